@@ -1,0 +1,268 @@
+package com.cyletec.precheckin.adapter;
+
+import android.app.Activity;
+import android.graphics.Typeface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.cyletec.precheckin.R;
+import com.cyletec.precheckin.activity.SearchVenuesActivity;
+import com.cyletec.precheckin.api.venue.VenueAPI;
+import com.cyletec.precheckin.fragment.WebviewFragment;
+import com.cyletec.precheckin.model.Category;
+import com.cyletec.precheckin.model.CategoryKey;
+import com.cyletec.precheckin.model.Venue;
+import com.cyletec.precheckin.util.Analytics;
+import com.cyletec.precheckin.util.ImageUtil;
+import com.cyletec.precheckin.util.LocationUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import retrofit.RetrofitError;
+
+/**
+ * Adapter for Recycler view. Venue Search screen
+ */
+public class RVSearchTrendingVenueListAdapter extends RecyclerView.Adapter<RVSearchTrendingVenueListAdapter.ViewHolder> {
+    /**
+     * itemsData holds the rows currently shown; arraylist holds the full unfiltered set that every
+     * filter pass starts from.
+     */
+    private List<Venue> itemsData = new ArrayList<>();
+    private List<Venue> arraylist = new ArrayList<>();
+    private String charText = "";
+    private List<String> selectedCategories = new ArrayList<>();
+    private Activity activity;
+
+    public RVSearchTrendingVenueListAdapter(List<Venue> itemsData, Activity activity) {
+        // itemsData is kept by reference, not copied, so each filter pass clears and refills the
+        // caller's own list as well.
+        this.itemsData = itemsData;
+        this.activity = activity;
+        // The full set is snapshotted here so filtering can later bring back venues that an
+        // earlier pass removed.
+        arraylist.addAll(itemsData);
+    }
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View itemLayoutView = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.cv_trending_venues_list, null);
+        ViewHolder viewHolder = new ViewHolder(itemLayoutView);
+        viewHolder.setContext(activity);
+        return viewHolder;
+    }
+
+    @Override
+    public void onBindViewHolder(ViewHolder holder, final int position) {
+        holder.txtViewTitle.setText(itemsData.get(position).name);
+        setDistanceTextView(holder.txtViewDistance, itemsData.get(position).distance);
+        setAddress(holder.txtViewAddress, position);
+        setCategoryIcon(holder.ivCategoryIcon, position);
+        setVenuePhoto(holder.ivVenuePhoto, position);
+        // Binding the venue to the holder keeps clicks pointing at the row's current venue after
+        // the holder is recycled.
+        holder.bindVenue(itemsData.get(position));
+    }
+
+    /**
+     * Uses the venue's cached photo URL when present; otherwise fetches one by Foursquare id off
+     * the main thread and caches the result on the venue.
+     */
+    private void setVenuePhoto(final ImageView imageView, int position) {
+        final Venue venue = itemsData.get(position);
+        if(venue.photoUrl != null) {
+            ImageUtil.picasoLoadImage(imageView, venue.photoUrl, R.drawable.no_image_available);
+        } else {
+            final String foursquareId = venue.foursquareId;
+            new AsyncTask<String, Void, String>() {
+
+                @Override
+                protected String doInBackground(String... params) {
+                    // Starts as "" so that after a RetrofitError onPostExecute still receives a
+                    // non-null value; other exceptions are not caught here.
+                    String venuePhotoUrl = "";
+                    VenueAPI venueAPI = new VenueAPI();
+                    try {
+                        venuePhotoUrl = venueAPI.getVenuePhotoUrl(foursquareId);
+                    } catch (RetrofitError error) {
+                        error.printStackTrace();
+                    }
+                    return venuePhotoUrl;
+                }
+
+                @Override
+                protected void onPostExecute(String venuePhotoUrl) {
+                    ImageUtil.picasoLoadImage(imageView, venuePhotoUrl, R.drawable.no_image_available);
+                    // The result is stored even when it is "", so photoUrl becomes non-null and
+                    // later binds of this venue take the first branch without fetching again.
+                    venue.photoUrl = venuePhotoUrl;
+                }
+            }.execute();
+        }
+    }
+
+    private void setDistanceTextView(TextView textView, Double distance){
+        String valuedistance = LocationUtil.getDistanceString(distance);
+        textView.setText(valuedistance);
+    }
+
+    private void setAddress(TextView textView, int pos) {
+        Venue datavenue = itemsData.get(pos);
+        textView.setText(datavenue.formattedAddress);
+    }
+
+    private void setCategoryIcon(ImageView imageView, int pos) {
+        // White pin is the fallback for a venue with no category, no category id, or a code that
+        // maps to CategoryKey.Empty.
+        Integer drawableId = R.drawable.ico_ping_white;
+        Category category = itemsData.get(pos).category;
+        if (category != null && category.categoryId != null){
+            CategoryKey categoryKey = CategoryKey.fromCode(category.categoryId);
+            if (categoryKey != CategoryKey.Empty) {
+                drawableId = categoryKey.getWhiteDrawableId();
+            }
+        }
+        imageView.setImageResource(drawableId);
+    }
+
+    @Override
+    public int getItemCount() {
+        return itemsData.size();
+    }
+
+    public void filter(String charText) {
+        this.charText = charText;
+        mergerFilter();
+    }
+
+    public void categoriesFilter(List<String> selectedCategories) {
+        this.selectedCategories = selectedCategories;
+        mergerFilter();
+    }
+
+    /**
+     * Rebuilds the visible rows from the full set: text filter first, then category filter, then
+     * one full refresh. Both filters always start from arraylist, so loosening either one brings
+     * venues back.
+     */
+    private void mergerFilter() {
+        List<Venue> venueList = new ArrayList<>();
+        itemsData.clear();
+
+        // Only an exactly empty string skips the text filter; whitespace-only text trims to "" and
+        // still matches every name. Matching is case-insensitive and trimmed on both sides, e.g. "
+        // Cafe " matches "The Cafe Bar".
+        if (charText.length() == 0) {
+            venueList.addAll(arraylist);
+        } else {
+            for (Venue venues : arraylist) {
+                if (venues.name.toLowerCase().trim().contains(charText.toLowerCase().trim())) {
+                    venueList.add(venues);
+                }
+            }
+        }
+
+        // No selection, or AllCategories anywhere in the selection, keeps every text-matched venue
+        // whatever else is selected.
+        if (selectedCategories.isEmpty() || selectedCategories.contains(CategoryKey.AllCategories.name())) {
+            itemsData.addAll(venueList);
+        } else {
+            for (Venue venue : venueList) {
+                // Selected entries are compared with CategoryKey names, not raw category ids; a
+                // venue without a category is dropped whenever a category filter is active.
+                if (venue != null && venue.category != null && selectedCategories.contains(CategoryKey.fromCode(venue.category.categoryId).name())) {
+                    itemsData.add(venue);
+                }
+            }
+        }
+
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Replaces the full set but keeps the current text and category filters, so the new data
+     * appears already filtered.
+     */
+    public void reloadView(List<Venue> venues) {
+        arraylist.clear();
+        arraylist.addAll(venues);
+        mergerFilter();
+    }
+
+    public static class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+        public TextView txtViewTitle;
+        public TextView txtViewDistance;
+        public TextView txtViewAddress;
+        public ImageView ivVenuePhoto;
+        public ImageView ivCategoryIcon;
+        private ImageView foursquareIcon;
+
+        private Activity activity;
+
+        private Venue venueitem;
+
+        public ViewHolder(View itemLayoutView) {
+            super(itemLayoutView);
+            txtViewTitle = (TextView) itemLayoutView.findViewById(R.id.tv_trending_venue_name);
+            txtViewDistance = (TextView) itemLayoutView.findViewById(R.id.tv_trending_venue_distance);
+            txtViewAddress = (TextView) itemLayoutView.findViewById(R.id.tv_trending_venue_address);
+            ivVenuePhoto = (ImageView) itemLayoutView.findViewById(R.id.iv_trending_venue_photo);
+            ivCategoryIcon = (ImageView) itemLayoutView.findViewById(R.id.ivCategoryIcon);
+            foursquareIcon = (ImageView) itemLayoutView.findViewById(R.id.icon_foursquare);
+            foursquareIcon.setOnClickListener(this);
+            ivVenuePhoto.setOnClickListener(this);
+            txtViewTitle.setTypeface(null, Typeface.BOLD);
+        }
+
+        public void bindVenue(Venue venue) {
+            venueitem = venue;
+        }
+
+        public void setContext(Activity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // Does nothing unless the venue has a non-empty Foursquare id; the photo and category
+            // icon open the pre-check-in detail, while the name and address text are not click
+            // targets.
+            if (v == foursquareIcon) {
+                if (venueitem != null && venueitem.foursquareId != null && !venueitem.foursquareId.isEmpty()) {
+                    linkFoursquare();
+                }
+            } else if (v == ivVenuePhoto || v == ivCategoryIcon) {
+                if (venueitem != null) {
+                    Analytics.logEvent(v.getContext(), v.getContext().getString(R.string.click_trending_venue_on_venue_screen));
+                    // The activity must be a SearchVenuesActivity, otherwise this cast throws.
+                    SearchVenuesActivity searchVenueActivity = (SearchVenuesActivity) activity;
+                    searchVenueActivity.showDialogDetailPreCheckin(venueitem);
+                }
+            }
+        }
+
+        private void linkFoursquare() {
+            Bundle args = new Bundle();
+            args.putString("type", "foursquare");
+            args.putString("venueId", venueitem.foursquareId);
+
+            WebviewFragment webviewFragment = new WebviewFragment();
+            webviewFragment.setArguments(args);
+            // Without an activity nothing is shown; when present it must be a FragmentActivity to
+            // reach the support fragment manager.
+            if (activity != null) {
+                FragmentActivity fragmentActivity = (FragmentActivity) activity;
+                webviewFragment.show(fragmentActivity.getSupportFragmentManager(), "dialog");
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.cyletec.precheckin.util;
+
+import com.cyletec.precheckin.model.VenueList;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+public class FoursquareUtil {
+
+    /**
+     * Gson returns null for a null response and throws on malformed JSON.
+     */
+    public static VenueList parseJsonToListVenueByGson(String response) {
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        Gson mGson = gsonBuilder.create();
+        VenueList venueList = mGson.fromJson(response, VenueList.class);
+
+        return venueList;
+    }
+
+    public static String convertVenueToString(VenueList venueList) {
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        return gsonBuilder.create().toJson(venueList);
+    }
+}
