@@ -80,7 +80,11 @@ public class HangApp extends MultiDexApplication implements Application.Activity
 
         // Parse has to be initialized before the Facebook, Twitter and push calls below that build
         // on it.
-        Parse.initialize(this, getAppValue(R.string.parse_app_id), getAppValue(R.string.parse_client_key));
+        Parse.initialize(new Parse.Configuration.Builder(this)
+                .applicationId(getAppValue(R.string.parse_app_id))
+                .clientKey(getAppValue(R.string.parse_client_key))
+                .server(getAppValue(R.string.parse_server_url))
+                .build());
 
         FacebookSdk.sdkInitialize(getApplicationContext());
         ParseFacebookUtils.initialize(this);

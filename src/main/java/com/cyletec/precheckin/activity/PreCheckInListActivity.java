@@ -504,11 +504,11 @@ public class PreCheckInListActivity extends AppCompatActivity implements DrawerL
     }
 
     protected void checkForCrashes() {
-        CrashManager.register(this, "");
+        CrashManager.register(this, getString(R.string.hockeyapp_app_id));
     }
 
     protected void checkForUpdates() {
-        UpdateManager.register(this, "");
+        UpdateManager.register(this, getString(R.string.hockeyapp_app_id));
     }
 
     @Override

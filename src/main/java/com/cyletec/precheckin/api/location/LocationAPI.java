@@ -26,7 +26,7 @@ public class LocationAPI {
         ExecutorService executor = Executors.newFixedThreadPool(THREAD_POOL_SIZE);
 
         RequestInterceptor requestInterceptor = new DefaultRequestInterceptor();
-        HangAPIClient hangAPIClient = new HangAPIClient("https://hang-services.example", requestInterceptor, executor);
+        HangAPIClient hangAPIClient = new HangAPIClient(com.cyletec.precheckin.HangApp.getInstance().getString(com.cyletec.precheckin.R.string.api_endpoint), requestInterceptor, executor);
         locationAPIInterface = hangAPIClient.createService(LocationAPIInterface.class);
 
     }

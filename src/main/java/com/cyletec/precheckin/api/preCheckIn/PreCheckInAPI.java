@@ -46,7 +46,7 @@ public class PreCheckInAPI {
         ExecutorService executor = Executors.newFixedThreadPool(THREAD_POOL_SIZE);
 
         RequestInterceptor requestInterceptor = new DefaultRequestInterceptor();
-        HangAPIClient hangAPIClient = new HangAPIClient("https://hang-services.example",
+        HangAPIClient hangAPIClient = new HangAPIClient(com.cyletec.precheckin.HangApp.getInstance().getString(com.cyletec.precheckin.R.string.api_endpoint),
                 requestInterceptor, executor);
 
         preCheckInService = hangAPIClient.createService(PreCheckInAPIInterface.class);
