@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -105,9 +106,12 @@ public class Phone {
         return task.isEmpty() ? null : task.get(task.size() - 1).get();
     }
 
-    /** The texts of the visible text views on the current screen and in its open dialog. */
+    /** The texts of the visible text views on the current screen, its open dialog and last toast. */
     public List<String> texts() {
         List<String> texts = new ArrayList<>();
+        if (ShadowToast.getLatestToast() != null) {
+            texts.add("Toast: " + ShadowToast.getTextOfLatestToast());
+        }
         collect(current().getWindow().getDecorView(), texts);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
