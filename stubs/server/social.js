@@ -101,4 +101,4 @@ router.post('/shares', (req, res) => {
 
 router.get('/records', (req, res) => res.json(records));
 
-module.exports = { router, find, account };
+module.exports = { router, find, account, records };
