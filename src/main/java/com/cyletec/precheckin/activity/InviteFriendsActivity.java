@@ -104,8 +104,8 @@ public class InviteFriendsActivity extends BaseActivity implements TwitterServic
 		} else {
 			friendList = result;
 			ListUtil.sortFriendListByName(friendList);
-			// Under 7 friends this map is empty; otherwise it maps "#" to 0 and "A" to "Z" to 1 to
-			// 26, e.g. "C" to 3.
+			// Under 7 friends this map is empty; otherwise it maps "#" and "A" to "Z" to the
+			// position of the first friend sorted at or after that key.
 			mapIndex = getIndexByAlphabet(friendList);
 
 			// Must run after friendList is set, since it reads friendList.size(), and before
@@ -228,16 +228,21 @@ public class InviteFriendsActivity extends BaseActivity implements TwitterServic
 	}
 
 	/**
-	 * Keys are fixed letters in insertion order, kept by LinkedHashMap. The values are alphabet
-	 * positions, not positions in the friend list.
+	 * Keys are fixed letters in insertion order, kept by LinkedHashMap. The values are positions
+	 * in the sorted friend list, as RecyclerViewScrollCustomInterface asks.
 	 */
 	private HashMap<String, Integer> getIndexByAlphabet(List<Friend> friendList) {
 		HashMap<String, Integer> mapIndex = new LinkedHashMap<>();
 		if (friendList.size() >= MIN_SIZE_ALPHABET_SCROLL_APPEAR) {
 			CharSequence[] charSequences = {"#", "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K",
 					"L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z"};
+			int position = 0;
 			for (int i = 0; i < charSequences.length; i++) {
-				mapIndex.put(charSequences[i].toString(), i);
+				while (i > 0 && position < friendList.size()
+						&& friendList.get(position).getName().toUpperCase().compareTo(charSequences[i].toString()) < 0) {
+					position++;
+				}
+				mapIndex.put(charSequences[i].toString(), position);
 			}
 		}
 		return mapIndex;
