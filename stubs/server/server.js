@@ -76,6 +76,11 @@ async function main() {
     }
     res.json({});
   });
+  // For tests: the last location /v1/location stored for a user.
+  app.get('/test/location/:userId', async (req, res) => {
+    const rows = await db.query('SELECT lat, lng FROM hang_user WHERE parse_user_id = $1', [req.params.userId]);
+    res.json(rows[0] || {});
+  });
   app.listen(PORT, '127.0.0.1', () => console.log(`stub server on http://127.0.0.1:${PORT}`));
 }
 

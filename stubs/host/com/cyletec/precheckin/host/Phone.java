@@ -35,12 +35,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class Phone {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> task = new ArrayList<>();
+    private final Service service;
+    private int serviceStarts;
 
-    /** Creates the app's service so that its activities can bind to it. */
+    /** Creates the app's service so that its activities can bind to it and start it. */
     public Phone(Class<? extends Service> service) {
-        Service created = Robolectric.buildService(service).create().get();
+        this.service = Robolectric.buildService(service).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service),
-                created.onBind(new Intent(app, service)));
+                this.service.onBind(new Intent(app, service)));
     }
 
     /** Starts the app from its launcher intent, as a tap on its icon does. */
@@ -80,6 +82,11 @@ public class Phone {
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
                 start(next);
+                busy = true;
+            }
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started != null && service.getClass().getName().equals(started.getComponent().getClassName())) {
+                service.onStartCommand(started, 0, ++serviceStarts);
                 busy = true;
             }
             if (!task.isEmpty() && current().isFinishing()) {

@@ -307,6 +307,15 @@ public class PreCheckInListActivity extends AppCompatActivity implements DrawerL
         });
         // Setting the ViewPager For the SlidingTabsLayout
         tabs.setViewPager(pager);
+        // Showing the map tab asks for its pin colour guide, which the map fragment shows only once.
+        tabs.setOnPageChangeListener(new android.support.v4.view.ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                if (position == 1) {
+                    BusEvent.postWithParam(EventKey.showMapPinsColorIntroduce.name(), null);
+                }
+            }
+        });
         Analytics.logEvent(this, getString(R.string.view_friends_precheckin_list));
     }
 

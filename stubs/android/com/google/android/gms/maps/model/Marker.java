@@ -4,6 +4,10 @@
  */
 package com.google.android.gms.maps.model;
 
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
 import com.google.android.gms.maps.GoogleMap;
 
 public final class Marker {
@@ -57,5 +61,12 @@ public final class Marker {
 
     public boolean isInfoWindowShown() {
         return map.isInfoWindowShown(this);
+    }
+
+    /**
+     * For tests: the marker's image as the map would draw it.
+     */
+    public Bitmap getIconBitmap(Resources resources) {
+        return icon.bitmap != null ? icon.bitmap : BitmapFactory.decodeResource(resources, icon.resourceId);
     }
 }
