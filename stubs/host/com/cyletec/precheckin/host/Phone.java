@@ -51,6 +51,9 @@ public class Phone {
     }
 
     public Activity start(Intent intent) {
+        if (intent.getComponent() == null) {
+            return current(); // another app's screen, such as the system settings: not run here
+        }
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
