@@ -265,6 +265,8 @@ public class SearchVenuesActivity extends AppCompatActivity implements DrawerLay
                 if (menuItem.isActionViewExpanded()) {
                     menuItem.collapseActionView();
                 }
+                BusEvent.postWithParam(EventKey.displayVenueMenuItems.name(), currentItem != 2);
+                BusEvent.postWithParam(EventKey.reloadPlaces.name(), Titles[currentItem].toString());
             }
 
             @Override

@@ -220,6 +220,7 @@ public class RVSearchTrendingVenueListAdapter extends RecyclerView.Adapter<RVSea
             foursquareIcon = (ImageView) itemLayoutView.findViewById(R.id.icon_foursquare);
             foursquareIcon.setOnClickListener(this);
             ivVenuePhoto.setOnClickListener(this);
+            ivCategoryIcon.setOnClickListener(this);
             txtViewTitle.setTypeface(null, Typeface.BOLD);
         }
 

@@ -725,6 +725,8 @@ public class MyPlacesFragment extends Fragment implements
     }
 
     private void resetWithNoImageSelected() {
+        pathImage = null;
+        imagebipmap = null;
         if (isAdded()) {
             imageViewUpload.setVisibility(View.GONE);
             imageViewUpload.setImageBitmap(null);
@@ -936,7 +938,7 @@ public class MyPlacesFragment extends Fragment implements
 
             Button btnremovephoto = (Button) dialog
                     .findViewById(R.id.btn_remove_photo);
-            // The enabled state is decided when the dialog is first built. The click handler
+            // The enabled state is set again each time the dialog is shown. The click handler
             // checks isAvaiablePhoto again at click time.
             if (!isAvaiablePhoto) {
                 btnremovephoto.setEnabled(false);
@@ -959,6 +961,7 @@ public class MyPlacesFragment extends Fragment implements
                 }
             });
         }
+        dialog.findViewById(R.id.btn_remove_photo).setEnabled(isAvaiablePhoto);
         dialog.show();
     }
 

@@ -77,8 +77,8 @@ public class ListUtil {
     private static boolean isExistVenue(Venue venue, List<Venue> listVenue) {
         for (Venue currentVenue : listVenue) {
             if (currentVenue.foursquareId.equals(venue.foursquareId) || (currentVenue.name.trim().toLowerCase().equals(venue.name.trim().toLowerCase())
-                    && (currentVenue.lat == venue.lat)
-                    && (currentVenue.lng == venue.lng))) {
+                    && (currentVenue.lat.equals(venue.lat))
+                    && (currentVenue.lng.equals(venue.lng)))) {
                 return true;
             }
         }

@@ -437,7 +437,7 @@ public class VenueDetailDialog extends Dialog implements View.OnClickListener, C
         if (networkUtil.isOnline()) {
             // The button is disabled before the request and is re-enabled only on the past-time
             // branch.
-            tvButtonPreCheckIn.setEnabled(false);
+            findViewById(R.id.btnPreCheckinplaces).setEnabled(false);
             DateTime currentTime = new DateTime();
             // The selected time must be now or later. A past time shows the message and re-enables
             // the button so the user can pick again.
@@ -452,7 +452,7 @@ public class VenueDetailDialog extends Dialog implements View.OnClickListener, C
                 asyncTaskAddPreCheckIn(preCheckIn);
             } else {
                 tvMessage.setVisibility(View.VISIBLE);
-                tvButtonPreCheckIn.setEnabled(true);
+                findViewById(R.id.btnPreCheckinplaces).setEnabled(true);
             }
         } else {
             // The venue name is appended directly to the connection-failure text.
