@@ -65,13 +65,13 @@ async function main() {
   app.use('/photos', express.static(path.join(__dirname, 'photos')));
   app.use('/legal', express.static(path.join(__dirname, 'legal')));
   app.use('/uploads', express.static(UPLOAD_DIR));
-  // For tests: forgets every user, session, installation, everything stored on /v1 and what the
-  // social stand-in recorded.
+  // For tests: forgets every user and session (the running app's installation stays), everything
+  // stored on /v1 and what the social stand-in recorded.
   app.post('/test/reset', async (req, res) => {
     for (const list of Object.values(social.records)) list.length = 0;
     await db.query(`TRUNCATE hang_user, hang_friendship, hang_precheckin, hang_privacy_user, hang_join,
       hang_view, hang_comment, hang_custom_place`);
-    for (const table of ['_Session', '_Installation', '_User']) {
+    for (const table of ['_Session', '_User']) {
       await db.query(`DELETE FROM "${table}"`).catch(() => {});
     }
     res.json({});
