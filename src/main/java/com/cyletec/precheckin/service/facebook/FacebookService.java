@@ -72,7 +72,7 @@ public class FacebookService {
                                             // The list opens only when registration succeeds;
                                             // otherwise a connection error toast is shown.
                                             if (userAPI.register(currentUser)) {
-                                                showPreCheckins(context);
+                                                if (!currentUser.isNew()) showPreCheckins(context);
                                             } else {
                                                 MessageUtil.showToastInfoMessage(context, context.getString(R.string.connect_server_error));
                                             }

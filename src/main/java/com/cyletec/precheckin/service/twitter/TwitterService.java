@@ -35,7 +35,8 @@ public class TwitterService {
     /**
      * Reads the signed-in Twitter account, copies its details onto the current Parse user,
      * registers that user with the server, and on success opens the pre-check-in list as a fresh
-     * task. Failure to read the account is only logged.
+     * task for a returning user (a new one is on the Hello screen). Failure to read the account
+     * is only logged.
      */
     public void updateUserProfile(final Context context) {
         TwitterApiClient twitterApiClient = TwitterCore.getInstance().getApiClient();
@@ -68,7 +69,7 @@ public class TwitterService {
                 // A false result leaves the user on the current screen with a toast.
                 boolean isRegister = userAPI.register(user);
                 if (isRegister) {
-                    showPreCheckins(context);
+                    if (!user.isNew()) showPreCheckins(context);
                 } else {
                     MessageUtil.showToastInfoMessage(context, context.getString(R.string.connect_server_error));
                 }
