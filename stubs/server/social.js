@@ -52,6 +52,13 @@ router.get('/facebook/me', (req, res) => {
   res.json(me);
 });
 
+// Graph's profile picture answers with a redirect to the image: here the account's avatar photo.
+router.get('/facebook/:id/picture', (req, res) => {
+  const acct = find('facebook', 'id', req.params.id);
+  if (!acct) return res.status(404).end();
+  res.redirect(`${baseUrl(req)}/photos/avatar-${acct.handle}.png`);
+});
+
 router.get('/twitter/login', (req, res) => {
   const acct = account('twitter', req.query.account);
   if (!acct) return res.status(404).json({ error: 'unknown account' });

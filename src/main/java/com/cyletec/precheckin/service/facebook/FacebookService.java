@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.cyletec.precheckin.HangApp;
 import com.cyletec.precheckin.R;
 import com.cyletec.precheckin.activity.PreCheckInListActivity;
 import com.cyletec.precheckin.api.user.RequestType;
@@ -123,7 +124,7 @@ public class FacebookService {
 
     private String getAvatarUrl(String facebookId) {
         // The large profile picture URL is built from the id alone, with no token attached.
-        return "https://graph.facebook.com/" + facebookId + "/picture?type=large&return_ssl_resources=1";
+        return HangApp.getInstance().getString(R.string.social_base_url) + "/facebook/" + facebookId + "/picture?type=large&return_ssl_resources=1";
 
     }
 
