@@ -114,8 +114,9 @@ public class SignInTest {
     }
 
     @Test
-    public void reopeningSignedInSkipsSignInUnlessTheCachedUserHasNoUserType() {
-        // dave has no email on Twitter: his profile is saved from requestEmail's failure branch.
+    public void reopeningSignedInSkipsSignInUnlessTheCachedUserHasNoUserType() throws Exception {
+        Accounts.resetServer();
+        // New dave has no email on Twitter: his profile is saved from requestEmail's failure branch.
         Accounts.signInWithTwitter("dave");
 
         assertTrue(new Phone(TrackingUserLocationService.class).launch() instanceof PreCheckInListActivity);
