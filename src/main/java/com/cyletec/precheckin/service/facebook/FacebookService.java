@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.cyletec.precheckin.HangApp;
 import com.cyletec.precheckin.R;
 import com.cyletec.precheckin.activity.PreCheckInListActivity;
 import com.cyletec.precheckin.api.user.RequestType;
@@ -72,7 +73,7 @@ public class FacebookService {
                                             // The list opens only when registration succeeds;
                                             // otherwise a connection error toast is shown.
                                             if (userAPI.register(currentUser)) {
-                                                showPreCheckins(context);
+                                                if (!currentUser.isNew()) showPreCheckins(context);
                                             } else {
                                                 MessageUtil.showToastInfoMessage(context, context.getString(R.string.connect_server_error));
                                             }
@@ -123,7 +124,7 @@ public class FacebookService {
 
     private String getAvatarUrl(String facebookId) {
         // The large profile picture URL is built from the id alone, with no token attached.
-        return "https://graph.facebook.com/" + facebookId + "/picture?type=large&return_ssl_resources=1";
+        return HangApp.getInstance().getString(R.string.social_base_url) + "/facebook/" + facebookId + "/picture?type=large&return_ssl_resources=1";
 
     }
 
