@@ -204,6 +204,38 @@ public class PreCheckInListActivity extends AppCompatActivity implements DrawerL
         drawerLayout.setDrawerListener(this);
 
         /**
+         * Left menu: each entry closes the drawer and posts or starts what its screen expects
+         */
+        View.OnClickListener menuListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                toogleDrawer(Gravity.LEFT);
+                switch (v.getId()) {
+                    case R.id.menu_current:
+                        BusEvent.postWithParam(EventKey.reloadCurrentPreCheckIn.name(), null);
+                        break;
+                    case R.id.menu_history:
+                        BusEvent.postWithParam(EventKey.reloadOldPreCheckIn.name(), null);
+                        break;
+                    case R.id.menu_invite_friends:
+                        startActivity(new Intent(PreCheckInListActivity.this, InviteFriendsActivity.class));
+                        break;
+                    case R.id.menu_terms_of_service:
+                        BusEvent.postWithParam(EventKey.showTermsOrPolicy.name(), 1);
+                        break;
+                    case R.id.menu_privacy_policy:
+                        BusEvent.postWithParam(EventKey.showTermsOrPolicy.name(), 2);
+                        break;
+                }
+            }
+        };
+        findViewById(R.id.menu_current).setOnClickListener(menuListener);
+        findViewById(R.id.menu_history).setOnClickListener(menuListener);
+        findViewById(R.id.menu_invite_friends).setOnClickListener(menuListener);
+        findViewById(R.id.menu_terms_of_service).setOnClickListener(menuListener);
+        findViewById(R.id.menu_privacy_policy).setOnClickListener(menuListener);
+
+        /**
          * View Term of service and Policy
          */
         webView = (WebView) findViewById(R.id.web_view);
