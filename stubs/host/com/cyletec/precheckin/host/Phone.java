@@ -82,14 +82,18 @@ public class Phone {
                 && System.currentTimeMillis() - quietSince < quietMs) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) {
+            // Robolectric hands back the most recent start first; Android runs them in order.
+            List<Intent> started = new ArrayList<>();
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                started.add(0, next);
+            }
+            for (Intent next : started) {
                 start(next);
                 busy = true;
             }
-            Intent started = shadowOf(app).getNextStartedService();
-            if (started != null && service.getClass().getName().equals(started.getComponent().getClassName())) {
-                service.onStartCommand(started, 0, ++serviceStarts);
+            Intent startedService = shadowOf(app).getNextStartedService();
+            if (startedService != null && service.getClass().getName().equals(startedService.getComponent().getClassName())) {
+                service.onStartCommand(startedService, 0, ++serviceStarts);
                 busy = true;
             }
             if (!task.isEmpty() && current().isFinishing()) {
