@@ -159,15 +159,13 @@ public class PeopleCommentAdapter extends RecyclerView.Adapter<PeopleCommentAdap
                 // no event.
                 if (preCheckIn != null && preCheckIn.commments != null) {
 
-                    // After an earlier delete, this list is the same object as the held
-                    // preCheckIn.commments, set below, so clearing it empties that too.
                     PeopleCommentAdapter.this.comments.clear();
                     comments = refreshComments(preCheckIn);
 
                     // Sorting by date can move the title row, so it need not stay first.
                     ListUtil.sortCommentListByDateTime(comments);
 
-                    PeopleCommentAdapter.this.preCheckIn.commments = comments;
+                    PeopleCommentAdapter.this.preCheckIn.commments = preCheckIn.commments;
 
                     notifyDataSetChanged();
 

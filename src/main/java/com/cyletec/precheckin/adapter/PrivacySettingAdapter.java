@@ -125,7 +125,7 @@ public class PrivacySettingAdapter extends RecyclerView.Adapter<PrivacySettingAd
 
     public void disSelectAll() {
         for (int i = 0; i < userList.size(); i++) {
-            if (!userList.contains(i))
+            if (!joinedUserIds.contains(userList.get(i).parse_user_id))
                 selectedItems.delete(i);
         }
         notifyDataSetChanged();

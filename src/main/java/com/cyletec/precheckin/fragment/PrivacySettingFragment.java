@@ -372,8 +372,9 @@ public class PrivacySettingFragment
     }
 
     /**
-     * For 7 or more users, "#" maps to 0 and "A" to "Z" map to 1 to 26. LinkedHashMap keeps that
-     * insertion order. For fewer users, the map is empty.
+     * For 7 or more users, "#" and "A" to "Z" each map to the position of the first user whose name
+     * sorts at or after that key. LinkedHashMap keeps that insertion order. For fewer users, the
+     * map is empty.
      */
     private HashMap<String, Integer> getIndexByAlphabet(List userList)
     {
@@ -385,8 +386,13 @@ public class PrivacySettingFragment
                     "R", "S", "T", "U", "V", "W", "X", "Y", "Z"
             };
 
+            int position = 0;
             for (int i = 0; i < alphaBet.length; i++) {
-                mapIndex.put(alphaBet[i].toString(), i);
+                while (i > 0 && position < userList.size() && ((User) userList.get(position)).name
+                        .toUpperCase().compareTo(alphaBet[i].toString()) < 0) {
+                    position++;
+                }
+                mapIndex.put(alphaBet[i].toString(), position);
             }
         }
 

@@ -18,7 +18,8 @@ import com.cyletec.precheckin.util.ParseUtil;
 import com.facebook.share.widget.LikeView;
 import com.parse.ParseUser;
 
-import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -76,11 +77,11 @@ public class LikeAppPageDialog extends DialogFragment {
     private void followAppOnTwitter(){
         AuthData authData = new AuthData();
         try {
-            // Reads ParseUser's private authData field by reflection, so this depends on that
-            // field's name and type. If anything fails, the empty AuthData created above is used.
-            Field authDataField = ParseUser.class.getDeclaredField("authData");
-            authDataField.setAccessible(true);
-            JSONObject parseAuthData = (JSONObject) authDataField.get(ParseUser.getCurrentUser());
+            // Reads ParseUser's non-public getAuthData() by reflection, so this depends on that
+            // method's name and type. If anything fails, the empty AuthData created above is used.
+            Method getAuthData = ParseUser.class.getDeclaredMethod("getAuthData");
+            getAuthData.setAccessible(true);
+            JSONObject parseAuthData = new JSONObject((Map) getAuthData.invoke(ParseUser.getCurrentUser()));
             authData = ParseUtil.toAuthData(parseAuthData);
         }catch (Exception e){
             e.printStackTrace();
