@@ -1,0 +1,262 @@
+package com.cyletec.precheckin;
+
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.cyletec.precheckin.activity.PreCheckInListActivity;
+import com.cyletec.precheckin.api.preCheckIn.PreCheckInAPI;
+import com.cyletec.precheckin.api.user.RequestType;
+import com.cyletec.precheckin.api.user.UserAPI;
+import com.cyletec.precheckin.fragment.PrivacySettingFragment;
+import com.cyletec.precheckin.host.Phone;
+import com.cyletec.precheckin.model.PreCheckIn;
+import com.cyletec.precheckin.model.User;
+import com.cyletec.precheckin.model.Venue;
+import com.cyletec.precheckin.view.DeletePCHConfirmFragment;
+import com.cyletec.precheckin.view.LikeAppPageDialog;
+import com.parse.ParseUser;
+
+import org.joda.time.DateTime;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A friend's pre-check-in opened from its card: views, join with the follow-the-app prompt,
+ * attendees, comments; the owner's time, privacy and delete. alice (A), bob (B) and carol are
+ * Facebook friends.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PreCheckInDetailTest {
+
+    @Test
+    public void friendViewsJoinsAndComments() throws Exception {
+        Accounts.resetServer();
+        leave(signIn("bob"));
+        Phone a = signIn("alice");
+        PreCheckIn created = create(true, null, "Coffee?");
+        leave(a);
+        Phone b = signIn("bob");
+
+        View page = openDetail(b);
+        await(b, page, "1 view");
+        PreCheckIn stored = new PreCheckInAPI().getDetailOfPreCheckIn(created.id);
+        assertEquals(ParseUser.getCurrentUser().getObjectId(), stored.views.data.get(0).parse_user_id);
+
+        page.findViewById(R.id.pre_check_in_button).performClick();
+        await(b, page, "Unjoin", "2 people", "Alice Archer (host)", "Bob Baker");
+        LikeAppPageDialog prompt = (LikeAppPageDialog) b.current().getFragmentManager().findFragmentByTag("Dialog");
+        assertEquals(View.VISIBLE, prompt.getView().findViewById(R.id.likeView).getVisibility());
+        prompt.dismiss();
+
+        page.findViewById(R.id.layout_list_people_comment).performClick();
+        await(b, page, "1 comment", "Coffee?");
+        comment(page, "See you there");
+        await(b, page, "2 comments", "See you there");
+        comment(page, "Bring a friend");
+        await(b, page, "3 comments", "Bring a friend");
+
+        rowWithText(page, "Bring a friend").findViewById(R.id.comment_expand_button).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.delete_comment));
+        await(b, page, "2 comments", "Coffee?", "See you there");
+        assertTrue(!texts(page).contains("Bring a friend"));
+
+        page.findViewById(R.id.back_button_pre_check_in_detail).performClick();
+        b.settle(500, 5000);
+        assertEquals("1", ((TextView) b.current().findViewById(R.id.tv_viewed_mine)).getText().toString());
+    }
+
+    /** Also the rules: a time in the past is refused, deselecting all keeps joined friends. */
+    @Test
+    public void ownerMovesTimeLimitsPrivacyAndDeletes() throws Exception {
+        Accounts.resetServer();
+        leave(signIn("carol"));
+        leave(signIn("bob"));
+        Phone a = signIn("alice");
+        List<User> friends = UserAPI.newInstance(RequestType.DEFAULT, null, null).friends();
+        PreCheckIn created = create(false, friends, null);
+        leave(a);
+        Phone b = signIn("bob");
+        String bobId = ParseUser.getCurrentUser().getObjectId();
+        new PreCheckInAPI().joinPreCheckIn(created.id);
+        leave(b);
+        a = signIn("alice");
+
+        View page = openDetail(a);
+        page.findViewById(R.id.time_layout).performClick();
+        TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        timePicker.updateTime(11, 0);
+        timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(a, page, "11:00 AM");
+        page.findViewById(R.id.back_button_pre_check_in_detail).performClick();
+        await(a, null, "TOMORROW, 11:00 AM");
+
+        page = openDetail(a);
+        page.findViewById(R.id.date_layout).performClick();
+        DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        DateTime yesterday = new DateTime().minusDays(1);
+        datePicker.updateDate(yesterday.getYear(), yesterday.getMonthOfYear() - 1, yesterday.getDayOfMonth());
+        datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        a.settle(500, 5000);
+        assertEquals("Please choose a time in the future.", ShadowToast.getTextOfLatestToast());
+        DateTime stored = new PreCheckInAPI().getDetailOfPreCheckIn(created.id).checkInAt;
+        assertEquals(new DateTime().plusDays(1).withTime(11, 0, 0, 0), stored);
+
+        page.findViewById(R.id.share_button_pre_check_in_detail).performClick();
+        a.settle(500, 5000);
+        View privacy = null;
+        for (Fragment fragment : ((FragmentActivity) a.current()).getSupportFragmentManager().getFragments()) {
+            privacy = fragment instanceof PrivacySettingFragment ? fragment.getView() : privacy;
+        }
+        await(a, privacy, "All (2)", "Bob Baker", "Carol Chen");
+        privacy.findViewById(R.id.btn_select_all).performClick();
+        privacy.findViewById(R.id.btnSelected).performClick();
+        await(a, null, "Toast: Who can see this pre-check-in has been updated.");
+        List<User> allowed = new PreCheckInAPI().getDetailOfPreCheckIn(created.id).privacy.data;
+        assertEquals(1, allowed.size());
+        assertEquals(bobId, allowed.get(0).parse_user_id);
+
+        page.findViewById(R.id.pre_check_in_button).performClick();
+        a.settle(500, 5000);
+        ((DeletePCHConfirmFragment) a.current().getFragmentManager().findFragmentByTag(""))
+                .getView().findViewById(R.id.btnYes).performClick();
+        awaitEmptyList(a);
+        leave(a);
+        assertTrue(!signIn("bob").texts().contains("Canal Coffee Roasters"));
+    }
+
+    /** Signs in with Facebook at Dam Square; returns once the list is loaded. */
+    static Phone signIn(String handle) throws Exception {
+        ParseUser.logOut();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.3731);
+        here.setLongitude(4.8926);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(here);
+        final Phone phone = Accounts.signInWithFacebook(handle);
+        // A new account's Hello screen gives way to the list once the account is registered.
+        await(phone, "the list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return phone.current() instanceof PreCheckInListActivity
+                        && (phone.texts().contains("Canal Coffee Roasters") || phone.texts().toString().contains("No pre-check-ins yet"));
+            }
+        });
+        return phone;
+    }
+
+    /** Leaves the app: every open screen is closed. */
+    static void leave(Phone phone) {
+        while (phone.current() != null) {
+            phone.current().finish();
+            phone.settle(300, 5000);
+        }
+    }
+
+    /** The signed-in person's pre-check-in at a café tomorrow at 10:00, through the app's API. */
+    static PreCheckIn create(boolean isPublic, List<User> friends, String title) {
+        Venue venue = new Venue();
+        venue.name = "Canal Coffee Roasters";
+        venue.foursquareId = "5a1c0f0e4b0c6d7e8f901001";
+        venue.venueType = "FOURSQUARE";
+        venue.lat = 52.3740;
+        venue.lng = 4.8897;
+        venue.address = "Herengracht 120";
+        DateTime at = new DateTime().plusDays(1).withTime(10, 0, 0, 0);
+        return new PreCheckInAPI().preCheckIn(venue, at, isPublic, friends, title);
+    }
+
+    /** Taps the first card of the list; returns the detail's page. */
+    static View openDetail(final Phone phone) throws Exception {
+        await(phone, null, "Canal Coffee Roasters");
+        phone.current().findViewById(R.id.cv_pre_checkin_list_mine).performClick();
+        phone.settle(500, 5000);
+        return ((FragmentActivity) phone.current()).getSupportFragmentManager().findFragmentByTag("dialog").getView();
+    }
+
+    static void comment(View page, String text) {
+        ((EditText) page.findViewById(R.id.enter_comment_content)).setText(text);
+        page.findViewById(R.id.send_comment).performClick();
+    }
+
+    static View rowWithText(View page, String text) {
+        ViewGroup rows = (ViewGroup) page.findViewById(R.id.recycler_view_pre_check_in);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (texts(rows.getChildAt(i)).contains(text)) {
+                return rows.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    /** Runs the phone until its list shows no card, only its empty state. */
+    static void awaitEmptyList(final Phone phone) throws Exception {
+        await(phone, "an empty list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return phone.texts().toString().contains("No pre-check-ins yet")
+                        && !phone.texts().contains("Canal Coffee Roasters");
+            }
+        });
+    }
+
+    /**
+     * Runs the phone until the view (the whole screen when null) shows every text: the app's
+     * server calls run in the background. Fails after 20 s.
+     */
+    static void await(final Phone phone, final View view, final String... expected) throws Exception {
+        await(phone, Arrays.toString(expected), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return (view == null ? phone.texts() : texts(view)).containsAll(Arrays.asList(expected));
+            }
+        });
+    }
+
+    static void await(Phone phone, String what, Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.call()) {
+            assertTrue("timed out waiting for " + what + ": " + phone.texts(), System.currentTimeMillis() < end);
+            phone.settle(200, 1000);
+        }
+    }
+
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                texts.add(((TextView) view).getText().toString());
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+                }
+            }
+        }
+        return texts;
+    }
+}
