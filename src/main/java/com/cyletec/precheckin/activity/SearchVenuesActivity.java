@@ -415,7 +415,7 @@ public class SearchVenuesActivity extends AppCompatActivity implements DrawerLay
      * shown.
      */
     private void getPrecheckinFromId(final String precheckinids, final DateTime datetime) {
-        AsyncTask getPrecheckinTask = new AsyncTask<Void, PreCheckIn, PreCheckIn>(){
+        AsyncTask<Void, PreCheckIn, PreCheckIn> getPrecheckinTask = new AsyncTask<Void, PreCheckIn, PreCheckIn>(){
             @Override
             protected PreCheckIn doInBackground(Void... params) {
                 PreCheckIn preCheckInObject = null;

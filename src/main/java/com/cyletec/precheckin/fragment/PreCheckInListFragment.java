@@ -583,6 +583,7 @@ public class PreCheckInListFragment extends Fragment {
             preCheckIns.clear();
             preCheckIns.addAll(tempPreCheckIns);
             reloadListPreCheckIns();
+            BusEvent.postWithParam(EventKey.refreshPreCheckInsMap.name(), preCheckIn);
         }
     }
 
