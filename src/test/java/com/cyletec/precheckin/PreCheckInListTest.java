@@ -97,6 +97,7 @@ public class PreCheckInListTest {
         Activity activity = phone.current();
 
         menu(phone, R.id.menu_history);
+        waitForList(phone);
         assertFalse(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.LEFT));
         assertEquals(APP.getString(R.string.history), title(phone));
         assertEquals(View.GONE, activity.findViewById(R.id.tabs).getVisibility());
@@ -107,6 +108,7 @@ public class PreCheckInListTest {
         assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.btnRemovePreCheckIn_mine).getVisibility());
 
         menu(phone, R.id.menu_current);
+        waitForList(phone);
         assertEquals(null, title(phone));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tabs).getVisibility());
         assertEquals(3, cards(phone).size());
@@ -246,7 +248,6 @@ public class PreCheckInListTest {
         phone.settle(300, 3000);
         phone.current().findViewById(entry).performClick();
         phone.settle(1000, 10000);
-        waitForList(phone);
     }
 
     /** The venue names on the list's cards, top to bottom (none while the list is hidden). */

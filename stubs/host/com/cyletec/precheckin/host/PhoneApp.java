@@ -1,6 +1,6 @@
 /*
  * Stand-in for the phone's installer and process start: grants the permissions the app's manifest
- * asks for (Robolectric grants none) and, as a new process would, starts Parse and Segment afresh
+ * asks for (Robolectric grants none) and, as a new process would, starts Parse, ParseTwitterUtils and Segment afresh
  * (Robolectric keeps static state from an earlier test's app), then starts the app's own HangApp. Named in
  * robolectric.properties.
  */
@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 
 import com.cyletec.precheckin.HangApp;
 import com.parse.Parse;
+import com.parse.ParseTwitterUtils;
 
 import com.segment.analytics.Analytics;
 
@@ -35,6 +36,9 @@ public class PhoneApp extends HangApp {
             Field instances = Analytics.class.getDeclaredField("INSTANCES");
             instances.setAccessible(true);
             ((List<?>) instances.get(null)).clear();
+            Field twitterInitialized = ParseTwitterUtils.class.getDeclaredField("isInitialized");
+            twitterInitialized.setAccessible(true);
+            twitterInitialized.set(null, false);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
