@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.cyletec.precheckin.activity.HelloActivity;
 import com.cyletec.precheckin.activity.PreCheckInListActivity;
 import com.cyletec.precheckin.api.preCheckIn.PreCheckInAPI;
 import com.cyletec.precheckin.api.user.RequestType;
@@ -158,7 +159,11 @@ public class PreCheckInDetailTest {
         here.setTime(System.currentTimeMillis());
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(here);
         final Phone phone = Accounts.signInWithFacebook(handle);
-        // A new account's Hello screen gives way to the list once the account is registered.
+        // A new account sees Hello first; its button opens the list.
+        if (phone.current() instanceof HelloActivity) {
+            phone.current().findViewById(R.id.btn_understand).performClick();
+            phone.settle(1000, 10000);
+        }
         await(phone, "the list", new Callable<Boolean>() {
             @Override
             public Boolean call() {
