@@ -5,8 +5,10 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,6 +22,7 @@ import com.cyletec.precheckin.api.user.RequestType;
 import com.cyletec.precheckin.api.user.UserAPI;
 import com.cyletec.precheckin.fragment.PrivacySettingFragment;
 import com.cyletec.precheckin.host.Phone;
+import com.cyletec.precheckin.model.Comment;
 import com.cyletec.precheckin.model.PreCheckIn;
 import com.cyletec.precheckin.model.User;
 import com.cyletec.precheckin.model.Venue;
@@ -47,8 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A friend's pre-check-in opened from its card: views, join with the follow-the-app prompt,
- * attendees, comments; the owner's time, privacy and delete. alice (A), bob (B) and carol are
- * Facebook friends.
+ * attendees, comments; joins from the card's button and by swipe; the owner's time, privacy and
+ * delete. alice (A), bob (B) and carol are friends on Facebook and on Twitter.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PreCheckInDetailTest {
@@ -59,6 +62,9 @@ public class PreCheckInDetailTest {
         leave(signIn("bob"));
         Phone a = signIn("alice");
         PreCheckIn created = create(true, null, "Coffee?");
+        Comment hosts = new Comment();
+        hosts.message = "Table by the window";
+        new PreCheckInAPI().addComment(created.id, hosts);
         leave(a);
         Phone b = signIn("bob");
 
@@ -67,28 +73,64 @@ public class PreCheckInDetailTest {
         PreCheckIn stored = new PreCheckInAPI().getDetailOfPreCheckIn(created.id);
         assertEquals(ParseUser.getCurrentUser().getObjectId(), stored.views.data.get(0).parse_user_id);
 
+        // Only those who joined may comment; nobody but its writer may delete a comment.
+        page.findViewById(R.id.layout_list_people_comment).performClick();
+        await(b, page, "Table by the window");
+        assertEquals(View.INVISIBLE, rowWithText(page, "Table by the window").findViewById(R.id.comment_expand_button).getVisibility());
+        comment(page, "Too early");
+        b.settle(500, 5000);
+        assertEquals("You must pre-check-in here to add your comment.", ShadowToast.getTextOfLatestToast());
+
         page.findViewById(R.id.pre_check_in_button).performClick();
+        page.findViewById(R.id.layout_list_people_pre_check_in).performClick();
         await(b, page, "Unjoin", "2 people", "Alice Archer (host)", "Bob Baker");
         LikeAppPageDialog prompt = (LikeAppPageDialog) b.current().getFragmentManager().findFragmentByTag("Dialog");
         assertEquals(View.VISIBLE, prompt.getView().findViewById(R.id.likeView).getVisibility());
         prompt.dismiss();
 
         page.findViewById(R.id.layout_list_people_comment).performClick();
-        await(b, page, "1 comment", "Coffee?");
+        await(b, page, "2 comments", "Coffee?");
         comment(page, "See you there");
-        await(b, page, "2 comments", "See you there");
+        await(b, page, "3 comments", "See you there");
         comment(page, "Bring a friend");
-        await(b, page, "3 comments", "Bring a friend");
+        await(b, page, "4 comments", "Bring a friend");
 
         rowWithText(page, "Bring a friend").findViewById(R.id.comment_expand_button).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.delete_comment));
-        await(b, page, "2 comments", "Coffee?", "See you there");
+        await(b, page, "3 comments", "Coffee?", "See you there");
         assertTrue(!texts(page).contains("Bring a friend"));
 
         page.findViewById(R.id.back_button_pre_check_in_detail).performClick();
         b.settle(500, 5000);
-        assertEquals("1", ((TextView) b.current().findViewById(R.id.tv_viewed_mine)).getText().toString());
+        assertEquals("2", ((TextView) b.current().findViewById(R.id.tv_viewed_mine)).getText().toString());
+    }
+
+    @Test
+    public void twitterFriendJoinsFromCardAndSwipeAndFollowsTheApp() throws Exception {
+        Accounts.resetServer();
+        leave(signIn("bob", true));
+        signIn("alice", true);
+        create(true, null, null);
+        leave(signIn("bob", true));
+        final Phone b = signIn("bob", true);
+
+        b.current().findViewById(R.id.btnRemovePreCheckIn_mine).performClick();
+        await(b, null, "Unjoin", "you joined");
+        LikeAppPageDialog prompt = (LikeAppPageDialog) b.current().getFragmentManager().findFragmentByTag("Dialog");
+        prompt.getView().findViewById(R.id.followView).performClick();
+        b.settle(500, 5000);
+        assertTrue(Accounts.socialRecords().contains("{\"from\":\"bob_baker\",\"to\":\"precheckin_app\"}"));
+        assertTrue(!prompt.isAdded());
+
+        b.current().findViewById(R.id.btnRemovePreCheckIn_mine).performClick();
+        await(b, null, "Join");
+        swipe(b, 1);
+        await(b, null, "Unjoin", "you joined");
+        // The app is followed already: no second prompt.
+        assertEquals(null, b.current().getFragmentManager().findFragmentByTag("Dialog"));
+        swipe(b, -1);
+        await(b, null, "Join");
     }
 
     /** Also the rules: a time in the past is refused, deselecting all keeps joined friends. */
@@ -150,15 +192,19 @@ public class PreCheckInDetailTest {
         assertTrue(!signIn("bob").texts().contains("Canal Coffee Roasters"));
     }
 
-    /** Signs in with Facebook at Dam Square; returns once the list is loaded. */
     static Phone signIn(String handle) throws Exception {
+        return signIn(handle, false);
+    }
+
+    /** Signs in with Facebook (or Twitter) at Dam Square; returns once the list is loaded. */
+    static Phone signIn(String handle, boolean twitter) throws Exception {
         ParseUser.logOut();
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(52.3731);
         here.setLongitude(4.8926);
         here.setTime(System.currentTimeMillis());
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(here);
-        final Phone phone = Accounts.signInWithFacebook(handle);
+        final Phone phone = twitter ? Accounts.signInWithTwitter(handle) : Accounts.signInWithFacebook(handle);
         // A new account sees Hello first; its button opens the list.
         if (phone.current() instanceof HelloActivity) {
             phone.current().findViewById(R.id.btn_understand).performClick();
@@ -201,6 +247,21 @@ public class PreCheckInDetailTest {
         phone.current().findViewById(R.id.cv_pre_checkin_list_mine).performClick();
         phone.settle(500, 5000);
         return ((FragmentActivity) phone.current()).getSupportFragmentManager().findFragmentByTag("dialog").getView();
+    }
+
+    /** Drags the first card half its width right (1) or left (-1) and lets go. */
+    static void swipe(Phone phone, int direction) {
+        ViewGroup list = (ViewGroup) phone.current().findViewById(R.id.rv_pre_checkin_list_mine);
+        View card = list.getChildAt(0);
+        float x = card.getWidth() / 2f;
+        float y = card.getTop() + card.getHeight() / 2f;
+        long at = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 4; step++) {
+            x += direction * card.getWidth() / 8f;
+            list.dispatchTouchEvent(MotionEvent.obtain(at, at + step * 20, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(at, at + 100, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     static void comment(View page, String text) {
