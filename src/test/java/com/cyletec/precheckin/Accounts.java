@@ -3,6 +3,7 @@ package com.cyletec.precheckin;
 import android.app.Activity;
 
 import com.cyletec.precheckin.activity.HangActivity;
+import com.cyletec.precheckin.activity.HelloActivity;
 import com.cyletec.precheckin.host.Phone;
 import com.cyletec.precheckin.location.TrackingUserLocationService;
 
@@ -38,6 +39,14 @@ public class Accounts {
     public static Phone signInWithTwitter(String handle) {
         System.setProperty("standin.twitter.account", handle);
         return signIn(R.id.btn_signin_twitter);
+    }
+
+    /** A new person's first screen is Hello: taps its button on to the list. */
+    public static void pastHello(Phone phone) {
+        if (phone.current() instanceof HelloActivity) {
+            phone.current().findViewById(R.id.btn_understand).performClick();
+            phone.settle(3000, 30000);
+        }
     }
 
     private static Phone signIn(int button) {

@@ -3,8 +3,6 @@ package com.cyletec.precheckin;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -15,7 +13,6 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.cyletec.precheckin.activity.HelloActivity;
 import com.cyletec.precheckin.activity.PreCheckInListActivity;
 import com.cyletec.precheckin.api.preCheckIn.PreCheckInAPI;
 import com.cyletec.precheckin.api.user.RequestType;
@@ -34,18 +31,17 @@ import org.joda.time.DateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.cyletec.precheckin.host.Phone.texts;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -199,17 +195,9 @@ public class PreCheckInDetailTest {
     /** Signs in with Facebook (or Twitter) at Dam Square; returns once the list is loaded. */
     static Phone signIn(String handle, boolean twitter) throws Exception {
         ParseUser.logOut();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(52.3731);
-        here.setLongitude(4.8926);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(here);
+        MapTest.setLocation(52.3731, 4.8926, System.currentTimeMillis());
         final Phone phone = twitter ? Accounts.signInWithTwitter(handle) : Accounts.signInWithFacebook(handle);
-        // A new account sees Hello first; its button opens the list.
-        if (phone.current() instanceof HelloActivity) {
-            phone.current().findViewById(R.id.btn_understand).performClick();
-            phone.settle(1000, 10000);
-        }
+        Accounts.pastHello(phone);
         await(phone, "the list", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -309,20 +297,5 @@ public class PreCheckInDetailTest {
             assertTrue("timed out waiting for " + what + ": " + phone.texts(), System.currentTimeMillis() < end);
             phone.settle(200, 1000);
         }
-    }
-
-    static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view.getVisibility() == View.VISIBLE) {
-            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-                texts.add(((TextView) view).getText().toString());
-            }
-            if (view instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-                }
-            }
-        }
-        return texts;
     }
 }

@@ -6,8 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -20,7 +18,6 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.cyletec.precheckin.activity.HelloActivity;
 import com.cyletec.precheckin.activity.SearchVenuesActivity;
 import com.cyletec.precheckin.api.preCheckIn.PreCheckInAPI;
 import com.cyletec.precheckin.api.venue.VenueAPI;
@@ -155,10 +152,7 @@ public class PreCheckInListTest {
      */
     static Phone aliceWithFriendsPreCheckIns() throws Exception {
         Accounts.resetServer();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(52.3731);
-        here.setLongitude(4.8926);
-        shadowOf((LocationManager) APP.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        MapTest.setLocation(52.3731, 4.8926, 0);
         Phone phone = new Phone(TrackingUserLocationService.class);
         signIn(phone, "bob");
         List<Venue> venues = new VenueAPI().getFoursquareNearbyVenue(52.3731, 4.8926).venueObjectList;
@@ -187,10 +181,7 @@ public class PreCheckInListTest {
         }
         activity.findViewById(R.id.btn_signin_facebook).performClick();
         phone.settle(1000, 30000);
-        if (phone.current() instanceof HelloActivity) {
-            phone.current().findViewById(R.id.btn_understand).performClick();
-            phone.settle(1000, 30000);
-        }
+        Accounts.pastHello(phone);
         waitForList(phone);
     }
 

@@ -3,11 +3,10 @@ package com.cyletec.precheckin.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 
 import com.cyletec.precheckin.Accounts;
+import com.cyletec.precheckin.MapTest;
 import com.cyletec.precheckin.R;
 import com.cyletec.precheckin.api.user.RequestType;
 import com.cyletec.precheckin.api.user.UserAPI;
@@ -38,7 +37,6 @@ import java.util.Scanner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -55,11 +53,7 @@ public class SignInTest {
         Accounts.resetServer();
         String bob = signInAgain(true, "bob");
         ParseUser.logOut();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(52.3731);
-        fix.setLongitude(4.8926);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        MapTest.setLocation(52.3731, 4.8926, System.currentTimeMillis());
 
         Phone phone = Accounts.signInWithFacebook("alice");
 

@@ -4,11 +4,8 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -19,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cyletec.precheckin.Accounts;
+import com.cyletec.precheckin.MapTest;
 import com.cyletec.precheckin.R;
 import com.cyletec.precheckin.api.preCheckIn.PreCheckInAPI;
 import com.cyletec.precheckin.api.user.RequestType;
@@ -31,7 +29,6 @@ import org.joda.time.DateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,7 +40,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.cyletec.precheckin.host.Phone.texts;
 
 /**
  * Job 13: the list's create button, the venue picker and the venue dialog, used by a person
@@ -165,13 +162,7 @@ public class CreatePreCheckInTest {
     }
 
     static Phone openPicker(String handle) {
-        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(52.3731);
-        here.setLongitude(4.8926);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(here);
+        MapTest.setLocation(52.3731, 4.8926, System.currentTimeMillis());
         Phone phone = signIn(handle);
         // Already following the app, the person gets no follow prompt over the list after creating.
         UserAPI.newInstance(RequestType.DEFAULT, null, null).followHangApp();
@@ -183,11 +174,7 @@ public class CreatePreCheckInTest {
     /** Signs in through the app and goes on to the list, past the Hello screen of a new user. */
     static Phone signIn(String handle) {
         Phone phone = Accounts.signInWithFacebook(handle);
-        View hello = phone.current().findViewById(R.id.btn_understand);
-        if (hello != null) {
-            hello.performClick();
-            phone.settle(3000, 30000);
-        }
+        Accounts.pastHello(phone);
         return phone;
     }
 
@@ -214,17 +201,6 @@ public class CreatePreCheckInTest {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             texts.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
-        }
-        return texts;
-    }
-
-    static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView && view.isShown()) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
         }
         return texts;
     }

@@ -7,17 +7,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
 import com.cyletec.precheckin.Accounts;
+import com.cyletec.precheckin.MapTest;
 import com.cyletec.precheckin.R;
 import com.cyletec.precheckin.activity.HangActivity;
-import com.cyletec.precheckin.activity.HelloActivity;
 import com.cyletec.precheckin.activity.PreCheckInListActivity;
 import com.cyletec.precheckin.activity.SearchVenuesActivity;
 import com.cyletec.precheckin.api.preCheckIn.PreCheckInAPI;
@@ -152,11 +150,7 @@ public class PushNotificationTest {
      */
     private List<PreCheckIn> aliceSeesPreCheckInsOf(int count, String... friends) throws Exception {
         Accounts.resetServer();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(LAT);
-        here.setLongitude(LNG);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        MapTest.setLocation(LAT, LNG, System.currentTimeMillis());
         for (String friend : friends) {
             signIn(friend);
         }
@@ -167,10 +161,7 @@ public class PushNotificationTest {
         }
         signIn("alice");
         alice = ParseUser.getCurrentUser().getSessionToken();
-        if (phone.current() instanceof HelloActivity) {
-            phone.current().findViewById(R.id.btn_understand).performClick();
-            phone.settle(2000, 30000);
-        }
+        Accounts.pastHello(phone);
         assertTrue(phone.current() + " " + phone.texts(), phone.current() instanceof PreCheckInListActivity);
         return preCheckIns;
     }
