@@ -1,5 +1,7 @@
 package com.cyletec.precheckin.api.location;
 
+import com.cyletec.precheckin.HangApp;
+import com.cyletec.precheckin.R;
 import com.cyletec.precheckin.api.HangAPIClient;
 import com.cyletec.precheckin.api.requestInterceptor.DefaultRequestInterceptor;
 import com.cyletec.precheckin.model.LocationResponse;
@@ -26,7 +28,7 @@ public class LocationAPI {
         ExecutorService executor = Executors.newFixedThreadPool(THREAD_POOL_SIZE);
 
         RequestInterceptor requestInterceptor = new DefaultRequestInterceptor();
-        HangAPIClient hangAPIClient = new HangAPIClient(com.cyletec.precheckin.HangApp.getInstance().getString(com.cyletec.precheckin.R.string.api_endpoint), requestInterceptor, executor);
+        HangAPIClient hangAPIClient = new HangAPIClient(HangApp.getInstance().getString(R.string.api_endpoint), requestInterceptor, executor);
         locationAPIInterface = hangAPIClient.createService(LocationAPIInterface.class);
 
     }

@@ -2,6 +2,8 @@ package com.cyletec.precheckin.api.preCheckIn;
 
 import android.util.Log;
 
+import com.cyletec.precheckin.HangApp;
+import com.cyletec.precheckin.R;
 import com.cyletec.precheckin.api.HangAPIClient;
 import com.cyletec.precheckin.api.requestInterceptor.DefaultRequestInterceptor;
 import com.cyletec.precheckin.model.Comment;
@@ -46,7 +48,7 @@ public class PreCheckInAPI {
         ExecutorService executor = Executors.newFixedThreadPool(THREAD_POOL_SIZE);
 
         RequestInterceptor requestInterceptor = new DefaultRequestInterceptor();
-        HangAPIClient hangAPIClient = new HangAPIClient(com.cyletec.precheckin.HangApp.getInstance().getString(com.cyletec.precheckin.R.string.api_endpoint),
+        HangAPIClient hangAPIClient = new HangAPIClient(HangApp.getInstance().getString(R.string.api_endpoint),
                 requestInterceptor, executor);
 
         preCheckInService = hangAPIClient.createService(PreCheckInAPIInterface.class);
