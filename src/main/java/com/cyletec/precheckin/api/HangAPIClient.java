@@ -1,5 +1,6 @@
 package com.cyletec.precheckin.api;
 
+import com.cyletec.precheckin.BuildConfig;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -29,13 +30,13 @@ public class HangAPIClient {
         Gson gson = new GsonBuilder().create();
 
         // The same executor runs both the HTTP calls and the callbacks. Async callbacks therefore
-        // arrive on its threads, not on the Android main thread. FULL logging writes headers and
-        // bodies.
+        // arrive on its threads, not on the Android main thread. Only debug builds log, in full
+        // with headers and bodies.
         return new RestAdapter.Builder()
                 .setEndpoint(mEndpoint)
                 .setRequestInterceptor(requestInterceptor)
                 .setConverter(new GsonConverter(gson))
-                .setLogLevel(RestAdapter.LogLevel.FULL)
+                .setLogLevel(BuildConfig.DEBUG ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE)
                 .setExecutors(executor, executor)
                 .build();
 

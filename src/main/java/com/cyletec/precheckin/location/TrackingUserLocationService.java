@@ -119,12 +119,12 @@ public class TrackingUserLocationService extends Service implements
 	}
 
 	/**
-	 * Returns the cached fix, falling back to the fused provider's last fix. It can still return
-	 * null when no fix is known.
+	 * Returns the cached fix, falling back to the fused provider's last fix once the client is
+	 * connected. It can still return null when no fix is known.
 	 */
 	public Location getLastestLocation() {
 		if (mLastLocation == null) {
-			if (mGoogleApiClient != null) {
+			if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
 				mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
 			}
 		}

@@ -93,7 +93,11 @@ public class Venue implements Comparable {
             jsonObject.put("country", this.country);
             jsonObject.put("numberOfPreCheckIns", this.numberOfPreCheckIns);
             jsonObject.put("objectId", this.objectId);
-            jsonObject.put("category", this.category);
+            if (this.category != null) {
+                jsonObject.put("category", new JSONObject().put("categoryId", this.category.categoryId)
+                        .put("name", this.category.name).put("prefix", this.category.prefix)
+                        .put("suffix", this.category.suffix));
+            }
         } catch (JSONException e) {
             Log.e(getClass().getName(), "Error when parse Venue to Json.", e);
             jsonObject = null;

@@ -186,6 +186,11 @@ public class CustomNotificationReceiver extends ParsePushBroadcastReceiver {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else {
+            if (cur != null) {
+                cur.close();
+            }
+            db.close();
         }
     }
 

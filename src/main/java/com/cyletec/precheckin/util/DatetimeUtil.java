@@ -157,13 +157,13 @@ public  class DatetimeUtil {
     }
     /**
      * Returns seconds since the epoch, or 0 when parsing fails or the string is null. The trailing
-     * Z is matched as a literal and the time is read in the device's default zone.
+     * Z is matched as a literal and marks the time as UTC.
      */
     public static  Long convertStringToUnixTime(String strDate){
 
         try {
             SimpleDateFormat sdf = new SimpleDateFormat(DEFAULT_DATE_TIME_FORMAT);
-            sdf.setTimeZone(TimeZone.getDefault());
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date date = sdf.parse(strDate);
             return getTimestampWithDate(date);
         } catch (Exception e) {

@@ -147,7 +147,8 @@ public class ImageUtil {
 
     /**
      * Decodes a local file into a bitmap reduced toward 1.2 million pixels. Returns null on
-     * IOException. The bitmap field stays unset if decoding yields null.
+     * IOException, or when a large file does not decode. The bitmap field stays unset if a small
+     * file does not decode.
      */
     public static BitmapObject getBitmapAndLoadImage(String imagePath, Context activity) {
         String TAG = "Bitmap process";
@@ -192,6 +193,10 @@ public class ImageUtil {
                 BitmapFactory.Options o = new BitmapFactory.Options();
                 o.inSampleSize = scale;
                 bitmap = BitmapFactory.decodeStream(is, null, o);
+                // A file that does not decode as an image fails like an unreadable one.
+                if (bitmap == null) {
+                    return null;
+                }
 
                 // get image width in pixcel
                 double height = bitmap.getHeight();
@@ -250,16 +255,16 @@ public class ImageUtil {
     }
 
     /**
-     * Inserts the current millis before the first dot in the whole path, dropping the character
-     * just before that dot. Example: "/sdcard/photo.jpg" becomes "/sdcard/phot" + millis + ".jpg".
-     * With no dot, or a dot at index 0, substring throws and null is returned.
+     * Inserts the current millis before the last dot in the path, the one of the extension.
+     * Example: "/sdcard/photo.jpg" becomes "/sdcard/photo" + millis + ".jpg". With no dot,
+     * substring throws and null is returned.
      */
     private static String getSourceFile(String uri) {
         String filePath = null;
         try {
-            int posDotNeedFind = uri.indexOf(".");
+            int posDotNeedFind = uri.lastIndexOf(".");
             // get path without extenstion image
-            String pathImgWithouExt = uri.substring(0, posDotNeedFind - 1);
+            String pathImgWithouExt = uri.substring(0, posDotNeedFind);
 
             String exten = uri.substring(posDotNeedFind, uri.length());
             filePath = pathImgWithouExt + String.valueOf(System.currentTimeMillis()) + exten;
@@ -273,8 +278,8 @@ public class ImageUtil {
 
     /**
      * Both scale factors are 1024 divided by the shorter side, so the aspect ratio is kept. A
-     * square bitmap takes the portrait branch. The crop region is in source pixels and must lie
-     * inside the bitmap, or createBitmap throws.
+     * square bitmap takes the portrait branch. The crop region is in source pixels; in portrait
+     * mode it is held inside the bitmap, since createBitmap throws otherwise.
      */
     public static Bitmap scaleBitmap(Bitmap bitmap, int width, int height) {
         boolean landscape = false;//check image mode
@@ -309,7 +314,8 @@ public class ImageUtil {
         } else {
             int x_start = (int) (bitmap.getHeight() - bitmap.getWidth()) / 2;
             LogH.d("", " poitrait mode height " + bitmap.getWidth() + " y start " + x_start + " width screen " + width);
-            newBitmap = Bitmap.createBitmap(bitmap, 0, x_start, width, height, matrix, true);
+            newBitmap = Bitmap.createBitmap(bitmap, 0, x_start, Math.min(width, bitmap.getWidth()),
+                    Math.min(height, bitmap.getHeight() - x_start), matrix, true);
         }
         return newBitmap;
     }
@@ -317,8 +323,8 @@ public class ImageUtil {
 
     /**
      * PNG is lossless, so the quality value 50 has no effect. The loop re-crops until the encoded
-     * size is at most 1,048,576 bytes; size_kilo_bytes holds bytes. Any exception is swallowed,
-     * and the File is returned whether or not it was written.
+     * size is at most 1,048,576 bytes; size_kilo_bytes holds bytes. Any exception is printed and
+     * null is returned, since the file was not written.
      */
     public static File getFileBitmap(Bitmap bitmap, String pathOfInputImage) {
 
@@ -344,20 +350,23 @@ public class ImageUtil {
             }
             LogH.d("", "bitmap with bytes :  " + size_kilo_bytes);
             out = new FileOutputStream(file);
-            out.write(bytes.toByteArray());
-            out.flush();
-            out.close();
+            try {
+                out.write(bytes.toByteArray());
+                out.flush();
+            } finally {
+                out.close();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
+            file = null;
         }
         return file;
     }
 
     /**
      * Writes a full PNG to the external storage root under the current millis. Null is returned if
-     * the file cannot be created or opened. The path is set as soon as the stream opens, so a
-     * failed write still returns it.
+     * the file cannot be created, opened or written.
      */
     public static String saveAndGetImageFromCamera(Bitmap img_bitmap) {
 
@@ -370,9 +379,12 @@ public class ImageUtil {
         try {
             destination.createNewFile();
             fo = new FileOutputStream(destination);
+            try {
+                fo.write(bytes.toByteArray());
+            } finally {
+                fo.close();
+            }
             pathImage = destination.getPath();
-            fo.write(bytes.toByteArray());
-            fo.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -33,9 +33,9 @@ public class LocationUtil {
         double t1 = Math.cos(radLat1) * Math.cos(radLng1) * Math.cos(radLat2) * Math.cos(radLng2);
         double t2 = Math.cos(radLat1) * Math.sin(radLng1) * Math.cos(radLat2) * Math.sin(radLng2);
         double t3 = Math.sin(radLat1) * Math.sin(radLat2);
-        // For identical or very close points, rounding can push the sum just above 1, and acos
-        // then returns NaN.
-        double tt = Math.acos(t1 + t2 + t3);
+        // For identical or very close points, rounding can push the sum just above 1; it is held
+        // at 1 so acos gives 0 rather than NaN.
+        double tt = Math.acos(Math.min(1, t1 + t2 + t3));
 
         return earth_diameter * tt;//distance in meter
     }

@@ -87,13 +87,13 @@ public class PreCheckInUtil {
 
         _precheckin.joins = UserUtil.parseJsonToUserMeta(jsonObject.optJSONArray("joins"));
 
-        // A missing "privacy" object makes this chained call throw. Any type other than "PRIVATE"
-        // is public and leaves privacy unset.
-        if (jsonObject.optJSONObject("privacy").optString("type")
+        // A missing "privacy" object, or any type other than "PRIVATE", is public and leaves
+        // privacy unset.
+        JSONObject privacy = jsonObject.optJSONObject("privacy");
+        if (privacy != null && privacy.optString("type")
                 .equals("PRIVATE")) {
             _precheckin.isPublic = false;
-            _precheckin.privacy = UserUtil.parseJsonToUserMeta(jsonObject
-                    .optJSONObject("privacy").optJSONArray("users"));
+            _precheckin.privacy = UserUtil.parseJsonToUserMeta(privacy.optJSONArray("users"));
         } else {
             _precheckin.isPublic = true;
         }

@@ -12,9 +12,12 @@ import com.cyletec.precheckin.model.PreCheckIn;
 import com.cyletec.precheckin.model.User;
 import com.cyletec.precheckin.model.Venue;
 import com.cyletec.precheckin.model.VenuePlaces;
+import com.cyletec.precheckin.util.DatetimeUtil;
+import com.cyletec.precheckin.util.PreCheckInUtil;
 import com.parse.ParseUser;
 
 import org.joda.time.DateTime;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -119,6 +123,19 @@ public class ApiLayerTest {
         assertEquals(forBob.checkInAt, deleted.checkInAt);
         assertEquals(0, preCheckInAPI.deleteComment(forBob.id, commentId).commments.size());
         assertEquals(0, preCheckInAPI.unJoinPreCheckIn(forBob.id).joins.count);
+    }
+
+    /** What the servers send: a pre-check-in without privacy is public; a UTC time is UTC. */
+    @Test
+    public void preCheckInWithoutPrivacyIsPublicAndUtcTimesReadTheSameInAnyZone() throws Exception {
+        assertTrue(PreCheckInUtil.parseJsonToPreCheckIn(new JSONObject("{\"objectId\":\"p1\"}")).isPublic);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Amsterdam"));
+        try {
+            assertEquals(Long.valueOf(1767225600L), DatetimeUtil.convertStringToUnixTime("2026-01-01T00:00:00.000Z"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

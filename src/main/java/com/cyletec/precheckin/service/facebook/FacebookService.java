@@ -79,6 +79,7 @@ public class FacebookService {
                                             }
                                         } else {
                                             e.printStackTrace();
+                                            MessageUtil.showToastInfoMessage(context, context.getString(R.string.connect_server_error));
                                         }
                                     }
                                 });

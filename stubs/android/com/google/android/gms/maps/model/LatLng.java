@@ -12,4 +12,15 @@ public final class LatLng {
         this.latitude = latitude;
         this.longitude = longitude;
     }
+
+    /** Points are equal when both coordinates are, as with Google Maps' LatLng. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof LatLng && ((LatLng) o).latitude == latitude && ((LatLng) o).longitude == longitude;
+    }
+
+    @Override
+    public int hashCode() {
+        return Double.valueOf(latitude).hashCode() * 31 + Double.valueOf(longitude).hashCode();
+    }
 }
