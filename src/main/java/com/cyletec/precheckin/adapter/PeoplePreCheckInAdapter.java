@@ -31,7 +31,7 @@ public class PeoplePreCheckInAdapter extends RecyclerView.Adapter<PeoplePreCheck
 
     @Override
     public PeoplePreCheckInAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_friend_joined, null);
+        View itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_friend_joined, parent, false);
         ViewHolder vh = new ViewHolder(itemLayoutView);
         return vh;
     }

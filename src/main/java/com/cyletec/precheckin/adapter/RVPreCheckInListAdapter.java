@@ -327,7 +327,7 @@ public class RVPreCheckInListAdapter extends RecyclerView.Adapter<RVPreCheckInLi
      */
     public void unJoinPreCheckIn(final View v, final PreCheckIn preCheckIn, final int position) {
         // Disabled to stop repeated taps while the request runs; onBindViewHolder enables it again
-        // when the card is rebound.
+        // when the card is rebound, and a failed request at once.
         v.setEnabled(false);
         Analytics.logEvent(v.getContext(), v.getContext().getString(R.string.click_delete_on_pc_list));
         new AsyncTask<Void, Void, PreCheckIn>() {
@@ -345,6 +345,7 @@ public class RVPreCheckInListAdapter extends RecyclerView.Adapter<RVPreCheckInLi
                     BusEvent.postWithParam(EventKey.refreshPreCheckInsList.name(), preCheckIn);
                 }else {
                     MessageUtil.showToastMessage(v, R.string.unjoin_fail, Toast.LENGTH_SHORT);
+                    v.setEnabled(true);
                 }
             }
         }.execute();
@@ -384,6 +385,7 @@ public class RVPreCheckInListAdapter extends RecyclerView.Adapter<RVPreCheckInLi
                     BusEvent.postWithParam(EventKey.refreshPreCheckInsList.name(), preCheckIn);
                 }else {
                     MessageUtil.showToastMessage(v, R.string.join_fail, Toast.LENGTH_SHORT);
+                    v.setEnabled(true);
                 }
             }
         }.execute();

@@ -75,13 +75,16 @@ public class RVSearchTrendingVenueListAdapter extends RecyclerView.Adapter<RVSea
 
     /**
      * Uses the venue's cached photo URL when present; otherwise fetches one by Foursquare id off
-     * the main thread and caches the result on the venue.
+     * the main thread and caches the result on the venue. The view's tag holds the venue it shows,
+     * so a late result for a recycled row is only cached.
      */
     private void setVenuePhoto(final ImageView imageView, int position) {
         final Venue venue = itemsData.get(position);
+        imageView.setTag(venue);
         if(venue.photoUrl != null) {
             ImageUtil.picasoLoadImage(imageView, venue.photoUrl, R.drawable.no_image_available);
         } else {
+            imageView.setImageResource(R.drawable.no_image_available);
             final String foursquareId = venue.foursquareId;
             new AsyncTask<String, Void, String>() {
 
@@ -101,7 +104,9 @@ public class RVSearchTrendingVenueListAdapter extends RecyclerView.Adapter<RVSea
 
                 @Override
                 protected void onPostExecute(String venuePhotoUrl) {
-                    ImageUtil.picasoLoadImage(imageView, venuePhotoUrl, R.drawable.no_image_available);
+                    if (imageView.getTag() == venue) {
+                        ImageUtil.picasoLoadImage(imageView, venuePhotoUrl, R.drawable.no_image_available);
+                    }
                     // The result is stored even when it is "", so photoUrl becomes non-null and
                     // later binds of this venue take the first branch without fetching again.
                     venue.photoUrl = venuePhotoUrl;

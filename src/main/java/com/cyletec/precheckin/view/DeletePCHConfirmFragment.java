@@ -29,7 +29,7 @@ public class DeletePCHConfirmFragment extends DialogFragment implements View.OnC
 
     /**
      * The data lives only in these fields, not in an arguments Bundle, so it is not restored if
-     * the system recreates the fragment.
+     * the system recreates the fragment; a recreated dialog closes itself.
      */
     public static DeletePCHConfirmFragment newInstance(PreCheckIn preCheckinObj, PreCheckInDetailFragment preCheckInDetailFragmentt) {
         // Each call replaces the static instance, which keeps only the most recent dialog.
@@ -37,6 +37,14 @@ public class DeletePCHConfirmFragment extends DialogFragment implements View.OnC
         DeletePCHConfirmFragment.instance.preCheckin = preCheckinObj;
         DeletePCHConfirmFragment.instance.preCheckInDetailFragmentt = preCheckInDetailFragmentt;
         return instance;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (preCheckin == null) {
+            dismiss();
+        }
     }
 
     @Override
@@ -94,10 +102,14 @@ public class DeletePCHConfirmFragment extends DialogFragment implements View.OnC
                 if(deleteSuccess){
                     // Post bus event to notify that pre-check-in is deleted.
                     BusEvent.postWithParam(EventKey.refreshPreCheckInsListWhenDelete.name(), preCheckin);
-                } else{
+                } else if (isAdded()) {
                     MessageUtil.showToastMessage(getActivity(), getResources().getString(R.string.delete_fail), Toast.LENGTH_SHORT);
                 }
 
+                // A dialog left or recreated while the request ran is no longer attached.
+                if (!isAdded()) {
+                    return;
+                }
                 // Dismiss the dialog fragment
                 dismiss();
                 if(preCheckInDetailFragmentt != null){

@@ -2,6 +2,7 @@ package com.cyletec.precheckin.view;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -96,17 +97,30 @@ public class LikeAppPageDialog extends DialogFragment {
                 .setOAuthConsumerSecret(authData.getConsumerSecret())
                 .setDebugEnabled(true)
                 .build();
-        Twitter twitter = new TwitterFactory(conf).getInstance();
-        try {
-            // The follow request runs synchronously inside this click. The dialog is dismissed
-            // only on success; on failure the error is printed and the dialog stays open.
-            twitter.createFriendship(getString(R.string.twitter_screen_name));
+        final Twitter twitter = new TwitterFactory(conf).getInstance();
+        final String screenName = getString(R.string.twitter_screen_name);
+        // The follow request runs off the main thread. The dialog is dismissed only on success;
+        // on failure the error is printed and the dialog stays open.
+        new AsyncTask<Void, Void, Boolean>() {
+            @Override
+            protected Boolean doInBackground(Void... params) {
+                try {
+                    twitter.createFriendship(screenName);
+                    return true;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return false;
+                }
+            }
 
-            // Close this Dialog
-            dismiss();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+            @Override
+            protected void onPostExecute(Boolean followed) {
+                // Close this Dialog
+                if (followed && isAdded()) {
+                    dismiss();
+                }
+            }
+        }.execute();
 
     }
 

@@ -97,7 +97,7 @@ public class VenueDetailDialog extends Dialog implements View.OnClickListener, C
         selectedDateTime = new DateTime();
         this.venue = venue;
         // The dialog registers on the bus here so it receives selectedPrivateFriend from the
-        // privacy screen.
+        // privacy screen; it leaves the bus when dismissed, as each dialog is shown once.
         bus.register(this);
     }
 
@@ -130,6 +130,12 @@ public class VenueDetailDialog extends Dialog implements View.OnClickListener, C
         getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         getWindow().setBackgroundDrawable(new ColorDrawable(0));
         setCanceledOnTouchOutside(false);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        bus.unregister(this);
     }
 
     @Override
@@ -215,10 +221,10 @@ public class VenueDetailDialog extends Dialog implements View.OnClickListener, C
         }
 
         if (!isReceivePush) {
-            // Unless the time came from a push, the default is moved to the start of the next hour
-            // on the same date, e.g. 14:37 becomes 15:00. The push constructor's time is kept
-            // exactly as given.
-            selectedDateTime = selectedDateTime.withTime(selectedDateTime.plusHours(1).getHourOfDay(), 0, 0, 0);
+            // Unless the time came from a push, the default is moved to the start of the next hour,
+            // e.g. 14:37 becomes 15:00 and 23:20 becomes 00:00 the next day. The push
+            // constructor's time is kept exactly as given.
+            selectedDateTime = selectedDateTime.plusHours(1).hourOfDay().roundFloorCopy();
         }
 
         DateTimeFormatter dateFormater = DateTimeFormat.forPattern(DatetimeUtil.getDatePattern());

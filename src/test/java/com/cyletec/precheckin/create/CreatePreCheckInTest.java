@@ -23,9 +23,12 @@ import com.cyletec.precheckin.api.user.RequestType;
 import com.cyletec.precheckin.api.user.UserAPI;
 import com.cyletec.precheckin.host.Phone;
 import com.cyletec.precheckin.model.PreCheckIn;
+import com.cyletec.precheckin.util.DatetimeUtil;
 import com.parse.ParseUser;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
+import org.joda.time.format.DateTimeFormat;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -134,8 +137,17 @@ public class CreatePreCheckInTest {
             ParseUser.logOut();
         }
         Phone phone = openPicker("alice");
-        tap(phone.current(), "Dam Square Bistro");
+        // Opened at 23:20, the dialog proposes the next hour, 00:00 of the next day.
+        DateTime late = DateTime.now().withTime(23, 20, 0, 0);
+        DateTimeUtils.setCurrentMillisFixed(late.getMillis());
+        try {
+            tap(phone.current(), "Dam Square Bistro");
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(DateTimeFormat.forPattern(DatetimeUtil.getDatePattern()).print(late.plusDays(1)),
+                ((TextView) dialog.findViewById(R.id.txtDate)).getText().toString());
         pickTime(dialog, DateTime.now().minusHours(1));
         dialog.findViewById(R.id.btnPreCheckinplaces).performClick();
         phone.settle(1000, 10000);
