@@ -150,6 +150,9 @@ public class HangApp extends MultiDexApplication implements Application.Activity
         } else if (activity.getClass().getSimpleName().toString().equalsIgnoreCase(searchVenueActivityName)) {
             isSearchVenueActivityRunning = true;
         }
+        // Each start is paired with a later stop; when the two counts are equal no activity is
+        // visible and the app counts as backgrounded.
+        countResume++;
     }
 
     @Override
@@ -162,10 +165,6 @@ public class HangApp extends MultiDexApplication implements Application.Activity
         } else if (activity.getClass().getSimpleName().toString().equalsIgnoreCase(searchVenueActivityName)) {
             isSearchVenueActivityRunning = true;
         }
-        // Each resume is paired with a later stop; when the two counts are equal no activity is
-        // visible and the app counts as backgrounded.
-        countResume++;
-
         if (ParseUser.getCurrentUser() == null) {
             LogH.d(TAG, "user is null");
 

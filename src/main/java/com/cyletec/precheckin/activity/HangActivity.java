@@ -357,14 +357,13 @@ public class HangActivity extends BaseActivity implements View.OnClickListener {
         });
     }
 
-    // TODO should we wrap this in a new thread or an async task?
     public void saveInstallationParse(ParseInstallation parseInstall, String currentDeviceId, ParseUser user) throws Exception {
-        // Null or empty device id, or a null user, saves nothing. save() blocks, and any failure
-        // propagates to the caller.
+        // Null or empty device id, or a null user, saves nothing. saveEventually saves off the
+        // main thread and keeps the save until it goes through.
         if (currentDeviceId != null && !currentDeviceId.isEmpty() && user != null) {
             parseInstall.put("deviceId", currentDeviceId);
             parseInstall.put("user", user);
-            parseInstall.save();
+            parseInstall.saveEventually();
         } else {
             LogH.d(TAG, "User and device id still doesn't set");
         }
@@ -456,11 +455,11 @@ public class HangActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbinding a connection that is not bound throws IllegalArgumentException.
-        if (mServiceBound) {
-            unbindService(mServiceConnection);
-            mServiceBound = false;
-        }
+        bus.unregister(this);
+        // onCreate bound the service, so the connection is unbound whether or not it is connected
+        // now.
+        unbindService(mServiceConnection);
+        mServiceBound = false;
     }
 
     private void runServiceLocation() {

@@ -560,12 +560,11 @@ public class PreCheckInListActivity extends AppCompatActivity implements DrawerL
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mServiceBound) {
-            unbindService(mServiceConnection);
-            // Reset so that a second call cannot unbind again; unbinding a connection that is not
-            // bound throws IllegalArgumentException.
-            mServiceBound = false;
-        }
+        bus.unregister(this);
+        // onCreate bound the service, so the connection is unbound whether or not it is connected
+        // now.
+        unbindService(mServiceConnection);
+        mServiceBound = false;
     }
 
     @Override

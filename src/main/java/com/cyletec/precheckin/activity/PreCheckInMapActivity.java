@@ -114,9 +114,9 @@ public class PreCheckInMapActivity extends AppCompatActivity implements OnMapRea
                 float cameraZoom = cameraPosition.zoom;
 
                 LatLng currentTarget = cameraPosition.target;
-                // Compares LatLng references, not coordinates, so any camera event carrying a new
-                // target object is logged as a pan.
-                if (currentTarget!=targetLocation) {
+                // Compares coordinates, so only a camera event that moves the target is logged as a
+                // pan.
+                if (!currentTarget.equals(targetLocation)) {
                     Analytics.logEvent(PreCheckInMapActivity.this, getString(R.string.pan_pc_map));
                     targetLocation = currentTarget;
                 }
@@ -239,12 +239,10 @@ public class PreCheckInMapActivity extends AppCompatActivity implements OnMapRea
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbinds only when the connection was made, because unbinding an unbound connection
-        // throws.
-        if (mServiceBound) {
-            unbindService(mServiceConnection);
-            mServiceBound = false;
-        }
+        // onCreate bound the service, so the connection is unbound whether or not it is connected
+        // now.
+        unbindService(mServiceConnection);
+        mServiceBound = false;
     }
 
     /**

@@ -148,6 +148,7 @@ public class SearchVenuesActivity extends AppCompatActivity implements DrawerLay
         if(bundle != null ){
             handleAction(bundle);
         }
+        invalidateOptionsMenu();
 
     }
 
@@ -168,6 +169,11 @@ public class SearchVenuesActivity extends AppCompatActivity implements DrawerLay
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        // The menu works on the pager and tabs, which exist once the location service has
+        // connected; loadTabLayout asks for the menu again then.
+        if (pager == null) {
+            return false;
+        }
         getMenuInflater().inflate(R.menu.menu_search_venues, menu);
         menuItem = menu.findItem(R.id.action_search_venue);
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
@@ -480,10 +486,14 @@ public class SearchVenuesActivity extends AppCompatActivity implements DrawerLay
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if(mServiceBound) {
-            unbindService(mServiceConnection);
-            mServiceBound = false;
+        bus.unregister(this);
+        if (popupWindow != null && popupWindow.isShowing()) {
+            popupWindow.dismiss();
         }
+        // onCreate bound the service, so the connection is unbound whether or not it is connected
+        // now.
+        unbindService(mServiceConnection);
+        mServiceBound = false;
     }
     ///////////////////// OPEN SERVICE START LOCATION /////////////////////////////////
     private ServiceConnection mServiceConnection = new ServiceConnection() {
