@@ -76,12 +76,15 @@ public class FilterFragment extends Fragment implements View.OnClickListener {
     public static int VENUE_FILTER = 2;
     private int filterScreen = PCH_FILTER;
     /**
-     * The screen value is stored directly on the field. Any value other than PCH_FILTER hides the
-     * type section, and selectedFilter posts nothing for values other than the two constants.
+     * The screen value is kept in the arguments, so a recreated fragment reads it again. Any value
+     * other than PCH_FILTER hides the type section, and selectedFilter posts nothing for values
+     * other than the two constants.
      */
     public static FilterFragment newInstance(int screen) {
         final FilterFragment f = new FilterFragment();
-        f.filterScreen = screen;
+        Bundle args = new Bundle();
+        args.putInt("filterScreen", screen);
+        f.setArguments(args);
         return f;
     }
 
@@ -90,9 +93,18 @@ public class FilterFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            filterScreen = getArguments().getInt("filterScreen");
+        }
 
         // Registered in onCreate so that closeFilterDrawer events reach this fragment.
         bus.register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        bus.unregister(this);
     }
 
     @Override

@@ -91,6 +91,12 @@ public class PreCheckInListFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        bus.unregister(this);
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         activity = getActivity();
@@ -271,6 +277,10 @@ public class PreCheckInListFragment extends Fragment {
                 @Override
                 protected void onPostExecute(List<PreCheckIn> preCheckIns) {
                     super.onPostExecute(preCheckIns);
+                    // The history was asked for meanwhile; its own load fills the list.
+                    if (isLoadOldPreCheckIns) {
+                        return;
+                    }
                     // A null result is treated as a failed request: a toast is shown and the list
                     // shown before stays as it was.
                     if (preCheckIns != null) {
@@ -314,7 +324,7 @@ public class PreCheckInListFragment extends Fragment {
                             willShowFriendsPCHIntroduceCard = false;
                         }
                     } else {
-                        MessageUtil.showToastMessage(activity, getResources().getString(R.string.connection_fail), 4000);
+                        MessageUtil.showToastMessage(activity, activity.getString(R.string.connection_fail), 4000);
                     }
                     // The spinner is stopped on both success and failure.
                     swipeView.setRefreshing(false);
@@ -346,6 +356,10 @@ public class PreCheckInListFragment extends Fragment {
                 @Override
                 protected void onPostExecute(List<PreCheckIn> preCheckIns) {
                     super.onPostExecute(preCheckIns);
+                    // The current list was asked for meanwhile; its own load fills the list.
+                    if (!isLoadOldPreCheckIns) {
+                        return;
+                    }
                     if (preCheckIns != null) {
                         PreCheckInListFragment.this.preCheckIns.clear();
                         PreCheckInListFragment.this.preCheckIns.addAll(preCheckIns);
@@ -367,7 +381,7 @@ public class PreCheckInListFragment extends Fragment {
                         }
                         adapter.notifyDataSetChanged();
                     } else {
-                        MessageUtil.showToastMessage(activity, getResources().getString(R.string.error_fetching_history), 4000);
+                        MessageUtil.showToastMessage(activity, activity.getString(R.string.error_fetching_history), 4000);
                     }
                     swipeView.setRefreshing(false);
                 }

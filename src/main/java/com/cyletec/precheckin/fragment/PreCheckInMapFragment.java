@@ -341,7 +341,7 @@ public class PreCheckInMapFragment extends Fragment implements OnMapReadyCallbac
 				float cameraZoom = cameraPosition.zoom;
 
 				LatLng currentTarget = cameraPosition.target;
-				if (currentTarget != targetLocation) {
+				if (!currentTarget.equals(targetLocation)) {
 
 					if (isAdded()) {
 						Analytics.logEvent(mActivity, getString(R.string.pan_pc_map));
@@ -931,6 +931,7 @@ public class PreCheckInMapFragment extends Fragment implements OnMapReadyCallbac
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		bus.unregister(this);
 	}
 
 	private void loadTrending() {
@@ -949,10 +950,11 @@ public class PreCheckInMapFragment extends Fragment implements OnMapReadyCallbac
 				super.onPostExecute(venues);
 
 				if (venues != null) {
+					mTrendVenues.clear();
 					mTrendVenues.addAll(venues);
 				}
 				// Set even when venues is null, so pre-check-in pins are still drawn without
-				// trending ones. The venues are appended to mTrendVenues.
+				// trending ones. The venues replace those of an earlier load.
 				isLocationConnected = true;
 				drawAllMarker();
 			}

@@ -79,6 +79,12 @@ public class SearchFoursquareTrendingFragment extends Fragment
         return inflater.inflate(R.layout.fragment_search_foursquare_trending, container, false);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        bus.unregister(this);
+    }
+
     @Override public void onViewCreated(View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 

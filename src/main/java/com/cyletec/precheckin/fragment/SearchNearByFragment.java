@@ -90,6 +90,12 @@ public class SearchNearByFragment extends Fragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		bus.unregister(this);
+	}
+
+	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		// From here on, filterVenue and reloadPlaces events reach filterSelectVenueList.
@@ -203,7 +209,7 @@ public class SearchNearByFragment extends Fragment {
 				    // Only non-empty location results are cached, so name searches and empty
 				    // answers never replace a cached list. A list that was read from the cache is
 				    // saved again.
-				    if (progressId == PROGRESS_LOAD_VENUES_BY_LOCATION && result.venueObjectList.size() > 0) {
+				    if (foursquareParam.getType() == PROGRESS_LOAD_VENUES_BY_LOCATION && result.venueObjectList.size() > 0) {
 				        saveCache(foursquareParam.getLat(), foursquareParam.getLng(), result, context);
                     }
 
@@ -286,6 +292,10 @@ public class SearchNearByFragment extends Fragment {
 
 	//show message when list venue results was empty
     private void showMessage() {
+        // getResources throws once the fragment is no longer attached.
+        if (!isAdded()) {
+            return;
+        }
         rvSearchResult.setVisibility(View.GONE);
         tvNotificationNearby.setVisibility(View.VISIBLE);
 
