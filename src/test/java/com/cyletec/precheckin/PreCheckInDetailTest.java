@@ -188,6 +188,36 @@ public class PreCheckInDetailTest {
         assertTrue(!signIn("bob").texts().contains("Canal Coffee Roasters"));
     }
 
+    /**
+     * A time the server refuses is not kept: the detail goes on from the stored one, and takes a
+     * refusal that comes after it was closed quietly.
+     */
+    @Test
+    public void ownerTimeRefusedByTheServerIsNotKept() throws Exception {
+        Accounts.resetServer();
+        Phone a = signIn("alice");
+        PreCheckIn created = create(true, null, null);
+        leave(a);
+        a = signIn("alice");
+        View page = openDetail(a);
+        new PreCheckInAPI().deletePreCheckIn(created.id);
+        page.findViewById(R.id.time_layout).performClick();
+        TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        timePicker.updateTime(11, 0);
+        timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        a.settle(500, 5000);
+        assertEquals(a.current().getString(R.string.update_time_error), ShadowToast.getTextOfLatestToast());
+        page.findViewById(R.id.time_layout).performClick();
+        timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals(10, shadowOf(timePicker).getHourOfDay());
+
+        timePicker.updateTime(12, 0);
+        timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        page.findViewById(R.id.back_button_pre_check_in_detail).performClick();
+        a.settle(500, 5000);
+        assertTrue(a.current() instanceof PreCheckInListActivity);
+    }
+
     static Phone signIn(String handle) throws Exception {
         return signIn(handle, false);
     }

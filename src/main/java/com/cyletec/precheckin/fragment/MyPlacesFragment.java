@@ -221,6 +221,8 @@ public class MyPlacesFragment extends Fragment implements
                     myPlaceNameBox.setVisibility(View.VISIBLE);
                     showDetailDialog(venueSelected, imagebipmap);
                 }
+                // The photo went with the saved place; the next place starts without one.
+                resetWithNoImageSelected();
 
                 if (message.what == ERROR_UPLOAD_IMAGE) {
                     myPlaceNameBox.setVisibility(View.VISIBLE);
@@ -264,7 +266,7 @@ public class MyPlacesFragment extends Fragment implements
         // If mSupportMapFragment is null
         if (mSupportMapFragment == null) {
             // Initialize
-            FragmentManager fragmentManager = getFragmentManager();
+            FragmentManager fragmentManager = getChildFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager
                     .beginTransaction();
             mSupportMapFragment = SupportMapFragment.newInstance();
@@ -280,6 +282,12 @@ public class MyPlacesFragment extends Fragment implements
             mSupportMapFragment.getMapAsync(this);
         }
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        bus.unregister(this);
     }
 
     @Override
@@ -391,7 +399,7 @@ public class MyPlacesFragment extends Fragment implements
 
     private void drawMarker(List<Venue> venues, Boolean isZoomBound) {
         // Markers are drawn only after onMapReady has set isLoadMap; venues that arrive earlier
-        // are not drawn by this call.
+        // are drawn by onMapReady.
         if (isLoadMap) {
             if (markers.size() > 0) {
                 clearMarkers();
@@ -434,6 +442,7 @@ public class MyPlacesFragment extends Fragment implements
                 marker.remove();
             }
         }
+        markers.clear();
     }
 
     private void defaultMarkers() {
@@ -533,6 +542,10 @@ public class MyPlacesFragment extends Fragment implements
         googleMap = map;
 
         showMakerAvailable();
+        // Venues that arrived before the map was ready are drawn now.
+        if (venues != null && venues.size() > 0) {
+            drawMarker(venues, true);
+        }
     }
 
     private void showMakerAvailable() {
@@ -575,7 +588,7 @@ public class MyPlacesFragment extends Fragment implements
                 LatLng currentTarget = cameraPosition.target;
 
                 // Analytics for Scroll single finger on the map to pan.
-                if ((currentTarget != targetLocation)) {
+                if (!currentTarget.equals(targetLocation)) {
                     if (MyPlacesFragment.this.isAdded())
                         Analytics.logEvent(activity, getString(R.string.pan_my_places_map));
                     targetLocation = currentTarget;
@@ -727,6 +740,7 @@ public class MyPlacesFragment extends Fragment implements
     private void resetWithNoImageSelected() {
         pathImage = null;
         imagebipmap = null;
+        isAvaiablePhoto = false;
         if (isAdded()) {
             imageViewUpload.setVisibility(View.GONE);
             imageViewUpload.setImageBitmap(null);
@@ -988,11 +1002,18 @@ public class MyPlacesFragment extends Fragment implements
 
                 Cursor cursor = activity.getContentResolver().query(selectedImage,
                         projection, null, null, null);
-                cursor.moveToFirst();
-
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                String picturePath = cursor.getString(column_index);
-                cursor.close();
+                // A provider with no row or no file path gives no photo.
+                String picturePath = null;
+                if (cursor != null) {
+                    int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                    if (cursor.moveToFirst() && column_index >= 0) {
+                        picturePath = cursor.getString(column_index);
+                    }
+                    cursor.close();
+                }
+                if (picturePath == null) {
+                    return;
+                }
 
                 pathImage = picturePath;
                 isAvaiablePhoto = true;
@@ -1022,11 +1043,12 @@ public class MyPlacesFragment extends Fragment implements
             protected void onPostExecute(BitmapObject bt) {
                 super.onPostExecute(bt);
 
-                // If loading fails, the picked path is kept and any previous bitmap stays in the
-                // preview.
-                if (bt != null) {
+                // If loading fails, no photo is kept.
+                if (bt != null && bt.bitmap != null) {
                     imagebipmap = bt.bitmap;
                     pathImage = bt.path;
+                } else {
+                    resetWithNoImageSelected();
                 }
                 mhandle.sendEmptyMessage(LOAD_IMAGE);
             }
@@ -1070,11 +1092,13 @@ public class MyPlacesFragment extends Fragment implements
             protected Void doInBackground(Void... params) {
 
                 File f = ImageUtil.getFileBitmap(bitmapTmp, path);
-                // If no file is produced, no upload starts and no handler message is sent.
+                // If no file is produced, no upload starts and the upload counts as failed.
                 if (f != null) {
                     // The extension comes from the path, e.g. "photo.jpg" gives "jpg".
                     String extension = MimeTypeMap.getFileExtensionFromUrl(path);
                     venueAPI.uploadPhoto(f, extension, id, callback);
+                } else {
+                    mhandle.sendEmptyMessage(ERROR_UPLOAD_IMAGE);
                 }
                 return null;
             }

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
@@ -566,9 +567,10 @@ public class PreCheckInDetailFragment extends DialogFragment
 						@Override
 						protected Boolean doInBackground(Void... params) {
 							PreCheckInAPI preCheckInAPI = new PreCheckInAPI();
-							// newPreCheckIn is the same object as mPreCheckIn, not a copy, so
-							// checkInAt is set on it from the background thread.
-							PreCheckIn newPreCheckIn = mPreCheckIn;
+							// A copy carries the new time, so mPreCheckIn keeps the stored one
+							// until the server accepts it.
+							PreCheckIn newPreCheckIn = new PreCheckIn();
+							newPreCheckIn.id = mPreCheckIn.id;
 							newPreCheckIn.checkInAt = selectedDateTime;
 							return preCheckInAPI.updateTimeCheckIn(newPreCheckIn);
 						}
@@ -585,8 +587,11 @@ public class PreCheckInDetailFragment extends DialogFragment
 								// refreshing.
 								datePreCheckIn.setText(dateTime[0]);
 								BusEvent.postWithParam(EventKey.refreshPreCheckInsList.name(), mPreCheckIn);
-								Analytics.logEvent(getActivity(), getString(R.string.save_edited_date_time_on_pc_detail));
-							} else {
+								// The dialog may have been closed while the request ran.
+								if (isAdded()) {
+									Analytics.logEvent(getActivity(), getString(R.string.save_edited_date_time_on_pc_detail));
+								}
+							} else if (isAdded()) {
 								MessageUtil.showToastInfoMessage(getActivity(),
 										getStringFromResource(R.string.update_time_error));
 							}
@@ -645,7 +650,8 @@ public class PreCheckInDetailFragment extends DialogFragment
 						@Override
 						protected Boolean doInBackground(Void... params) {
 							PreCheckInAPI preCheckInAPI = new PreCheckInAPI();
-							PreCheckIn newPreCheckIn = mPreCheckIn;
+							PreCheckIn newPreCheckIn = new PreCheckIn();
+							newPreCheckIn.id = mPreCheckIn.id;
 							newPreCheckIn.checkInAt = selectedDateTime;
 							return preCheckInAPI.updateTimeCheckIn(newPreCheckIn);
 						}
@@ -661,8 +667,11 @@ public class PreCheckInDetailFragment extends DialogFragment
 								// unlike the comma split used for the date.
 								timePreCheckIn.setText(timeFormater.print(selectedDateTime));
 								BusEvent.postWithParam(EventKey.refreshPreCheckInsList.name(), mPreCheckIn);
-								Analytics.logEvent(getActivity(), getString(R.string.save_edited_date_time_on_pc_detail));
-							} else {
+								// The dialog may have been closed while the request ran.
+								if (isAdded()) {
+									Analytics.logEvent(getActivity(), getString(R.string.save_edited_date_time_on_pc_detail));
+								}
+							} else if (isAdded()) {
 								MessageUtil.showToastInfoMessage(getActivity(),
 										getStringFromResource(R.string.update_time_error));
 							}
@@ -702,6 +711,8 @@ public class PreCheckInDetailFragment extends DialogFragment
 	}
 
 	public void joinPreCheckIn() {
+		// The follow prompt shows on this activity even if the dialog is closed before the reply.
+		final FragmentActivity activity = getActivity();
 		new AsyncTask<Void, Void, PreCheckIn>() {
 			Boolean isFollowSuccess = false;
 
@@ -742,7 +753,7 @@ public class PreCheckInDetailFragment extends DialogFragment
 
 					if (isFollowSuccess) {
 						LikeAppPageDialog likeAppPageDialog = new LikeAppPageDialog();
-						likeAppPageDialog.show(getActivity().getFragmentManager(), "Dialog");
+						likeAppPageDialog.show(activity.getFragmentManager(), "Dialog");
 					}
 
 					BusEvent.postWithParam(EventKey.refreshPreCheckInsList.name(), mPreCheckIn);
@@ -1004,8 +1015,9 @@ public class PreCheckInDetailFragment extends DialogFragment
 	}
 
 	private void setPeopleComment() {
-		// wait until the running comment load has finished
-		while (isLoadingComments) {
+		// A running comment load draws the list itself when it has finished.
+		if (isLoadingComments) {
+			return;
 		}
 
 		peopleCommentAdapter = new PeopleCommentAdapter(mPreCheckIn, getActivity());
@@ -1079,6 +1091,10 @@ public class PreCheckInDetailFragment extends DialogFragment
 								BusEvent.postWithParam(EventKey.refreshPreCheckInsList.name(), mPreCheckIn);
 
 							}
+						} else if (isAdded()) {
+							// The typed text comes back so that it can be sent again.
+							enterCommentContent.setText(commentContent);
+							MessageUtil.showToastInfoMessage(getActivity(), getStringFromResource(R.string.connect_server_error));
 						}
 					}
 				}.execute();
@@ -1113,6 +1129,12 @@ public class PreCheckInDetailFragment extends DialogFragment
 
 	public void setIsOnMap(boolean isOnMap) {
 		this.isOnMap = isOnMap;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		bus.unregister(this);
 	}
 
 	@Override

@@ -214,7 +214,8 @@ public class PrivacySettingFragment
                     {
                         loadUserFriendList();
                     }
-                    else {
+                    // The dialog may have been closed while the reload ran.
+                    else if (isAdded()) {
                         MessageUtil.showToastInfoMessage(PrivacySettingFragment.this.getActivity(), getString(R.string.connect_server_error));
                         PrivacySettingFragment.this.dismiss();
                     }

@@ -70,6 +70,11 @@ public class SharePreCheckinDiaLog extends DialogFragment implements View.OnClic
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A dialog restored after the process was killed has lost its pre-check-in, so it closes.
+        if (mPreCheckIn == null) {
+            dismiss();
+            return null;
+        }
         getDialog().getWindow().getAttributes().gravity = Gravity.BOTTOM;
         View view = inflater.inflate(R.layout.dialog_share_fragment, container, false);
         view.findViewById(R.id.shareFacebookButton).setOnClickListener(this);

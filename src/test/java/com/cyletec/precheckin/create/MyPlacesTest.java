@@ -112,6 +112,19 @@ public class MyPlacesTest {
         picker.findViewById(R.id.txt_done).performClick();
         phone.settle(3000, 30000);
         assertNull(place("Canal bench").photoUrl);
+
+        // A photo goes with the place it was saved with; the next place has none.
+        ShadowDialog.getLatestDialog().dismiss();
+        ((EditText) picker.findViewById(R.id.enter_my_place_name_content)).setText("Bridge view");
+        takePhoto(picker);
+        picker.findViewById(R.id.txt_done).performClick();
+        phone.settle(3000, 30000);
+        ShadowDialog.getLatestDialog().dismiss();
+        ((EditText) picker.findViewById(R.id.enter_my_place_name_content)).setText("Side street");
+        picker.findViewById(R.id.txt_done).performClick();
+        phone.settle(3000, 30000);
+        assertNotNull(place("Bridge view").photoUrl);
+        assertNull(place("Side street").photoUrl);
     }
 
     static void takePhoto(Activity picker) {
@@ -140,11 +153,14 @@ public class MyPlacesTest {
         assertEquals(lng, markers.get(0).getPosition().longitude, 1e-6);
     }
 
+    /** The map of the venue picker's MY PLACES tab, which holds it as a child fragment. */
     static GoogleMap map(Activity activity) {
         final GoogleMap[] map = new GoogleMap[1];
         for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof SupportMapFragment) {
-                ((SupportMapFragment) fragment).getMapAsync(ready -> map[0] = ready);
+            for (Fragment child : fragment.getChildFragmentManager().getFragments()) {
+                if (child instanceof SupportMapFragment) {
+                    ((SupportMapFragment) child).getMapAsync(ready -> map[0] = ready);
+                }
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
