@@ -102,6 +102,23 @@ public class PreCheckInDetailTest {
         assertEquals("2", ((TextView) b.current().findViewById(R.id.tv_viewed_mine)).getText().toString());
     }
 
+    /** Closed before the join's answer comes, the detail still brings the follow prompt. */
+    @Test
+    public void friendClosingTheDetailRightAfterJoiningGetsTheFollowPrompt() throws Exception {
+        Accounts.resetServer();
+        leave(signIn("bob"));
+        Phone a = signIn("alice");
+        create(true, null, null);
+        leave(a);
+        Phone b = signIn("bob");
+
+        View page = openDetail(b);
+        page.findViewById(R.id.pre_check_in_button).performClick();
+        page.findViewById(R.id.back_button_pre_check_in_detail).performClick();
+        await(b, null, "Unjoin", "you joined");
+        assertTrue(b.current().getFragmentManager().findFragmentByTag("Dialog") instanceof LikeAppPageDialog);
+    }
+
     @Test
     public void twitterFriendJoinsFromCardAndSwipeAndFollowsTheApp() throws Exception {
         Accounts.resetServer();
