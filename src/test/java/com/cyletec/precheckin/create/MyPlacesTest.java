@@ -19,7 +19,9 @@ import com.cyletec.precheckin.Accounts;
 import com.cyletec.precheckin.R;
 import com.cyletec.precheckin.api.venue.VenueAPI;
 import com.cyletec.precheckin.host.Phone;
+import com.cyletec.precheckin.model.BitmapObject;
 import com.cyletec.precheckin.model.Venue;
+import com.cyletec.precheckin.util.ImageUtil;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -29,11 +31,14 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 import static com.cyletec.precheckin.create.CreatePreCheckInTest.openPicker;
@@ -125,6 +130,20 @@ public class MyPlacesTest {
         phone.settle(3000, 30000);
         assertNotNull(place("Bridge view").photoUrl);
         assertNull(place("Side street").photoUrl);
+    }
+
+    /** A chosen photo: a tall narrow one is cut to fit, and its resized copy stays in its folder. */
+    @Test
+    public void tallNarrowPhotoIsCutToFitAndItsCopyStaysInItsFolder() throws Exception {
+        File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "com.example.photos");
+        folder.mkdirs();
+        File photo = new File(folder, "tall.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(300, 5000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        BitmapObject chosen = ImageUtil.getBitmapAndLoadImage(photo.getPath(), RuntimeEnvironment.getApplication());
+        assertEquals(1024, chosen.bitmap.getWidth());
+        assertEquals(folder, new File(chosen.path).getParentFile());
     }
 
     static void takePhoto(Activity picker) {
