@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.Toolbar;
@@ -130,6 +131,14 @@ public class MyPlacesTest {
         phone.settle(3000, 30000);
         assertNotNull(place("Bridge view").photoUrl);
         assertNull(place("Side street").photoUrl);
+
+        // A photo app that gives no file path gives no photo.
+        picker.findViewById(R.id.btn_camera).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_choose_image).performClick();
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://photos.example/1")));
+        picker.findViewById(R.id.btn_camera).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.btn_remove_photo).isEnabled());
     }
 
     /** A chosen photo: a tall narrow one is cut to fit, and its resized copy stays in its folder. */
