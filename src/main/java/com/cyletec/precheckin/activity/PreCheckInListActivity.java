@@ -167,12 +167,12 @@ public class PreCheckInListActivity extends AppCompatActivity implements DrawerL
         ImageButton iconBack = (ImageButton) findViewById(R.id.icon_back);
         iconBack.setVisibility(View.INVISIBLE);
         iconApp = (ImageView) findViewById(R.id.icon_app);
-        ImageUtil.picasoLoadImage(iconApp, R.mipmap.hang);
+        ImageUtil.picassoLoadImage(iconApp, R.mipmap.hang);
         lableTitle = (TextView) findViewById(R.id.screenTitle);
         ImageButton btnMenu = (ImageButton) findViewById(R.id.icon_menu);
-        ImageUtil.picasoLoadImage(btnMenu, R.drawable.btn_menu_54);
+        ImageUtil.picassoLoadImage(btnMenu, R.drawable.btn_menu_54);
         btnFilter = (ImageButton) findViewById(R.id.icon_filter);
-        ImageUtil.picasoLoadImage(btnFilter, R.drawable.btn_flter_54);
+        ImageUtil.picassoLoadImage(btnFilter, R.drawable.btn_flter_54);
         btnMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -353,10 +353,10 @@ public class PreCheckInListActivity extends AppCompatActivity implements DrawerL
 
     @Subscribe
     public void setUIWhenUserReloadList(BusObject busObject) {
-        if (busObject.getEvenName().equals(EventKey.reloadCurrentPreCheckIn.name())) {
+        if (busObject.getEventName().equals(EventKey.reloadCurrentPreCheckIn.name())) {
             iconApp.setVisibility(View.VISIBLE);
             lableTitle.setVisibility(View.GONE);
-            ImageUtil.picasoLoadImage(iconApp, R.mipmap.hang);
+            ImageUtil.picassoLoadImage(iconApp, R.mipmap.hang);
             // Every reload returns the pager to the first tab, even on the history screen where
             // the tabs are hidden.
             pager.setCurrentItem(0);
@@ -366,7 +366,7 @@ public class PreCheckInListActivity extends AppCompatActivity implements DrawerL
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, findViewById(R.id.filter_panel));
             webView.setVisibility(View.GONE);
             webViewWrapper.setVisibility(View.GONE);
-        } else if (busObject.getEvenName().equals(EventKey.reloadOldPreCheckIn.name())) {
+        } else if (busObject.getEventName().equals(EventKey.reloadOldPreCheckIn.name())) {
             iconApp.setVisibility(View.GONE);
             lableTitle.setText(getString(R.string.history));
             lableTitle.setVisibility(View.VISIBLE);
@@ -379,7 +379,7 @@ public class PreCheckInListActivity extends AppCompatActivity implements DrawerL
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, findViewById(R.id.filter_panel));
             webView.setVisibility(View.GONE);
             webViewWrapper.setVisibility(View.GONE);
-        } else if (busObject.getEvenName().equals(EventKey.showTermsOrPolicy.name())) {
+        } else if (busObject.getEventName().equals(EventKey.showTermsOrPolicy.name())) {
             iconApp.setVisibility(View.GONE);
             lableTitle.setVisibility(View.VISIBLE);
             tabs.setVisibility(View.GONE);
@@ -390,7 +390,7 @@ public class PreCheckInListActivity extends AppCompatActivity implements DrawerL
             webViewWrapper.setVisibility(View.VISIBLE);
             // The parameter must be a boxed Integer: 1 shows the terms of service, and any other
             // value shows the privacy policy.
-            int type = (int)busObject.getEvenParam();
+            int type = (int)busObject.getEventParam();
             if(1 == type){
                 lableTitle.setText(getString(R.string.terms_of_service));
                 webView.loadUrl(getString(R.string.terms_of_service_url));
@@ -403,10 +403,10 @@ public class PreCheckInListActivity extends AppCompatActivity implements DrawerL
 
     @Subscribe
     public void updateListIfUserUsingApp(final BusObject busObject) {
-        if (busObject.getEvenName().equals(EventKey.updateListPreCheckInsIfUsingApp.name())) {
+        if (busObject.getEventName().equals(EventKey.updateListPreCheckInsIfUsingApp.name())) {
             // Handled as foreground, so the current tab and preCheckInObjectPush are left as they
             // are. The bundle is kept so that a replay after binding also counts as foreground.
-            Bundle bundleIntent = (Bundle) busObject.getEvenParam();
+            Bundle bundleIntent = (Bundle) busObject.getEventParam();
             handleActionPush(bundleIntent, true);
             bundlePushReceive = bundleIntent;
             isForeGroundActivity = true;
@@ -415,8 +415,8 @@ public class PreCheckInListActivity extends AppCompatActivity implements DrawerL
 
     @Subscribe
     public void reloadFriendsList(final BusObject busObject) {
-        if (busObject.getEvenName().equals(EventKey.reloadListPreCheckInIfReceivePush.name())) {
-            String precheckinId = (String) busObject.getEvenParam();
+        if (busObject.getEventName().equals(EventKey.reloadListPreCheckInIfReceivePush.name())) {
+            String precheckinId = (String) busObject.getEventParam();
             // A null id is ignored; any other id is posted on as a delete of that pre-check-in.
             if (null != precheckinId) {
                 BusEvent.postWithParam(EventKey.deletePreCheckIn.name(), precheckinId);
@@ -426,10 +426,10 @@ public class PreCheckInListActivity extends AppCompatActivity implements DrawerL
 
     @Subscribe
     public void setFilterPreCheckIns(final BusObject busObject) {
-        if (busObject.getEvenName().equals(EventKey.filterListAndMap.name())) {
+        if (busObject.getEventName().equals(EventKey.filterListAndMap.name())) {
             // The first element is the tracking choice and the rest are categories. The list must
             // hold at least one element, or get(0) throws.
-            List<String> selectedItems = (List<String>) busObject.getEvenParam();
+            List<String> selectedItems = (List<String>) busObject.getEventParam();
             String trackingSelected = selectedItems.get(0);
             List<String> checkedCategory = new ArrayList<>();
             checkedCategory.addAll(selectedItems);
@@ -438,9 +438,9 @@ public class PreCheckInListActivity extends AppCompatActivity implements DrawerL
             // checked. Any other choice shows the "on" icon.
             if (trackingSelected.equals(CategoryKey.All.name())
                     && checkedCategory.contains(CategoryKey.AllCategories.name())) {
-                ImageUtil.picasoLoadImage(btnFilter, R.drawable.btn_flter_54);
+                ImageUtil.picassoLoadImage(btnFilter, R.drawable.btn_flter_54);
             } else {
-                ImageUtil.picasoLoadImage(btnFilter, R.drawable.btn_fllter_on);
+                ImageUtil.picassoLoadImage(btnFilter, R.drawable.btn_fllter_on);
             }
             toogleDrawer(Gravity.RIGHT);
         }
@@ -448,16 +448,16 @@ public class PreCheckInListActivity extends AppCompatActivity implements DrawerL
 
     @Subscribe
     public void toogleDrawer(BusObject busObject) {
-        if (EventKey.toggleListDrawer.name().equals(busObject.getEvenName())) {
+        if (EventKey.toggleListDrawer.name().equals(busObject.getEventName())) {
             // The parameter must be a boxed Integer gravity such as Gravity.LEFT; any other type
             // makes the cast throw.
-            toogleDrawer((int)busObject.getEvenParam());
+            toogleDrawer((int)busObject.getEventParam());
         }
     }
 
     @Subscribe
     public void showLikeDialog(final BusObject busObejct) {
-        if (busObejct.getEvenName().equals(EventKey.reloadListPreCheckInsWhenAdd.name())) {
+        if (busObejct.getEventName().equals(EventKey.reloadListPreCheckInsWhenAdd.name())) {
             new AsyncTask<Void, Void, Boolean>() {
 
                 protected Boolean doInBackground(Void... params) {

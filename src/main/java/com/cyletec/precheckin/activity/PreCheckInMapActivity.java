@@ -67,7 +67,7 @@ public class PreCheckInMapActivity extends AppCompatActivity implements OnMapRea
         btnMap.setVisibility(View.INVISIBLE);
         btnBack.setImageResource(R.drawable.btn_back_54);
         btnBack.setOnClickListener(this);
-        ImageUtil.picasoLoadImage((ImageView) findViewById(R.id.icon_app), R.mipmap.hang);
+        ImageUtil.picassoLoadImage((ImageView) findViewById(R.id.icon_app), R.mipmap.hang);
         Bundle params = getIntent().getExtras();
         // The launching intent must carry extras with an "id" entry; getExtras() returning null
         // would fail here.

@@ -355,7 +355,7 @@ public class SearchVenuesActivity extends AppCompatActivity implements DrawerLay
      */
     @Subscribe
     public void finishAddPreCheckInMine(BusObject busObject) {
-        if(EventKey.finishAddPreCheckInMine.name().equals(busObject.getEvenName())){
+        if(EventKey.finishAddPreCheckInMine.name().equals(busObject.getEventName())){
             finish();
             overridePendingTransition(R.anim.anim_no_state_change, R.anim.anim_bottom_out);
         }
@@ -365,7 +365,7 @@ public class SearchVenuesActivity extends AppCompatActivity implements DrawerLay
     @Subscribe
     public void finishAddPreCheckInMineIfReceivePush(BusObject busObject) {
         // Opens the list with its "tab_me" flag set before closing this screen.
-        if(EventKey.finishAddPreCheckInIfPushReceive.name().equals(busObject.getEvenName())){
+        if(EventKey.finishAddPreCheckInIfPushReceive.name().equals(busObject.getEventName())){
             Intent intent = new Intent(this, PreCheckInListActivity.class);
             Bundle bundle = new Bundle();
             bundle.putBoolean("tab_me", true);
@@ -582,10 +582,10 @@ public class SearchVenuesActivity extends AppCompatActivity implements DrawerLay
 
     @Subscribe
     public void displayVenueMenuItems(BusObject busObject) {
-        if(EventKey.displayVenueMenuItems.name().equals(busObject.getEvenName())){
+        if(EventKey.displayVenueMenuItems.name().equals(busObject.getEventName())){
             // False hides search and filter and locks the filter drawer closed, so it cannot be
             // swiped open either.
-            boolean display = (Boolean)busObject.getEvenParam();
+            boolean display = (Boolean)busObject.getEventParam();
             menuItem.setVisible(display);
             menuItemFitter.setVisible(display);
             int lockMode = !display ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED;
@@ -603,10 +603,10 @@ public class SearchVenuesActivity extends AppCompatActivity implements DrawerLay
 
     @Subscribe
     public void filterVenue(BusObject busObject) {
-        if(EventKey.filterVenue.name().equals(busObject.getEvenName())){
+        if(EventKey.filterVenue.name().equals(busObject.getEventName())){
             // Filtering is applied from the open drawer, so this toggle closes it.
             toogleDrawer(Gravity.END);
-            List<String> listCat = (List<String>) busObject.getEvenParam();
+            List<String> listCat = (List<String>) busObject.getEventParam();
             // The icon shows "on" whenever the chosen categories do not include AllCategories.
             changeFilterIconColor(!listCat.contains(CategoryKey.AllCategories.name()));
         }

@@ -143,7 +143,7 @@ public class InviteFriendAdapter extends RecyclerView.Adapter<InviteFriendAdapte
 
         private void draw(Friend f, Boolean flag) {
             friendName.setText(f.getName());
-            ImageUtil.picasoLoadCircleImage(imgProfile, f.getProfile_image_url(), R.drawable.avatar_default);
+            ImageUtil.picassoLoadCircleImage(imgProfile, f.getProfile_image_url(), R.drawable.avatar_default);
             imgTick.setImageResource(flag ? R.drawable.ico_smalltick_filter : R.drawable.dot_gray);
         }
 

@@ -101,7 +101,7 @@ public class PeopleCommentAdapter extends RecyclerView.Adapter<PeopleCommentAdap
             holder.commentExpandButton.setVisibility(View.INVISIBLE);
         }
 
-        ImageUtil.picasoLoadCircleImage(holder.commentImage, p.owner.avatar, R.drawable.avatar_default);
+        ImageUtil.picassoLoadCircleImage(holder.commentImage, p.owner.avatar, R.drawable.avatar_default);
 
         holder.commentName.setText(p.owner.name);
 
@@ -118,7 +118,7 @@ public class PeopleCommentAdapter extends RecyclerView.Adapter<PeopleCommentAdap
 
     /**
      * Returns a new list. The title row comes first when optionalTitle is non-empty, using the
-     * pre-check-in's owner and createdAt, followed by every comment. commments must be non-null,
+     * pre-check-in's owner and createdAt, followed by every comment. comments must be non-null,
      * or addAll throws.
      */
     private List<Comment> refreshComments(PreCheckIn preCheckIn) {
@@ -132,7 +132,7 @@ public class PeopleCommentAdapter extends RecyclerView.Adapter<PeopleCommentAdap
             newComments.add(comment);
         }
 
-        newComments.addAll(preCheckIn.commments);
+        newComments.addAll(preCheckIn.comments);
 
         return newComments;
     }
@@ -157,7 +157,7 @@ public class PeopleCommentAdapter extends RecyclerView.Adapter<PeopleCommentAdap
                 super.onPostExecute(preCheckIn);
                 // A null result, or a null comment list, leaves the shown list unchanged and posts
                 // no event.
-                if (preCheckIn != null && preCheckIn.commments != null) {
+                if (preCheckIn != null && preCheckIn.comments != null) {
 
                     PeopleCommentAdapter.this.comments.clear();
                     comments = refreshComments(preCheckIn);
@@ -165,7 +165,7 @@ public class PeopleCommentAdapter extends RecyclerView.Adapter<PeopleCommentAdap
                     // Sorting by date can move the title row, so it need not stay first.
                     ListUtil.sortCommentListByDateTime(comments);
 
-                    PeopleCommentAdapter.this.preCheckIn.commments = preCheckIn.commments;
+                    PeopleCommentAdapter.this.preCheckIn.comments = preCheckIn.comments;
 
                     notifyDataSetChanged();
 

@@ -50,7 +50,7 @@ public class PeoplePreCheckInAdapter extends RecyclerView.Adapter<PeoplePreCheck
             holder.userName.setText(user.name);
             holder.userName.setTextColor(Color.parseColor("#434445"));
         }
-        ImageUtil.picasoLoadCircleImage(holder.imageURL, followers.get(position).avatar, R.drawable.avatar_default);
+        ImageUtil.picassoLoadCircleImage(holder.imageURL, followers.get(position).avatar, R.drawable.avatar_default);
 
         // The notification line shows only when the logged-in user is the owner and the list holds
         // exactly one user, in which case that row is the only one.

@@ -66,7 +66,7 @@ public class PrivacySettingAdapter extends RecyclerView.Adapter<PrivacySettingAd
         User f = userList.get(position);
 
         holder.friendName.setText(f.name);
-        ImageUtil.picasoLoadCircleImage(holder.imgProfile, f.avatar, R.drawable.avatar_default);
+        ImageUtil.picassoLoadCircleImage(holder.imgProfile, f.avatar, R.drawable.avatar_default);
         if (joinedUserList!= null && joinedUserIds.contains(f.parse_user_id)) {
             holder.imgTick.setImageResource(R.drawable.ico_tick_off);
             // Holders are recycled, so clickable is reset to true below for every other row.

@@ -121,12 +121,12 @@ public class RVPreCheckInListAdapter extends RecyclerView.Adapter<RVPreCheckInLi
         if (item.venue.venueType.equalsIgnoreCase("CUSTOM") && item.venue.bitmapPhotoPlaces != null) {
             preCheckInViewHolder.venuePhoto.setImageBitmap(item.venue.bitmapPhotoPlaces);
         } else {
-            ImageUtil.picasoLoadImage(preCheckInViewHolder.venuePhoto, venueImgUrl, R.drawable.no_image_available);
+            ImageUtil.picassoLoadImage(preCheckInViewHolder.venuePhoto, venueImgUrl, R.drawable.no_image_available);
         }
 
         // Set avatarOwner
         String avatarOwnerUrl = item.owner.avatar;
-        ImageUtil.picasoLoadCircleImage(preCheckInViewHolder.avatarOwner, avatarOwnerUrl, R.drawable.avatar_default);
+        ImageUtil.picassoLoadCircleImage(preCheckInViewHolder.avatarOwner, avatarOwnerUrl, R.drawable.avatar_default);
 
         // Set nameOwner
         String ownName;
@@ -140,8 +140,8 @@ public class RVPreCheckInListAdapter extends RecyclerView.Adapter<RVPreCheckInLi
         preCheckInViewHolder.nameOwner.setText(ownName);
 
         // Set numberOfComment
-        if(item.commments != null && item.commments.size() > 0) {
-            preCheckInViewHolder.numberOfComment.setText(item.commments.size()+"");
+        if(item.comments != null && item.comments.size() > 0) {
+            preCheckInViewHolder.numberOfComment.setText(item.comments.size()+"");
         } else {
             preCheckInViewHolder.numberOfComment.setText("0");
         }

@@ -82,7 +82,7 @@ public class RVSearchTrendingVenueListAdapter extends RecyclerView.Adapter<RVSea
         final Venue venue = itemsData.get(position);
         imageView.setTag(venue);
         if(venue.photoUrl != null) {
-            ImageUtil.picasoLoadImage(imageView, venue.photoUrl, R.drawable.no_image_available);
+            ImageUtil.picassoLoadImage(imageView, venue.photoUrl, R.drawable.no_image_available);
         } else {
             imageView.setImageResource(R.drawable.no_image_available);
             final String foursquareId = venue.foursquareId;
@@ -105,7 +105,7 @@ public class RVSearchTrendingVenueListAdapter extends RecyclerView.Adapter<RVSea
                 @Override
                 protected void onPostExecute(String venuePhotoUrl) {
                     if (imageView.getTag() == venue) {
-                        ImageUtil.picasoLoadImage(imageView, venuePhotoUrl, R.drawable.no_image_available);
+                        ImageUtil.picassoLoadImage(imageView, venuePhotoUrl, R.drawable.no_image_available);
                     }
                     // The result is stored even when it is "", so photoUrl becomes non-null and
                     // later binds of this venue take the first branch without fetching again.

@@ -16,8 +16,8 @@ public class BusEvent {
 
     public static void postWithParam(String eventName, Object param) {
         BusObject busObject = new BusObject();
-        busObject.setEvenName(eventName);
-        busObject.setEvenParam(param);
+        busObject.setEventName(eventName);
+        busObject.setEventParam(param);
         bus.post(busObject);
     }
 }

@@ -1,7 +1,7 @@
 package com.cyletec.precheckin.event;
 
 /**
- * Names of the events posted on BusEvent.bus; subscribers compare BusObject.getEvenName() with
+ * Names of the events posted on BusEvent.bus; subscribers compare BusObject.getEventName() with
  * name().
  */
 public enum EventKey {

@@ -426,7 +426,7 @@ public class FilterFragment extends Fragment implements View.OnClickListener {
      */
     @Subscribe
     public void closeFilterDrawer(BusObject object) {
-        if (EventKey.closeFilterDrawer.name().equals(object.getEvenName())) {
+        if (EventKey.closeFilterDrawer.name().equals(object.getEventName())) {
             setFilterUI();
         }
     }

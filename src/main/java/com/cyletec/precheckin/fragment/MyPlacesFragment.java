@@ -895,7 +895,7 @@ public class MyPlacesFragment extends Fragment implements
      */
     @Subscribe
     public void handleDialogPrecheckin(BusObject event) {
-        if (EventKey.closeVenueDetail.name().equals(event.getEvenName())) {
+        if (EventKey.closeVenueDetail.name().equals(event.getEventName())) {
             isShowDetailVenue = false;
             isNeedUpdated = false;
         }
@@ -904,8 +904,8 @@ public class MyPlacesFragment extends Fragment implements
 
     @Subscribe
     public void handleUpdateName(BusObject event) {
-        if (EventKey.editPlaceName.name().equals(event.getEvenName())) {
-            Venue venue = (Venue) event.getEvenParam();
+        if (EventKey.editPlaceName.name().equals(event.getEventName())) {
+            Venue venue = (Venue) event.getEventParam();
             isShowDetailVenue = false;
             if (MyPlacesFragment.this.isAdded() && venue != null) {
                 String name = venue.name;
@@ -919,7 +919,7 @@ public class MyPlacesFragment extends Fragment implements
                     enterMyPlaceNameContent.setBackgroundColor(getResources().getColor(R.color.tw__transparent));
                     enterMyPlaceNameContent.setTextColor(getResources().getColor(R.color.white));
                     imageViewUpload.setVisibility(View.VISIBLE);
-                    ImageUtil.picasoLoadImage(imageViewUpload, venue.photoUrl, R.drawable.no_image_available);
+                    ImageUtil.picassoLoadImage(imageViewUpload, venue.photoUrl, R.drawable.no_image_available);
                 }
             }
         }
@@ -1126,7 +1126,7 @@ public class MyPlacesFragment extends Fragment implements
 
     @Subscribe
     public void handleResetUploadForm(BusObject event) {
-        if (EventKey.handleResetUploadForm.name().equals(event.getEvenName())) {
+        if (EventKey.handleResetUploadForm.name().equals(event.getEventName())) {
             // This goes through the handler so the form reset runs on its looper, whatever thread
             // posts the event.
             mhandle.sendEmptyMessage(RESET_FORM_UPLOAD);

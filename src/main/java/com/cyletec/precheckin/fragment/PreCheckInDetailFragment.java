@@ -410,7 +410,7 @@ public class PreCheckInDetailFragment extends DialogFragment
 	private void setVenueDetail(PreCheckIn preCheckIn) {
 		Venue venue = preCheckIn.venue;
 
-		ImageUtil.picasoLoadImage(venueImage, venue.photoUrl, R.drawable.no_image_available);
+		ImageUtil.picassoLoadImage(venueImage, venue.photoUrl, R.drawable.no_image_available);
 		venueName.setText(venue.name);
 
 		// views must be non-null here. 0 and negative counts show "0 views".
@@ -434,7 +434,7 @@ public class PreCheckInDetailFragment extends DialogFragment
 			iconCategory.setVisibility(View.VISIBLE);
 			int iconDrawable = CategoryKey
 					.fromCode(venue.category.categoryId).getWhiteDrawableId();
-			ImageUtil.picasoLoadImage(iconCategory, iconDrawable);
+			ImageUtil.picassoLoadImage(iconCategory, iconDrawable);
 		} else {
 			iconCategory.setVisibility(View.GONE);
 		}
@@ -900,8 +900,8 @@ public class PreCheckInDetailFragment extends DialogFragment
 				listPeopleDescription.setText("1 person");
 			}
 		} else {
-			if (mPreCheckIn.commments != null && mPreCheckIn.commments.size() > 0) {
-				int commentListSize = mPreCheckIn.commments.size();
+			if (mPreCheckIn.comments != null && mPreCheckIn.comments.size() > 0) {
+				int commentListSize = mPreCheckIn.comments.size();
 				// A non-empty optionalTitle counts as one extra comment. For example, 2 comments
 				// plus a title shows "3 comments", and a title alone shows "1 comment".
 				if (!StringUtil.isStringNullOrEmpty(mPreCheckIn.optionalTitle)) {//check optinal title, then plus 1 comment
@@ -996,7 +996,7 @@ public class PreCheckInDetailFragment extends DialogFragment
 
 						ListUtil.sortCommentListByDateTime(comments);
 
-						mPreCheckIn.commments = comments;
+						mPreCheckIn.comments = comments;
 
 						if (isAdded()) {
 							// Comments are always stored but only drawn if the user is still on
@@ -1074,12 +1074,12 @@ public class PreCheckInDetailFragment extends DialogFragment
 
 							// The reply carries the full comment list, which replaces the local
 							// one. A reply with no comments leaves the local list as it was.
-							if (preCheckIn.commments != null && preCheckIn.commments.size() > 0) {
-								List<Comment> newComments = preCheckIn.commments;
+							if (preCheckIn.comments != null && preCheckIn.comments.size() > 0) {
+								List<Comment> newComments = preCheckIn.comments;
 
 								ListUtil.sortCommentListByDateTime(newComments);
 
-								mPreCheckIn.commments = newComments;
+								mPreCheckIn.comments = newComments;
 								if (isAdded()) {
 									if (isListPeopleComment) {
 										setPeopleComment();
@@ -1283,8 +1283,8 @@ public class PreCheckInDetailFragment extends DialogFragment
 	public void deleteComment(BusObject busObject) {
 		// Otto delivers every BusObject to each subscriber, so each one filters by event name.
 		// This one forces the comment count in the description.
-		if (busObject.getEvenName().equals(EventKey.deleteComment.name())) {
-			mPreCheckIn = (PreCheckIn) busObject.getEvenParam();
+		if (busObject.getEventName().equals(EventKey.deleteComment.name())) {
+			mPreCheckIn = (PreCheckIn) busObject.getEventParam();
 
 			isListPeopleComment = true;
 			setListPeopleDescription();
@@ -1296,8 +1296,8 @@ public class PreCheckInDetailFragment extends DialogFragment
 	@Subscribe
 	public void refreshPreCheckInDetail(BusObject busObject) {
 		// The event name is a literal and must match the sender's string.
-		if (busObject.getEvenName().equals("refreshPreCheckInDetail")) {
-			PreCheckIn preCheckIn = (PreCheckIn) busObject.getEvenParam();
+		if (busObject.getEventName().equals("refreshPreCheckInDetail")) {
+			PreCheckIn preCheckIn = (PreCheckIn) busObject.getEventParam();
 			// Updates for other pre-check-ins are ignored. The incoming id must be non-null.
 			if (preCheckIn != null && preCheckIn.id.equals(mPreCheckIn.id)) {
 				mPreCheckIn = preCheckIn;

@@ -222,7 +222,7 @@ public class PreCheckInListFragment extends Fragment {
 
     @Subscribe
     public void reloadCurrentPreCheckIn(BusObject busObject) {
-        if(busObject.getEvenName().equals(EventKey.reloadCurrentPreCheckIn.name())) {
+        if(busObject.getEventName().equals(EventKey.reloadCurrentPreCheckIn.name())) {
             // When switching from the old list, the rows are cleared at once so old items are not
             // shown while the current list loads. The create button comes back because it is
             // hidden in old mode.
@@ -239,7 +239,7 @@ public class PreCheckInListFragment extends Fragment {
 
     @Subscribe
     public void reloadOldPreCheckIn(BusObject busObject) {
-        if(busObject.getEvenName().equals(EventKey.reloadOldPreCheckIn.name())) {
+        if(busObject.getEventName().equals(EventKey.reloadOldPreCheckIn.name())) {
             // The reverse switch hides the create button, since old pre-check-ins are shown
             // read-only here.
             if (!isLoadOldPreCheckIns) {
@@ -444,22 +444,22 @@ public class PreCheckInListFragment extends Fragment {
 
     @Subscribe
     public void triggerEmptyNotification(BusObject busObject) {
-        if (busObject.getEvenName().equals(EventKey.emptyPreCheckIns.name())) {
+        if (busObject.getEventName().equals(EventKey.emptyPreCheckIns.name())) {
             displayNotificationAndArrow(true);
         }
     }
 
     @Subscribe
     public void showMyPreCheckIns(BusObject busObject) {
-        if (busObject.getEvenName().equals(EventKey.showPreCheckIns.name())) {
+        if (busObject.getEventName().equals(EventKey.showPreCheckIns.name())) {
             displayNotificationAndArrow(false);
         }
     }
 
     @Subscribe
     public void triggerJoinPrecheckinPush(BusObject busObject) {
-        if (busObject.getEvenName().equals(EventKey.joinPreCheckIn.name())) {
-            String objectPreCheckInId = (String) busObject.getEvenParam();
+        if (busObject.getEventName().equals(EventKey.joinPreCheckIn.name())) {
+            String objectPreCheckInId = (String) busObject.getEventParam();
             if (objectPreCheckInId != null && !objectPreCheckInId.isEmpty() && networkUtil.isOnline()) {
                 preCheckInListActivity = (PreCheckInListActivity) activity;
                 if (preCheckInListActivity.preCheckInObjectPush != null) {
@@ -474,8 +474,8 @@ public class PreCheckInListFragment extends Fragment {
 
     @Subscribe
     public void triggerDeletedPrecheckinPush(BusObject busObject) {
-        if (busObject.getEvenName().equals(EventKey.deletePreCheckIn.name())) {
-            String objectPrecheckinId = (String) busObject.getEvenParam();
+        if (busObject.getEventName().equals(EventKey.deletePreCheckIn.name())) {
+            String objectPrecheckinId = (String) busObject.getEventParam();
             if (objectPrecheckinId != null && !objectPrecheckinId.isEmpty()) {
                 // Deletion needs no network. The item is found in the local list and removed
                 // through the same path as other push updates.
@@ -492,8 +492,8 @@ public class PreCheckInListFragment extends Fragment {
 
     @Subscribe
     public void triggerUpdateTimePrecheckinPush(BusObject busObject) {
-        if(busObject.getEvenName().equals(EventKey.updateTime.name())) {
-            String objectPrecheckinId = (String) busObject.getEvenParam();
+        if(busObject.getEventName().equals(EventKey.updateTime.name())) {
+            String objectPrecheckinId = (String) busObject.getEventParam();
             if (objectPrecheckinId != null && !objectPrecheckinId.isEmpty() && networkUtil.isOnline()) {
                 getPrecheckinFromId(objectPrecheckinId, "updated");
             }
@@ -502,8 +502,8 @@ public class PreCheckInListFragment extends Fragment {
 
     @Subscribe
     public void triggerCreatedPrecheckinPush(BusObject busObject) {
-        if (busObject.getEvenName().equals(EventKey.createPreCheckIn.name())) {
-            String objectPrecheckinId = (String) busObject.getEvenParam();
+        if (busObject.getEventName().equals(EventKey.createPreCheckIn.name())) {
+            String objectPrecheckinId = (String) busObject.getEventParam();
             if (objectPrecheckinId != null && !objectPrecheckinId.isEmpty() && isAdded()) {
                 preCheckInListActivity = (PreCheckInListActivity) activity;
                 if (preCheckInListActivity.preCheckInObjectPush != null) {
@@ -673,10 +673,10 @@ public class PreCheckInListFragment extends Fragment {
 
     @Subscribe
     public void setFilterPreCheckIns(BusObject busObject) {
-        if (busObject.getEvenName().equals(EventKey.filterListAndMap.name())) {
+        if (busObject.getEventName().equals(EventKey.filterListAndMap.name())) {
             // The first element is the type and the rest are categories. For example, [type, cat1,
             // cat2] gives selectedType = type and selectedCategories = [cat1, cat2].
-            List<String> filter = (List<String>) busObject.getEvenParam();
+            List<String> filter = (List<String>) busObject.getEventParam();
             selectedType = filter.get(0);
             selectedCategories.clear();
             selectedCategories.addAll(filter);
@@ -689,8 +689,8 @@ public class PreCheckInListFragment extends Fragment {
 
     @Subscribe
     public void refreshPreCheckInsListWhenAdd(BusObject busObject) {
-        if (preCheckIns != null && busObject.getEvenName().equals(EventKey.reloadListPreCheckInsWhenAdd.name())) {
-            PreCheckIn preCheckIn = (PreCheckIn) busObject.getEvenParam();
+        if (preCheckIns != null && busObject.getEventName().equals(EventKey.reloadListPreCheckInsWhenAdd.name())) {
+            PreCheckIn preCheckIn = (PreCheckIn) busObject.getEventParam();
             // In old mode, adding switches back to the current list, fetches it and scrolls to the
             // new item.
             if (isLoadOldPreCheckIns) {
@@ -721,15 +721,15 @@ public class PreCheckInListFragment extends Fragment {
 
     @Subscribe
     public void showShareDialogEvent(BusObject busObject) {
-        if(busObject.getEvenName().equals(EventKey.showShareDialogPrecheckin.name())) {
+        if(busObject.getEventName().equals(EventKey.showShareDialogPrecheckin.name())) {
             isShowShareDialog = true;
         }
     }
 
     @Subscribe
     public void refreshPreCheckInsListWhenDelete(BusObject busObject) {
-        if (preCheckIns != null && busObject.getEvenName().equals(EventKey.refreshPreCheckInsListWhenDelete.name())) {
-            PreCheckIn preCheckIn = (PreCheckIn) busObject.getEvenParam();
+        if (preCheckIns != null && busObject.getEventName().equals(EventKey.refreshPreCheckInsListWhenDelete.name())) {
+            PreCheckIn preCheckIn = (PreCheckIn) busObject.getEventParam();
             if (preCheckIn != null) {
                 int position = PreCheckInUtil.getPositionOfPreCheckInsFromPreCheckIn(preCheckIns, preCheckIn);
                 if (position >= 0) {
@@ -743,8 +743,8 @@ public class PreCheckInListFragment extends Fragment {
 
     @Subscribe
     public void refreshPreCheckInsList(BusObject busObject) {
-        if (busObject.getEvenName().equals(EventKey.refreshPreCheckInsList.name())) {
-            PreCheckIn preCheckIn = (PreCheckIn) busObject.getEvenParam();
+        if (busObject.getEventName().equals(EventKey.refreshPreCheckInsList.name())) {
+            PreCheckIn preCheckIn = (PreCheckIn) busObject.getEventParam();
             if (preCheckIn != null) {
                 int position = PreCheckInUtil.getPositionOfPreCheckInsFromPreCheckIn(preCheckIns, preCheckIn);
                 if (position >= 0) {

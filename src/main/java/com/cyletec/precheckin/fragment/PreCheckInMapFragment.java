@@ -191,8 +191,8 @@ public class PreCheckInMapFragment extends Fragment implements OnMapReadyCallbac
 	 */
 	@Subscribe
 	public void loadPreCheckIns(BusObject busObject) {
-		if (busObject.getEvenName().equals(EventKey.listPreCheckIns.name())) {
-			mPreCheckIns = (List<PreCheckIn>) busObject.getEvenParam();
+		if (busObject.getEventName().equals(EventKey.listPreCheckIns.name())) {
+			mPreCheckIns = (List<PreCheckIn>) busObject.getEventParam();
 			isLoadData = true;
 			drawAllMarker();
 		}
@@ -204,8 +204,8 @@ public class PreCheckInMapFragment extends Fragment implements OnMapReadyCallbac
 	 */
 	@Subscribe
 	public void refreshPreCheckInsMap(BusObject busObject) {
-		if (busObject.getEvenName().equals(EventKey.refreshPreCheckInsMap.name())) {
-			PreCheckIn preCheckIn = (PreCheckIn) busObject.getEvenParam();
+		if (busObject.getEventName().equals(EventKey.refreshPreCheckInsMap.name())) {
+			PreCheckIn preCheckIn = (PreCheckIn) busObject.getEventParam();
 
 			if (preCheckIn != null) {
 				int position = PreCheckInUtil.getPositionOfPreCheckInsFromPreCheckIn(mPreCheckIns, preCheckIn);
@@ -683,7 +683,7 @@ public class PreCheckInMapFragment extends Fragment implements OnMapReadyCallbac
 		if (preCheckIn != null) {
 			pos = position;
 			venueName.setText(preCheckIn.venue.name);
-			ImageUtil.picasoLoadCircleImage(ownerAvatar, preCheckIn.owner.avatar, R.drawable.avatar_default);
+			ImageUtil.picassoLoadCircleImage(ownerAvatar, preCheckIn.owner.avatar, R.drawable.avatar_default);
 			ownerName.setText("by " + preCheckIn.owner.name);
 
 			timePreCheckIn.setText(DatetimeUtil.formatToYesterdayTodayTomorrow(preCheckIn.checkInAt));
@@ -694,8 +694,8 @@ public class PreCheckInMapFragment extends Fragment implements OnMapReadyCallbac
 
 			// The optional title counts as one extra comment, so 3 comments plus a title show 4,
 			// and no comments with a title show 1.
-			if (preCheckIn.commments != null) {
-				commentListSize = preCheckIn.commments.size();
+			if (preCheckIn.comments != null) {
+				commentListSize = preCheckIn.comments.size();
 				if (!StringUtil.isStringNullOrEmpty(preCheckIn.optionalTitle)) {
 					commentListSize = commentListSize + 1;
 				}
@@ -963,7 +963,7 @@ public class PreCheckInMapFragment extends Fragment implements OnMapReadyCallbac
 
 	@Subscribe
 	public void showMapPinsColorIntroduce(BusObject busObject) {
-		if (isAdded() && EventKey.showMapPinsColorIntroduce.name().equals(busObject.getEvenName())) {
+		if (isAdded() && EventKey.showMapPinsColorIntroduce.name().equals(busObject.getEventName())) {
 			// The colour guide dialog is shown only when isFirstTimeStart returns true.
 			if (HangUtil.isFirstTimeStart(getActivity(), 1)) {
 				MapPinColorIntroduceDialog mapPinColorIntroduceDialog = new MapPinColorIntroduceDialog();
@@ -979,8 +979,8 @@ public class PreCheckInMapFragment extends Fragment implements OnMapReadyCallbac
 
 	@Subscribe
 	public void showShareDialogEvent(BusObject busObject) {
-		if (busObject.getEvenName().equals(EventKey.showShareDialogPrecheckinOnMap.name())) {
-			PreCheckIn preCheckIn = (PreCheckIn) busObject.getEvenParam();
+		if (busObject.getEventName().equals(EventKey.showShareDialogPrecheckinOnMap.name())) {
+			PreCheckIn preCheckIn = (PreCheckIn) busObject.getEventParam();
 			if (isAdded()) {
 				showShareDialog(preCheckIn);
 			}

@@ -253,11 +253,11 @@ public class SearchFoursquareTrendingFragment extends Fragment
      */
     @Subscribe
     public void filterVenue(BusObject busObject) {
-        if (EventKey.filterVenue.name().equals(busObject.getEvenName())) {
+        if (EventKey.filterVenue.name().equals(busObject.getEventName())) {
             if (adapter != null) {
 
                 // Unchecked cast, so the event parameter must be a List<String>.
-                List<String> categories = (List<String>) busObject.getEvenParam();
+                List<String> categories = (List<String>) busObject.getEventParam();
                 selectedCategories.clear();
                 selectedCategories.addAll(categories);
                 filterVenues.clear();
@@ -271,9 +271,9 @@ public class SearchFoursquareTrendingFragment extends Fragment
                 }
             }
 
-        } else if (EventKey.reloadPlaces.name().equals(busObject.getEvenName())) {
+        } else if (EventKey.reloadPlaces.name().equals(busObject.getEventName())) {
             // Only a reload for "TRENDING" is handled here. Other values are ignored.
-            if (busObject.getEvenParam().toString().equals("TRENDING")) {
+            if (busObject.getEventParam().toString().equals("TRENDING")) {
                 filterList("");
                 if (adapter != null) {
                     if (adapter.getItemCount() == 0) {

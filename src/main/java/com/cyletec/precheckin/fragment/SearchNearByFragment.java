@@ -306,9 +306,9 @@ public class SearchNearByFragment extends Fragment {
 	public void filterSelectVenueList(BusObject busObject){
 		// Ignored until results have created the adapter. The event parameter is cast without a
 		// check and must be a List<String>.
-		if(EventKey.filterVenue.name().equals(busObject.getEvenName())){
+		if(EventKey.filterVenue.name().equals(busObject.getEventName())){
 			if( adapter != null) {
-				List<String>searchFilter = (List<String>) busObject.getEvenParam();
+				List<String>searchFilter = (List<String>) busObject.getEventParam();
 				// Replaces the previous selection rather than adding to it.
 				selectedCategories.clear();
 				selectedCategories.addAll(searchFilter);
@@ -324,10 +324,10 @@ public class SearchNearByFragment extends Fragment {
 					tvNotificationNearby.setVisibility(View.GONE);
 				}
 			}
-		}else if(EventKey.reloadPlaces.name().equals(busObject.getEvenName())){
+		}else if(EventKey.reloadPlaces.name().equals(busObject.getEventName())){
 			// The parameter must be non-null. "NEARBY" clears the text filter by filtering on an
 			// empty string.
-			String params = busObject.getEvenParam().toString();
+			String params = busObject.getEventParam().toString();
             if(params.equals("NEARBY")){
                 filterList("");
             }

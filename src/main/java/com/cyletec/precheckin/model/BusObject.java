@@ -1,30 +1,30 @@
 package com.cyletec.precheckin.model;
 
 /**
- * Bus event: evenParam is untyped and receivers must cast it. isOutSideApp is a boxed Boolean and
+ * Bus event: eventParam is untyped and receivers must cast it. isOutSideApp is a boxed Boolean and
  * may be null.
  */
 public class BusObject {
-    private String evenName;
+    private String eventName;
 
-    private Object evenParam;
+    private Object eventParam;
 
     private Boolean isOutSideApp;
 
-    public String getEvenName() {
-        return evenName;
+    public String getEventName() {
+        return eventName;
     }
 
-    public void setEvenName(String evenName) {
-        this.evenName = evenName;
+    public void setEventName(String eventName) {
+        this.eventName = eventName;
     }
 
-    public Object getEvenParam() {
-        return evenParam;
+    public Object getEventParam() {
+        return eventParam;
     }
 
-    public void setEvenParam(Object evenParam) {
-        this.evenParam = evenParam;
+    public void setEventParam(Object eventParam) {
+        this.eventParam = eventParam;
     }
 
     public Boolean getIsOutSideApp() {

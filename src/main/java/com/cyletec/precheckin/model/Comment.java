@@ -3,7 +3,7 @@ package com.cyletec.precheckin.model;
 import org.joda.time.DateTime;
 
 /**
- * Item of PreCheckIn.commments, with Joda timestamps and owner.
+ * Item of PreCheckIn.comments, with Joda timestamps and owner.
  */
 public class Comment {
     public String objectId;

@@ -31,7 +31,7 @@ public class PreCheckIn {
 
     public UserMeta joins;
 
-    public List<Comment> commments;
+    public List<Comment> comments;
 
     public boolean isPublic;
 }

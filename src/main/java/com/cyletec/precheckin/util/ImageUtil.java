@@ -33,7 +33,7 @@ import java.util.LinkedHashMap;
  * reduced size, and write bitmaps out as PNG files.
  */
 public class ImageUtil {
-    public static void picasoLoadImage(ImageView imgView, int imgDrawableId) {
+    public static void picassoLoadImage(ImageView imgView, int imgDrawableId) {
         Context context = imgView.getContext();
         Picasso.with(context).load(imgDrawableId).into(imgView);
     }
@@ -43,7 +43,7 @@ public class ImageUtil {
      * Picasso's memory cache is set synchronously, and a network request with the drawable as
      * placeholder starts only on a cache miss.
      */
-    public static void picasoLoadImage(ImageView imgView, String url, int imgDrawableId) {
+    public static void picassoLoadImage(ImageView imgView, String url, int imgDrawableId) {
         Context context = imgView.getContext();
         if (!StringUtil.isStringNullOrEmpty(url)) {
             Picasso picasso = Picasso.with(context);
@@ -92,13 +92,13 @@ public class ImageUtil {
         return cacheMap;
     }
 
-    public static void picasoLoadImage(ImageView imgView, int imgDrawableIds, int defaultImg) {
+    public static void picassoLoadImage(ImageView imgView, int imgDrawableIds, int defaultImg) {
         Context context = imgView.getContext();
         Picasso.with(context).load(imgDrawableIds).placeholder(defaultImg).into(imgView);
     }
 
 
-    public static void picasoLoadCircleImage(ImageView imgView, String imgUrl, int defaultImg) {
+    public static void picassoLoadCircleImage(ImageView imgView, String imgUrl, int defaultImg) {
         if ((imgUrl != null && !imgUrl.isEmpty())) {
             Uri img = Uri.parse(imgUrl);
             Context context = imgView.getContext();
@@ -110,7 +110,7 @@ public class ImageUtil {
         }
     }
 
-    public static void picasoLoadCircleImage(ImageView imgView, int drawableImgId, int defaultImg) {
+    public static void picassoLoadCircleImage(ImageView imgView, int drawableImgId, int defaultImg) {
 
         Context context = imgView.getContext();
         Picasso.with(context).load(drawableImgId)
@@ -123,7 +123,7 @@ public class ImageUtil {
      * The progress bar is hidden on success, on error, and when building the request throws. It is
      * final so the anonymous Callback can reach it.
      */
-    public static void picasoLoadImage(ImageView imgView, String imgUrl, int defaultImg, final ProgressBar progressBar) {
+    public static void picassoLoadImage(ImageView imgView, String imgUrl, int defaultImg, final ProgressBar progressBar) {
         try {
             Uri img = Uri.parse(imgUrl);
             Picasso.with(imgView.getContext()).load(img)

@@ -98,7 +98,7 @@ public class PreCheckInUtil {
             _precheckin.isPublic = true;
         }
 
-        _precheckin.commments = CommentUtil.parseJsonToListComments(
+        _precheckin.comments = CommentUtil.parseJsonToListComments(
                 jsonObject.optJSONArray("comments"));
 
         _precheckin.views = UserUtil.parseJsonToUserMeta(jsonObject.optJSONArray("views"));

@@ -290,7 +290,7 @@ public class VenueDetailDialog extends Dialog implements View.OnClickListener, C
                 LogH.d("", "thutran bitmap not  null");
                 loadImageFromPath();
             } else {
-                ImageUtil.picasoLoadImage(imageView, venue.photoUrl, R.drawable.no_image_available);
+                ImageUtil.picassoLoadImage(imageView, venue.photoUrl, R.drawable.no_image_available);
             }
             linearLayoutTitleAddress.setVisibility(View.VISIBLE);
             linearLayoutAddress.setVisibility(View.INVISIBLE);
@@ -327,7 +327,7 @@ public class VenueDetailDialog extends Dialog implements View.OnClickListener, C
                 @Override
                 protected void onPostExecute(String photoUrl) {
                     super.onPostExecute(photoUrl);
-                    ImageUtil.picasoLoadImage(imageView, photoUrl, R.drawable.no_image_available);
+                    ImageUtil.picassoLoadImage(imageView, photoUrl, R.drawable.no_image_available);
                     // The fetched URL is stored on the venue, including an empty one. A non-null
                     // value means later dialogs for this venue skip the fetch.
                     venue.photoUrl = photoUrl;
@@ -468,10 +468,10 @@ public class VenueDetailDialog extends Dialog implements View.OnClickListener, C
 
     @Subscribe
     public void selectedPrivateFriend(BusObject busObject) {
-        if (EventKey.selectedPrivateFriend.name().equals(busObject.getEvenName())) {
+        if (EventKey.selectedPrivateFriend.name().equals(busObject.getEventName())) {
             // The event parameter is expected to be a List<User>. Another type would fail when the
             // list is used.
-            privateSelectedUsers = (List<User>) busObject.getEvenParam();
+            privateSelectedUsers = (List<User>) busObject.getEventParam();
             LogH.d(TAG, "selectedPrivateFriend");
         }
     }

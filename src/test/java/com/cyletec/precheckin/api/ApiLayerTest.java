@@ -106,7 +106,7 @@ public class ApiLayerTest {
         assertEquals(bob, preCheckInAPI.joinPreCheckIn(forBob.id).joins.data.get(0).parse_user_id);
         Comment comment = new Comment();
         comment.message = "I'm in";
-        String commentId = preCheckInAPI.addComment(forBob.id, comment).commments.get(0).objectId;
+        String commentId = preCheckInAPI.addComment(forBob.id, comment).comments.get(0).objectId;
         assertEquals("I'm in", preCheckInAPI.getComments(forBob.id).get(0).message);
 
         signIn("alice"); // only a comment's writer may delete it
@@ -121,7 +121,7 @@ public class ApiLayerTest {
         assertEquals(new ArrayList<String>(), ids(preCheckInAPI.listPreCheckIn()));
         PreCheckIn deleted = preCheckInAPI.getDetailOfPreCheckIn(forBob.id);
         assertEquals(forBob.checkInAt, deleted.checkInAt);
-        assertEquals(0, preCheckInAPI.deleteComment(forBob.id, commentId).commments.size());
+        assertEquals(0, preCheckInAPI.deleteComment(forBob.id, commentId).comments.size());
         assertEquals(0, preCheckInAPI.unJoinPreCheckIn(forBob.id).joins.count);
     }
 
