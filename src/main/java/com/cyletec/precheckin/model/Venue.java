@@ -107,12 +107,12 @@ public class Venue implements Comparable {
 
     @Override
     public int compareTo(Object o) {
-        final Venue x = (Venue) o;
-        final double y = x.distance;
+        final Venue other = (Venue) o;
+        final double otherDistance = other.distance;
         // Example: distance 120.5 against 80.0 returns 1, so the 80.0 venue sorts first.
-        if (this.distance > y) {
+        if (this.distance > otherDistance) {
             return 1;
-        } else if (this.distance < y) {
+        } else if (this.distance < otherDistance) {
             return -1;
         } else {
             return 0;

@@ -37,11 +37,8 @@ public  class DatetimeUtil {
      * assume the platform formats are SimpleDateFormat.
      */
     public static void loadDateTimePattern(Context context) {
-        java.text.DateFormat df = DateFormat.getDateFormat(context);
-        java.text.DateFormat tf = DateFormat.getTimeFormat(context);
-
-        SimpleDateFormat sdf_date = (SimpleDateFormat) df ;
-        SimpleDateFormat sdf_time = (SimpleDateFormat)tf ;
+        SimpleDateFormat sdf_date = (SimpleDateFormat) DateFormat.getDateFormat(context);
+        SimpleDateFormat sdf_time = (SimpleDateFormat) DateFormat.getTimeFormat(context);
 
         datePattern = sdf_date.toPattern();
         timePattern = sdf_time.toPattern();
@@ -52,51 +49,51 @@ public  class DatetimeUtil {
      * "YESTERDAY, " plus the time, and anything outside the three days prints the full date and
      * time.
      */
-    public static String formatToYesterdayTodayTomorrow(DateTime istanbulDateTime) {
+    public static String formatToYesterdayTodayTomorrow(DateTime dateTime) {
         DateTime now = new DateTime();
         DateTime yesterday = now.minusDays(1);
         DateTime tomorrow = now.plusDays(1);
         DateTimeFormatter timeFmt = DateTimeFormat.forPattern(timePattern);
         DateTimeFormatter fullFmt = DateTimeFormat.forPattern(datePattern + ", " + timePattern);
 
-        if (istanbulDateTime.toLocalDate().equals(now.toLocalDate())) {
-            return "TODAY, " + timeFmt.print(istanbulDateTime);
-        } else if (istanbulDateTime.toLocalDate().equals(yesterday.toLocalDate())) {
-            return "YESTERDAY, " + timeFmt.print(istanbulDateTime);
-        } else if (istanbulDateTime.toLocalDate().equals(tomorrow.toLocalDate())) {
-            return "TOMORROW, " + timeFmt.print(istanbulDateTime);
+        if (dateTime.toLocalDate().equals(now.toLocalDate())) {
+            return "TODAY, " + timeFmt.print(dateTime);
+        } else if (dateTime.toLocalDate().equals(yesterday.toLocalDate())) {
+            return "YESTERDAY, " + timeFmt.print(dateTime);
+        } else if (dateTime.toLocalDate().equals(tomorrow.toLocalDate())) {
+            return "TOMORROW, " + timeFmt.print(dateTime);
         } else {
-            return fullFmt.print(istanbulDateTime);
+            return fullFmt.print(dateTime);
         }
     }
 
-    public static String formatToWeekDay(DateTime istanbulDateTime) {
+    public static String formatToWeekDay(DateTime dateTime) {
         DateTime now = new DateTime();
         DateTime yesterday = now.minusDays(1);
         DateTime tomorrow = now.plusDays(1);
         DateTimeFormatter timeFmt = DateTimeFormat.forPattern(timePattern);
         DateTimeFormatter fullFmt = DateTimeFormat.forPattern(datePattern + ", " + timePattern);
 
-        if (istanbulDateTime.toLocalDate().equals(now.toLocalDate())) {
-            return "TODAY, " + timeFmt.print(istanbulDateTime);
-        } else if (istanbulDateTime.toLocalDate().equals(yesterday.toLocalDate())) {
-            return "YESTERDAY, " + timeFmt.print(istanbulDateTime);
-        } else if (istanbulDateTime.toLocalDate().equals(tomorrow.toLocalDate())) {
-            return "TOMORROW, " + timeFmt.print(istanbulDateTime);
+        if (dateTime.toLocalDate().equals(now.toLocalDate())) {
+            return "TODAY, " + timeFmt.print(dateTime);
+        } else if (dateTime.toLocalDate().equals(yesterday.toLocalDate())) {
+            return "YESTERDAY, " + timeFmt.print(dateTime);
+        } else if (dateTime.toLocalDate().equals(tomorrow.toLocalDate())) {
+            return "TOMORROW, " + timeFmt.print(dateTime);
         } else {
             // Dates outside the three days get the weekday name before the full date and time.
-            return dayOfWeek[istanbulDateTime.getDayOfWeek()] + ", " + fullFmt.print(istanbulDateTime);
+            return dayOfWeek[dateTime.getDayOfWeek()] + ", " + fullFmt.print(dateTime);
         }
     }
 
-    public static String formatDateTimeForComment(DateTime istanbulDateTime) {
+    public static String formatDateTimeForComment(DateTime dateTime) {
         DateTimeFormatter timeFmt = DateTimeFormat.forPattern(datePattern + ", " + timePattern);
         DateTime now = new DateTime();
         // Duration runs from the given time to now, so a future time is negative and falls into
         // "just now".
-        Duration duration = new Duration(istanbulDateTime, now);
+        Duration duration = new Duration(dateTime, now);
         long totalMinutes = duration.getStandardMinutes();
-        long totaHours = duration.getStandardHours();
+        long totalHours = duration.getStandardHours();
         long totalDays = duration.getStandardDays();
 
         // Each unit is truncated: 59.9 minutes gives "59 minutes ago" and 150 minutes gives "2
@@ -108,14 +105,14 @@ public  class DatetimeUtil {
             return "1 minute ago";
         } else if (totalMinutes < 60) {
             return totalMinutes + " minutes ago";
-        } else if (totaHours == 1) {
+        } else if (totalHours == 1) {
             return "1 hour ago";
-        } else if (totaHours < 24) {
-            return totaHours + " hours ago";
+        } else if (totalHours < 24) {
+            return totalHours + " hours ago";
         } else if (totalDays == 1) {
             return "yesterday";
         } else {
-            return timeFmt.print(istanbulDateTime);
+            return timeFmt.print(dateTime);
         }
     }
 

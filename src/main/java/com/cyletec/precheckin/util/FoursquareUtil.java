@@ -1,7 +1,6 @@
 package com.cyletec.precheckin.util;
 
 import com.cyletec.precheckin.model.VenueList;
-import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 public class FoursquareUtil {
@@ -11,10 +10,7 @@ public class FoursquareUtil {
      */
     public static VenueList parseJsonToListVenueByGson(String response) {
         GsonBuilder gsonBuilder = new GsonBuilder();
-        Gson mGson = gsonBuilder.create();
-        VenueList venueList = mGson.fromJson(response, VenueList.class);
-
-        return venueList;
+        return gsonBuilder.create().fromJson(response, VenueList.class);
     }
 
     public static String convertVenueToString(VenueList venueList) {

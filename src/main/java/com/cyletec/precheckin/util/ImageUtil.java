@@ -77,9 +77,9 @@ public class ImageUtil {
     private static LinkedHashMap getPicassoMap(Picasso picasso) {
         LinkedHashMap cacheMap = null;
         try {
-            Field LRUCache = Picasso.class.getDeclaredField("cache");
-            LRUCache.setAccessible(true);
-            LruCache lruCache = (LruCache) LRUCache.get(picasso);
+            Field cacheField = Picasso.class.getDeclaredField("cache");
+            cacheField.setAccessible(true);
+            LruCache lruCache = (LruCache) cacheField.get(picasso);
 
             Field cacheMapField = LruCache.class.getDeclaredField("map");
             cacheMapField.setAccessible(true);
@@ -92,9 +92,9 @@ public class ImageUtil {
         return cacheMap;
     }
 
-    public static void picassoLoadImage(ImageView imgView, int imgDrawableIds, int defaultImg) {
+    public static void picassoLoadImage(ImageView imgView, int imgDrawableId, int defaultImg) {
         Context context = imgView.getContext();
-        Picasso.with(context).load(imgDrawableIds).placeholder(defaultImg).into(imgView);
+        Picasso.with(context).load(imgDrawableId).placeholder(defaultImg).into(imgView);
     }
 
 
@@ -207,8 +207,8 @@ public class ImageUtil {
                 DisplayMetrics displayMetrics = new DisplayMetrics();
                 display.getMetrics(displayMetrics);
 
-                int widthsize = ((DisplayMetrics) displayMetrics).widthPixels;
-                int heightsize = ((DisplayMetrics) displayMetrics).heightPixels;
+                int widthsize = displayMetrics.widthPixels;
+                int heightsize = displayMetrics.heightPixels;
 
                 LogH.d("", "Image size width : " + width + " height " + height + " screen device width " + widthsize + " height screen : " + heightsize);
                 // crop large images, stretch small ones
@@ -283,39 +283,39 @@ public class ImageUtil {
      */
     public static Bitmap scaleBitmap(Bitmap bitmap, int width, int height) {
         boolean landscape = false;//check image mode
-        float heightImg;
+        float shortSide;
         // if width > height
         if (bitmap.getWidth() > bitmap.getHeight()) {
             landscape = true;
         }
         if (landscape) {
             // landscape mode
-            heightImg = bitmap.getHeight();
+            shortSide = bitmap.getHeight();
         } else {
             // portrait mode
-            heightImg = bitmap.getWidth();
+            shortSide = bitmap.getWidth();
         }
 
         int neww = 1024;
         int newh = 1024;
-        float scales = ((float) neww) / heightImg;
-        float scalew = ((float) newh) / heightImg;
+        float scaleX = ((float) neww) / shortSide;
+        float scaleY = ((float) newh) / shortSide;
         Matrix matrix = new Matrix();
-        matrix.postScale(scales, scalew);
+        matrix.postScale(scaleX, scaleY);
 
         // Set bitmap and return
         Bitmap newBitmap = null;
         if (landscape) {
             // Example: 2000x1000 starts the crop at x = 500 with width 1000, and is scaled by
             // 1.024.
-            int y_start = (int) (bitmap.getWidth() - bitmap.getHeight()) / 2;
-            LogH.d("", "landscape mode height " + bitmap.getHeight() + " y start " + y_start + " height screen " + height);
-            newBitmap = Bitmap.createBitmap(bitmap, y_start, 0, bitmap.getHeight(), height, matrix, true);
+            int x_start = (bitmap.getWidth() - bitmap.getHeight()) / 2;
+            LogH.d("", "landscape mode height " + bitmap.getHeight() + " y start " + x_start + " height screen " + height);
+            newBitmap = Bitmap.createBitmap(bitmap, x_start, 0, bitmap.getHeight(), height, matrix, true);
         } else {
-            int x_start = (int) (bitmap.getHeight() - bitmap.getWidth()) / 2;
-            LogH.d("", " poitrait mode height " + bitmap.getWidth() + " y start " + x_start + " width screen " + width);
-            newBitmap = Bitmap.createBitmap(bitmap, 0, x_start, Math.min(width, bitmap.getWidth()),
-                    Math.min(height, bitmap.getHeight() - x_start), matrix, true);
+            int y_start = (bitmap.getHeight() - bitmap.getWidth()) / 2;
+            LogH.d("", " poitrait mode height " + bitmap.getWidth() + " y start " + y_start + " width screen " + width);
+            newBitmap = Bitmap.createBitmap(bitmap, 0, y_start, Math.min(width, bitmap.getWidth()),
+                    Math.min(height, bitmap.getHeight() - y_start), matrix, true);
         }
         return newBitmap;
     }
@@ -323,7 +323,7 @@ public class ImageUtil {
 
     /**
      * PNG is lossless, so the quality value 50 has no effect. The loop re-crops until the encoded
-     * size is at most 1,048,576 bytes; size_kilo_bytes holds bytes. Any exception is printed and
+     * size is at most 1,048,576 bytes. Any exception is printed and
      * null is returned, since the file was not written.
      */
     public static File getFileBitmap(Bitmap bitmap, String pathOfInputImage) {
@@ -335,20 +335,20 @@ public class ImageUtil {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 50, bytes);
             long sizeOfImage = 1024 * 1024;
-            int size_kilo_bytes = bytes.size();
+            int sizeInBytes = bytes.size();
             FileOutputStream out = null;
             while (true) {
-                LogH.d("", "size image " + size_kilo_bytes);
-                if (size_kilo_bytes > sizeOfImage) {
+                LogH.d("", "size image " + sizeInBytes);
+                if (sizeInBytes > sizeOfImage) {
                     bytes = new ByteArrayOutputStream();
                     bitmap = scaleBitmap(bitmap, bitmap.getWidth() - 10, 200);
                     bitmap.compress(Bitmap.CompressFormat.PNG, 50, bytes);
-                    size_kilo_bytes = bytes.size();
+                    sizeInBytes = bytes.size();
                 } else {
                     break;
                 }
             }
-            LogH.d("", "bitmap with bytes :  " + size_kilo_bytes);
+            LogH.d("", "bitmap with bytes :  " + sizeInBytes);
             out = new FileOutputStream(file);
             try {
                 out.write(bytes.toByteArray());

@@ -98,8 +98,8 @@ public class ListUtil {
     public static void sortUsersByName(List<User> values) {
         Collections.sort(values, new Comparator<User>() {
             @Override
-            public int compare(User f1, User f2) {
-                return f1.name.toUpperCase().compareTo(f2.name.toUpperCase());
+            public int compare(User user1, User user2) {
+                return user1.name.toUpperCase().compareTo(user2.name.toUpperCase());
             }
         });
     }

@@ -7,6 +7,8 @@ import android.os.AsyncTask;
 import com.cyletec.precheckin.api.location.LocationAPI;
 import com.cyletec.precheckin.model.LocationResponse;
 
+import java.net.HttpURLConnection;
+
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
@@ -20,7 +22,7 @@ public class LocationUtil {
      * 6366000 ≈ 111,108 m.
      */
     public static double calculateDistanceInMeter(double lat1, double lng1, double lat2, double lng2) {
-        double earth_diameter = 6366000;
+        double earthRadius = 6366000;
 
         double degreesPerRadian = 57.29577951308232;
 
@@ -35,9 +37,9 @@ public class LocationUtil {
         double t3 = Math.sin(radLat1) * Math.sin(radLat2);
         // For identical or very close points, rounding can push the sum just above 1; it is held
         // at 1 so acos gives 0 rather than NaN.
-        double tt = Math.acos(Math.min(1, t1 + t2 + t3));
+        double centralAngle = Math.acos(Math.min(1, t1 + t2 + t3));
 
-        return earth_diameter * tt;//distance in meter
+        return earthRadius * centralAngle;//distance in meter
     }
 
     public static String getDistanceString(double distance) {
@@ -80,7 +82,7 @@ public class LocationUtil {
             public void success(LocationResponse locationResponse, Response response) {
 
                 // The result is only logged. Neither success nor failure changes state.
-                if (response.getStatus() == 200) {
+                if (response.getStatus() == HttpURLConnection.HTTP_OK) {
                     try {
                         if (locationResponse.meta.success) {
                             LogH.d(TAG, "Save location success");

@@ -72,37 +72,37 @@ public class PreCheckInUtil {
     }
 
     public static PreCheckIn parseJsonToPreCheckIn(JSONObject jsonObject) {
-        PreCheckIn _precheckin = new PreCheckIn();
+        PreCheckIn preCheckIn = new PreCheckIn();
 
         // The JSON carries seconds, and DateTime expects milliseconds. A missing value reads as 0,
         // which is the epoch.
-        _precheckin.updatedAt = new DateTime(jsonObject.optLong("updatedAt") * 1000);
-        _precheckin.enabled = jsonObject.optBoolean("enabled");
-        _precheckin.createdAt = new DateTime(jsonObject.optLong("createdAt") * 1000);
-        _precheckin.checkInAt = new DateTime(jsonObject.optLong("checkInAt") * 1000);
-        _precheckin.optionalTitle = jsonObject.optString("optionalTitle");
-        _precheckin.id = jsonObject.optString("objectId");
-        _precheckin.owner = UserUtil.parseJsonToUserObject(jsonObject.optJSONObject("owner"));
-        _precheckin.venue = VenueUtil.parseJsonToVenue(jsonObject.optJSONObject("venue"));
+        preCheckIn.updatedAt = new DateTime(jsonObject.optLong("updatedAt") * 1000);
+        preCheckIn.enabled = jsonObject.optBoolean("enabled");
+        preCheckIn.createdAt = new DateTime(jsonObject.optLong("createdAt") * 1000);
+        preCheckIn.checkInAt = new DateTime(jsonObject.optLong("checkInAt") * 1000);
+        preCheckIn.optionalTitle = jsonObject.optString("optionalTitle");
+        preCheckIn.id = jsonObject.optString("objectId");
+        preCheckIn.owner = UserUtil.parseJsonToUserObject(jsonObject.optJSONObject("owner"));
+        preCheckIn.venue = VenueUtil.parseJsonToVenue(jsonObject.optJSONObject("venue"));
 
-        _precheckin.joins = UserUtil.parseJsonToUserMeta(jsonObject.optJSONArray("joins"));
+        preCheckIn.joins = UserUtil.parseJsonToUserMeta(jsonObject.optJSONArray("joins"));
 
         // A missing "privacy" object, or any type other than "PRIVATE", is public and leaves
         // privacy unset.
         JSONObject privacy = jsonObject.optJSONObject("privacy");
         if (privacy != null && privacy.optString("type")
                 .equals("PRIVATE")) {
-            _precheckin.isPublic = false;
-            _precheckin.privacy = UserUtil.parseJsonToUserMeta(privacy.optJSONArray("users"));
+            preCheckIn.isPublic = false;
+            preCheckIn.privacy = UserUtil.parseJsonToUserMeta(privacy.optJSONArray("users"));
         } else {
-            _precheckin.isPublic = true;
+            preCheckIn.isPublic = true;
         }
 
-        _precheckin.comments = CommentUtil.parseJsonToListComments(
+        preCheckIn.comments = CommentUtil.parseJsonToListComments(
                 jsonObject.optJSONArray("comments"));
 
-        _precheckin.views = UserUtil.parseJsonToUserMeta(jsonObject.optJSONArray("views"));
+        preCheckIn.views = UserUtil.parseJsonToUserMeta(jsonObject.optJSONArray("views"));
 
-        return _precheckin;
+        return preCheckIn;
     }
 }

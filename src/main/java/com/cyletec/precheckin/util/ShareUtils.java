@@ -27,27 +27,27 @@ public class ShareUtils {
         this.activity = activity;
     }
 
-    public void shareOnFacebook(PreCheckIn mPreCheckIn, CallbackManager callbackManager, FacebookCallback shareCallback) {
+    public void shareOnFacebook(PreCheckIn preCheckIn, CallbackManager callbackManager, FacebookCallback shareCallback) {
         // The click is logged before the checks below, so it is recorded even when nothing ends up
         // being shared.
         Analytics.logEvent(activity, activity.getString(R.string.click_share_pc_on_fb));
-        if (mPreCheckIn != null && activity != null) {
+        if (preCheckIn != null && activity != null) {
             final ShareDialog shareDialog = new ShareDialog(activity);
-            String photoUrl = mPreCheckIn.venue.photoUrl;
+            String photoUrl = preCheckIn.venue.photoUrl;
             // A missing or empty venue photo falls back to the default image resource, so the
             // preview always has an image URL.
             if (StringUtil.isStringNullOrEmpty(photoUrl)){
                 photoUrl = activity.getString(R.string.default_image_url);
             }
 
-            String contentTitle = "I'm at ".concat(StringUtil.getStringNoNull(mPreCheckIn.venue.name)).concat(", ").concat(StringUtil.getStringNoNull(mPreCheckIn.venue.address));
+            String contentTitle = "I'm at ".concat(StringUtil.getStringNoNull(preCheckIn.venue.name)).concat(", ").concat(StringUtil.getStringNoNull(preCheckIn.venue.address));
             // When the dialog cannot show link content, nothing is shown and the callback is never
             // registered.
             if (ShareDialog.canShow(ShareLinkContent.class)) {
                 ShareLinkContent linkContent = new ShareLinkContent.Builder()
                         .setContentTitle(contentTitle)
                         .setImageUrl(Uri.parse(photoUrl))
-                        .setContentDescription(DatetimeUtil.getDateTimeDesc(mPreCheckIn.checkInAt).toString())
+                        .setContentDescription(DatetimeUtil.getDateTimeDesc(preCheckIn.checkInAt).toString())
                         .setContentUrl(Uri.parse(activity.getString(R.string.instapage_page_url)))
                         .build();
                 // Registered before show() so the share result reaches shareCallback through
@@ -58,14 +58,14 @@ public class ShareUtils {
         }
     }
 
-    public void shareOnTwitter(final View v, PreCheckIn mPreCheckIn) {
+    public void shareOnTwitter(final View v, PreCheckIn preCheckIn) {
         Analytics.logEvent(activity, activity.getString(R.string.click_share_pc_on_tw));
-        if (mPreCheckIn != null && v.getContext() != null) {
+        if (preCheckIn != null && v.getContext() != null) {
             final StringBuffer shareDes = new StringBuffer();
             // Starts with a newline, then one line each for name, address, check-in time and page
             // URL.
-            shareDes.append("\nI'm at ").append(StringUtil.getStringNoNull(mPreCheckIn.venue.name)).append("\n").append(StringUtil.getStringNoNull(mPreCheckIn.venue.address)).append("\n").append(DatetimeUtil.getDateTimeDesc(mPreCheckIn.checkInAt).toString()).append("\n").append(v.getContext().getString(R.string.instapage_page_url));
-            String photoUrl = mPreCheckIn.venue.photoUrl;
+            shareDes.append("\nI'm at ").append(StringUtil.getStringNoNull(preCheckIn.venue.name)).append("\n").append(StringUtil.getStringNoNull(preCheckIn.venue.address)).append("\n").append(DatetimeUtil.getDateTimeDesc(preCheckIn.checkInAt).toString()).append("\n").append(v.getContext().getString(R.string.instapage_page_url));
+            String photoUrl = preCheckIn.venue.photoUrl;
             if (StringUtil.isStringNullOrEmpty(photoUrl)){
                 photoUrl = activity.getString(R.string.default_image_url);
             }

@@ -9,8 +9,7 @@ public class StringUtil {
      */
     public static boolean isStringNullOrEmpty(String str){
         // Only null and "" count as empty; whitespace-only strings do not.
-        boolean b = (str == null || str.equals("")) ? true : false;
-        return b;
+        return str == null || str.equals("");
     }
 
     /**

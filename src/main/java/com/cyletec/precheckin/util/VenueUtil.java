@@ -21,11 +21,11 @@ public class VenueUtil {
             venue.category = CategoryUtil.parseJsonToCategory(jsonObject.optJSONObject("category"));
             // optDouble gives NaN for a missing or non-numeric value; distance is forced to 0.0,
             // while lat and lng below keep NaN.
-            Double dbl = jsonObject.optDouble("distance");
-            if (dbl.isNaN()){
-                dbl = 0.0;
+            Double distance = jsonObject.optDouble("distance");
+            if (distance.isNaN()){
+                distance = 0.0;
             }
-            venue.distance = dbl;
+            venue.distance = distance;
             venue.address = jsonObject.optString("address");
             venue.objectId = jsonObject.optString("objectId");
             venue.name = jsonObject.optString("name");

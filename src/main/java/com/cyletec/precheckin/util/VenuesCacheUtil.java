@@ -74,7 +74,7 @@ public class VenuesCacheUtil {
     private static boolean userHasCache(SharedPreferences settings) {
         return ParseUser.getCurrentUser() != null
                 && settings.getString("ownerId", "")
-                .equals(ParseUser.getCurrentUser().getObjectId()) ? true : false;
+                .equals(ParseUser.getCurrentUser().getObjectId());
     }
 
     private static boolean isTimeExpired(SharedPreferences settings) {
@@ -85,7 +85,7 @@ public class VenuesCacheUtil {
         long durationTime = currentTimestamp - cachedDatetime;
         Log.d(TAG, "Cached duration time: " + durationTime);
         // Exactly LIMIT_TIME is still fresh; only a strictly longer age expires.
-        return durationTime > LIMIT_TIME ? true : false;
+        return durationTime > LIMIT_TIME;
     }
 
     private static boolean isGeoExpired(SharedPreferences settings, double currentLat, double currentLng) {
@@ -97,6 +97,6 @@ public class VenuesCacheUtil {
                 + "Cached Location: " + cachedLat + "," + cachedLng + " => "
                 + "Distance between current location and cache location: " + distance);
         // Exactly 100 metres still counts as the same place.
-        return distance > 100 ? true : false;
+        return distance > 100;
     }
 }

@@ -43,7 +43,7 @@ public class TwitterService {
         twitterApiClient.getAccountService().verifyCredentials(Boolean.FALSE, Boolean.FALSE, new Callback<User>() {
             @Override
             public void success(Result<User> userResult) {
-                User currentUser = userResult.data;
+                User twitterUser = userResult.data;
                 final ParseUser user = ParseUser.getCurrentUser();
 
                 user.put(ParseUserKey.fullname.name(), userResult.data.name);
@@ -58,8 +58,8 @@ public class TwitterService {
                 }
 
                 // A null or empty image URL keeps whatever image the user already has.
-                if (!StringUtil.isStringNullOrEmpty(currentUser.profileImageUrlHttps)) {
-                    user.put(ParseUserKey.imageURL.name(), currentUser.profileImageUrlHttps);
+                if (!StringUtil.isStringNullOrEmpty(twitterUser.profileImageUrlHttps)) {
+                    user.put(ParseUserKey.imageURL.name(), twitterUser.profileImageUrlHttps);
                 }
                 // The save runs in the background. Registration below does not wait for it, so the
                 // server sees the fields set in memory on this object.
@@ -102,11 +102,11 @@ public class TwitterService {
             public void success(Result<TwitterUserList> result) {
                 UserAPI userAPI = UserAPI.newInstance(RequestType.DEFAULT, context, null);
                 List<com.cyletec.precheckin.model.User> userInstalledList = userAPI.friends();
-                boolean flag = Boolean.FALSE;
+                boolean isAppUser = false;
                 List<Friend> listFriend = new ArrayList<>();
                 for(int i = 0; i < result.data.twitterUserList.size(); i++) {
                     TwitterUser user = result.data.twitterUserList.get(i);
-                    flag = Boolean.FALSE;
+                    isAppUser = false;
                     //Check if user is installed - result from server
                     if (userInstalledList != null && userInstalledList.size() > 0) {
                         for (int j = 0; j < userInstalledList.size(); j++) {
@@ -115,14 +115,14 @@ public class TwitterService {
                                 // Matches the Twitter id string against the social_id the server
                                 // stores for each app user.
                                 if (user.idStr.equals(userInstalled.social_id)) {
-                                    flag = Boolean.TRUE;
+                                    isAppUser = true;
                                     break;
                                 }
                             }
                         }
                     }
 
-                    if (!flag) {
+                    if (!isAppUser) {
                         Friend currentFriend = new Friend();
                         currentFriend.setId(user.idStr);
                         currentFriend.setName(user.name);

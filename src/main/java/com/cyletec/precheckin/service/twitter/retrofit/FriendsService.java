@@ -17,7 +17,7 @@ public interface FriendsService {
     @POST("/1.1/direct_messages/new.json")
     void sendDirectMessage(
             @Query("user_id")String id,
-            @Query("text") String name,
+            @Query("text") String text,
             Callback<Object> result);
 
     @GET("/1.1/followers/list.json")
