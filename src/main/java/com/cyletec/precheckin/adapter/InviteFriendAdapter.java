@@ -141,10 +141,10 @@ public class InviteFriendAdapter extends RecyclerView.Adapter<InviteFriendAdapte
         }
 
 
-        private void draw(Friend f, Boolean flag) {
+        private void draw(Friend f, Boolean selected) {
             friendName.setText(f.getName());
             ImageUtil.picassoLoadCircleImage(imgProfile, f.getProfile_image_url(), R.drawable.avatar_default);
-            imgTick.setImageResource(flag ? R.drawable.ico_smalltick_filter : R.drawable.dot_gray);
+            imgTick.setImageResource(selected ? R.drawable.ico_smalltick_filter : R.drawable.dot_gray);
         }
 
         @Override

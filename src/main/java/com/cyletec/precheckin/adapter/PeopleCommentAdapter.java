@@ -62,14 +62,14 @@ public class PeopleCommentAdapter extends RecyclerView.Adapter<PeopleCommentAdap
 
     @Override
     public void onBindViewHolder(PeopleCommentAdapter.ViewHolder holder, int position) {
-        final Comment p = comments.get(position);
+        final Comment comment = comments.get(position);
 
         // The delete menu appears only if the pre-check-in is not old, a user is logged in, that
         // user owns the comment, and the comment has an objectId. refreshComments sets no objectId
         // on the title row, so that row never gets the menu.
         if (!PreCheckInUtil.isOldPreCheckIn(preCheckIn) && ParseUser.getCurrentUser() != null
-                && p.owner.parse_user_id.equals(ParseUser.getCurrentUser().getObjectId())
-                && !StringUtil.isStringNullOrEmpty(p.objectId)) {
+                && comment.owner.parse_user_id.equals(ParseUser.getCurrentUser().getObjectId())
+                && !StringUtil.isStringNullOrEmpty(comment.objectId)) {
 
             holder.commentExpandButton.setVisibility(View.VISIBLE);
             holder.commentExpandButton.setOnClickListener(new View.OnClickListener() {
@@ -81,7 +81,7 @@ public class PeopleCommentAdapter extends RecyclerView.Adapter<PeopleCommentAdap
                             boolean status = false;
                             switch (item.getItemId()) {
                                 case R.id.delete_comment:
-                                    deletedComment(p);
+                                    deletedComment(comment);
                                     status = true;
                                     break;
                             }
@@ -101,12 +101,12 @@ public class PeopleCommentAdapter extends RecyclerView.Adapter<PeopleCommentAdap
             holder.commentExpandButton.setVisibility(View.INVISIBLE);
         }
 
-        ImageUtil.picassoLoadCircleImage(holder.commentImage, p.owner.avatar, R.drawable.avatar_default);
+        ImageUtil.picassoLoadCircleImage(holder.commentImage, comment.owner.avatar, R.drawable.avatar_default);
 
-        holder.commentName.setText(p.owner.name);
+        holder.commentName.setText(comment.owner.name);
 
-        holder.commentDate.setText(DatetimeUtil.formatDateTimeForComment(p.createdAt));
-        holder.commentContent.setText(p.message);
+        holder.commentDate.setText(DatetimeUtil.formatDateTimeForComment(comment.createdAt));
+        holder.commentContent.setText(comment.message);
 
         // hide separation line of last comment
         if (position == comments.size() - 1)

@@ -63,11 +63,11 @@ public class PrivacySettingAdapter extends RecyclerView.Adapter<PrivacySettingAd
 
     @Override
     public void onBindViewHolder(PrivacySettingAdapter.ViewHolder holder, int position) {
-        User f = userList.get(position);
+        User user = userList.get(position);
 
-        holder.friendName.setText(f.name);
-        ImageUtil.picassoLoadCircleImage(holder.imgProfile, f.avatar, R.drawable.avatar_default);
-        if (joinedUserList!= null && joinedUserIds.contains(f.parse_user_id)) {
+        holder.friendName.setText(user.name);
+        ImageUtil.picassoLoadCircleImage(holder.imgProfile, user.avatar, R.drawable.avatar_default);
+        if (joinedUserList!= null && joinedUserIds.contains(user.parse_user_id)) {
             holder.imgTick.setImageResource(R.drawable.ico_tick_off);
             // Holders are recycled, so clickable is reset to true below for every other row.
             holder.rootView.setClickable(false);

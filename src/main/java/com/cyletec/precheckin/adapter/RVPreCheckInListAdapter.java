@@ -357,7 +357,7 @@ public class RVPreCheckInListAdapter extends RecyclerView.Adapter<RVPreCheckInLi
         new AsyncTask<Void, Void, PreCheckIn>() {
             // Written on the background thread and read in onPostExecute. AsyncTask runs
             // doInBackground before onPostExecute, so the value is visible there.
-            Boolean isFollowSuccess = false;
+            boolean isFollowSuccess = false;
             @Override
             protected PreCheckIn doInBackground(Void... params) {
                 PreCheckInAPI preCheckInAPI = new PreCheckInAPI();
@@ -369,7 +369,7 @@ public class RVPreCheckInListAdapter extends RecyclerView.Adapter<RVPreCheckInLi
                     // True only when the user did not follow the app page yet and the follow call
                     // succeeded. An existing follow or a failed follow both give false, so no
                     // dialog is shown.
-                    isFollowSuccess = userAPI.isFollowedHangApp() ? false : (userAPI.followHangApp()) ? true : false;
+                    isFollowSuccess = !userAPI.isFollowedHangApp() && userAPI.followHangApp();
                 }
                 return newPreCheckIn;
             }

@@ -28,11 +28,11 @@ import java.util.List;
  */
 public class RVSearchNearByVenueListAdapter extends RecyclerView.Adapter<RVSearchNearByVenueListAdapter.ViewHolder> {
     /**
-     * itemsData holds the rows currently shown; arraylist holds the full unfiltered set that every
+     * itemsData holds the rows currently shown; allVenues holds the full unfiltered set that every
      * filter pass starts from.
      */
     private List<Venue> itemsData = new ArrayList<>();
-    private List<Venue> arraylist = new ArrayList<>();
+    private List<Venue> allVenues = new ArrayList<>();
     private String charText = "";
     private List<String> selectedCategories = new ArrayList<>();
     private Activity activity;
@@ -46,7 +46,7 @@ public class RVSearchNearByVenueListAdapter extends RecyclerView.Adapter<RVSearc
         this.activity = activity;
         // The full set is snapshotted here so filtering can later bring back venues that an
         // earlier pass removed.
-        arraylist.addAll(itemsData);
+        allVenues.addAll(itemsData);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class RVSearchNearByVenueListAdapter extends RecyclerView.Adapter<RVSearc
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, int position) {
         viewHolder.txtViewTitle.setText(itemsData.get(position).name);
-        setDistanceTextView(viewHolder.txtViewDistant, itemsData.get(position).distance);
+        setDistanceTextView(viewHolder.txtViewDistance, itemsData.get(position).distance);
         setAddress(viewHolder.txtViewAddress, position);
         setCategoryIcon(viewHolder.icCategory, position);
         // Binding the venue to the holder keeps clicks pointing at the row's current venue after
@@ -70,13 +70,11 @@ public class RVSearchNearByVenueListAdapter extends RecyclerView.Adapter<RVSearc
     }
 
     private void setDistanceTextView(TextView textView, Double distance){
-        String valuedistance = LocationUtil.getDistanceString(distance);
-        textView.setText(valuedistance);
+        textView.setText(LocationUtil.getDistanceString(distance));
     }
 
     private void setAddress(TextView textView, int pos) {
-        Venue datavenue = itemsData.get(pos);
-        textView.setText(datavenue.formattedAddress);
+        textView.setText(itemsData.get(pos).formattedAddress);
     }
 
     private void setCategoryIcon(ImageView imageView, int pos) {
@@ -110,7 +108,7 @@ public class RVSearchNearByVenueListAdapter extends RecyclerView.Adapter<RVSearc
 
     /**
      * Rebuilds the visible rows from the full set: text filter first, then category filter, then
-     * one full refresh. Both filters always start from arraylist, so loosening either one brings
+     * one full refresh. Both filters always start from allVenues, so loosening either one brings
      * venues back.
      */
     private void mergerFilter() {
@@ -121,11 +119,11 @@ public class RVSearchNearByVenueListAdapter extends RecyclerView.Adapter<RVSearc
         // still matches every name. Matching is case-insensitive and trimmed on both sides, e.g. "
         // Cafe " matches "The Cafe Bar".
         if (charText.length() == 0) {
-            venueList.addAll(arraylist);
+            venueList.addAll(allVenues);
         } else {
-            for (Venue venues : arraylist) {
-                if (venues.name.toLowerCase().trim().contains(charText.toLowerCase().trim())) {
-                    venueList.add(venues);
+            for (Venue venue : allVenues) {
+                if (venue.name.toLowerCase().trim().contains(charText.toLowerCase().trim())) {
+                    venueList.add(venue);
                 }
             }
         }
@@ -152,14 +150,14 @@ public class RVSearchNearByVenueListAdapter extends RecyclerView.Adapter<RVSearc
      * appears already filtered.
      */
     public void reloadView(List<Venue> venues) {
-        arraylist.clear();
-        arraylist.addAll(venues);
+        allVenues.clear();
+        allVenues.addAll(venues);
         mergerFilter();
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public TextView txtViewTitle;
-        public TextView txtViewDistant;
+        public TextView txtViewDistance;
         public TextView txtViewAddress;
         private ImageView icCategory;
         private ImageView foursquareIcon;
@@ -171,7 +169,7 @@ public class RVSearchNearByVenueListAdapter extends RecyclerView.Adapter<RVSearc
         public ViewHolder(View itemLayoutView) {
             super(itemLayoutView);
             txtViewTitle = (TextView) itemLayoutView.findViewById(R.id.txtnamevenue);
-            txtViewDistant = (TextView) itemLayoutView.findViewById(R.id.txtdistance);
+            txtViewDistance = (TextView) itemLayoutView.findViewById(R.id.txtdistance);
             txtViewAddress = (TextView) itemLayoutView.findViewById(R.id.txtaddress);
             icCategory = (ImageView) itemLayoutView.findViewById(R.id.icon);
             foursquareIcon = (ImageView) itemLayoutView.findViewById(R.id.foursquare_ico);

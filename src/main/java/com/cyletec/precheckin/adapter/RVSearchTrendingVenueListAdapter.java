@@ -33,11 +33,11 @@ import retrofit.RetrofitError;
  */
 public class RVSearchTrendingVenueListAdapter extends RecyclerView.Adapter<RVSearchTrendingVenueListAdapter.ViewHolder> {
     /**
-     * itemsData holds the rows currently shown; arraylist holds the full unfiltered set that every
+     * itemsData holds the rows currently shown; allVenues holds the full unfiltered set that every
      * filter pass starts from.
      */
     private List<Venue> itemsData = new ArrayList<>();
-    private List<Venue> arraylist = new ArrayList<>();
+    private List<Venue> allVenues = new ArrayList<>();
     private String charText = "";
     private List<String> selectedCategories = new ArrayList<>();
     private Activity activity;
@@ -49,7 +49,7 @@ public class RVSearchTrendingVenueListAdapter extends RecyclerView.Adapter<RVSea
         this.activity = activity;
         // The full set is snapshotted here so filtering can later bring back venues that an
         // earlier pass removed.
-        arraylist.addAll(itemsData);
+        allVenues.addAll(itemsData);
     }
 
     @Override
@@ -116,13 +116,11 @@ public class RVSearchTrendingVenueListAdapter extends RecyclerView.Adapter<RVSea
     }
 
     private void setDistanceTextView(TextView textView, Double distance){
-        String valuedistance = LocationUtil.getDistanceString(distance);
-        textView.setText(valuedistance);
+        textView.setText(LocationUtil.getDistanceString(distance));
     }
 
     private void setAddress(TextView textView, int pos) {
-        Venue datavenue = itemsData.get(pos);
-        textView.setText(datavenue.formattedAddress);
+        textView.setText(itemsData.get(pos).formattedAddress);
     }
 
     private void setCategoryIcon(ImageView imageView, int pos) {
@@ -156,7 +154,7 @@ public class RVSearchTrendingVenueListAdapter extends RecyclerView.Adapter<RVSea
 
     /**
      * Rebuilds the visible rows from the full set: text filter first, then category filter, then
-     * one full refresh. Both filters always start from arraylist, so loosening either one brings
+     * one full refresh. Both filters always start from allVenues, so loosening either one brings
      * venues back.
      */
     private void mergerFilter() {
@@ -167,11 +165,11 @@ public class RVSearchTrendingVenueListAdapter extends RecyclerView.Adapter<RVSea
         // still matches every name. Matching is case-insensitive and trimmed on both sides, e.g. "
         // Cafe " matches "The Cafe Bar".
         if (charText.length() == 0) {
-            venueList.addAll(arraylist);
+            venueList.addAll(allVenues);
         } else {
-            for (Venue venues : arraylist) {
-                if (venues.name.toLowerCase().trim().contains(charText.toLowerCase().trim())) {
-                    venueList.add(venues);
+            for (Venue venue : allVenues) {
+                if (venue.name.toLowerCase().trim().contains(charText.toLowerCase().trim())) {
+                    venueList.add(venue);
                 }
             }
         }
@@ -198,8 +196,8 @@ public class RVSearchTrendingVenueListAdapter extends RecyclerView.Adapter<RVSea
      * appears already filtered.
      */
     public void reloadView(List<Venue> venues) {
-        arraylist.clear();
-        arraylist.addAll(venues);
+        allVenues.clear();
+        allVenues.addAll(venues);
         mergerFilter();
     }
 
