@@ -135,7 +135,7 @@ public class HangApp extends MultiDexApplication implements Application.Activity
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        LogH.d(TAG, "onActivityCreated " + activity.getLocalClassName().toString());
+        LogH.d(TAG, "onActivityCreated " + activity.getLocalClassName());
     }
 
     @Override
@@ -143,11 +143,11 @@ public class HangApp extends MultiDexApplication implements Application.Activity
         LogH.d(TAG, "onActivityStarted " + activity.getClass().getSimpleName());
         // Screens are matched by simple class name, ignoring case; a flag set here is cleared only
         // in onActivityDestroyed, not on stop.
-        if (activity.getClass().getSimpleName().toString().equalsIgnoreCase(precheckinListActivityName)) {
+        if (activity.getClass().getSimpleName().equalsIgnoreCase(precheckinListActivityName)) {
             isPrecheckinListActivityRunning = true;
-        } else if (activity.getClass().getSimpleName().toString().equalsIgnoreCase(hangActivityName)) {
+        } else if (activity.getClass().getSimpleName().equalsIgnoreCase(hangActivityName)) {
             isHangActivityRunning = true;
-        } else if (activity.getClass().getSimpleName().toString().equalsIgnoreCase(searchVenueActivityName)) {
+        } else if (activity.getClass().getSimpleName().equalsIgnoreCase(searchVenueActivityName)) {
             isSearchVenueActivityRunning = true;
         }
         // Each start is paired with a later stop; when the two counts are equal no activity is
@@ -158,11 +158,11 @@ public class HangApp extends MultiDexApplication implements Application.Activity
     @Override
     public void onActivityResumed(Activity activity) {
         LogH.d(TAG, "onActivityResumed " + activity.getClass().getName());
-        if (activity.getClass().getSimpleName().toString().equalsIgnoreCase(precheckinListActivityName)) {
+        if (activity.getClass().getSimpleName().equalsIgnoreCase(precheckinListActivityName)) {
             isPrecheckinListActivityRunning = true;
-        } else if (activity.getClass().getSimpleName().toString().equalsIgnoreCase(hangActivityName)) {
+        } else if (activity.getClass().getSimpleName().equalsIgnoreCase(hangActivityName)) {
             isHangActivityRunning = true;
-        } else if (activity.getClass().getSimpleName().toString().equalsIgnoreCase(searchVenueActivityName)) {
+        } else if (activity.getClass().getSimpleName().equalsIgnoreCase(searchVenueActivityName)) {
             isSearchVenueActivityRunning = true;
         }
         if (ParseUser.getCurrentUser() == null) {
@@ -206,9 +206,9 @@ public class HangApp extends MultiDexApplication implements Application.Activity
         LogH.d(TAG, "onActivityDestroyed " + activity.getClass().getSimpleName());
         if (activity.getClass().getSimpleName().equalsIgnoreCase(precheckinListActivityName)) {
             isPrecheckinListActivityRunning = false;
-        } else if (activity.getClass().getSimpleName().toString().equalsIgnoreCase(hangActivityName)) {
+        } else if (activity.getClass().getSimpleName().equalsIgnoreCase(hangActivityName)) {
             isHangActivityRunning = false;
-        } else if (activity.getClass().getSimpleName().toString().equalsIgnoreCase(searchVenueActivityName)) {
+        } else if (activity.getClass().getSimpleName().equalsIgnoreCase(searchVenueActivityName)) {
             isSearchVenueActivityRunning = false;
         }
 

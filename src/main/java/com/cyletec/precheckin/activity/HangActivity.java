@@ -58,6 +58,7 @@ import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 
 import io.fabric.sdk.android.services.concurrency.AsyncTask;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -77,7 +78,7 @@ public class HangActivity extends BaseActivity implements View.OnClickListener {
      * Reply from the installation-check cloud function meaning the user and device pair is new;
      * only this reply links the installation to the user.
      */
-    private static final String USER_RESPONDING = "new_user";
+    private static final String NEW_USER_REPLY = "new_user";
     private NetworkUtil networkUtil;
     private View btnSiginFacebook;
     private TwitterLoginButtonCustom twitterLoginButton;
@@ -134,7 +135,7 @@ public class HangActivity extends BaseActivity implements View.OnClickListener {
             displayProgressBar(false);
             layoutLoginButtons.setVisibility(View.VISIBLE);
         }
-        btnSiginFacebook = (View) findViewById(R.id.btn_signin_facebook);
+        btnSiginFacebook = findViewById(R.id.btn_signin_facebook);
         btnSiginFacebook.setOnClickListener(this);
         twitterLoginButton = (TwitterLoginButtonCustom) findViewById(R.id.btn_signin_twitter);
         // The Twitter callback is attached only if the device is online at this moment.
@@ -178,7 +179,7 @@ public class HangActivity extends BaseActivity implements View.OnClickListener {
         textConditions.setText(ss);
         // Without LinkMovementMethod the ClickableSpans receive no taps.
         textConditions.setMovementMethod(LinkMovementMethod.getInstance());
-        layoutLoginButtons = (View) findViewById(R.id.layout_login_buttons);
+        layoutLoginButtons = findViewById(R.id.layout_login_buttons);
         // INVISIBLE rather than GONE keeps the buttons' space in the layout while hidden.
         layoutLoginButtons.setVisibility(View.INVISIBLE);
     }
@@ -289,7 +290,7 @@ public class HangActivity extends BaseActivity implements View.OnClickListener {
                                 TwitterAuthClient authClient = new TwitterAuthClient();
                                 // Onboarding runs in both callbacks, so it happens once whether or
                                 // not the email is granted.
-                                authClient.requestEmail((TwitterSession) Twitter.getSessionManager().getActiveSession(), new Callback<String>() {
+                                authClient.requestEmail(Twitter.getSessionManager().getActiveSession(), new Callback<String>() {
                                     @Override
                                     public void success(Result<String> result) {
                                         parseUser.setEmail(result.data);
@@ -340,7 +341,7 @@ public class HangActivity extends BaseActivity implements View.OnClickListener {
         ParseCloud.callFunctionInBackground(CLOUD_FUNC_CHECK_USER_LOGIN, params, new FunctionCallback<Object>() {
             @Override
             public void done(Object object, ParseException e) {
-                if (e == null && object.toString().equals(USER_RESPONDING)) {
+                if (e == null && object.toString().equals(NEW_USER_REPLY)) {
                     try {
                         ParseInstallation currentInstallation = ParseInstallation.getCurrentInstallation();
                         LogH.d(TAG, "InstaltionID:" + currentInstallation.getInstallationId());
@@ -489,7 +490,7 @@ public class HangActivity extends BaseActivity implements View.OnClickListener {
                 }
                 int statusCode = e.getResponse().getStatus();
                 // 403 is read as "not linked" rather than as a server error.
-                if (403 == statusCode) {
+                if (HttpURLConnection.HTTP_FORBIDDEN == statusCode) {
                     return false;
                 }
                 e.printStackTrace();

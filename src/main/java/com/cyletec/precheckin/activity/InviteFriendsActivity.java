@@ -187,10 +187,10 @@ public class InviteFriendsActivity extends BaseActivity implements TwitterServic
 		} else {
 			TwitterService twitterService = new TwitterService();
 			twitterService.sendDirectMessage(getString(R.string.twitter_invite_friend_direct_msg), invitedFriend);
-			String s = (invitedFriend.size() == 1) ? getString(R.string.invite_twitter_friend_msg)
+			String toastMessage = (invitedFriend.size() == 1) ? getString(R.string.invite_twitter_friend_msg)
 					: getString(R.string.invite_twitter_friends_msg);
 			// The application context is used because the activity finishes right after.
-			MessageUtil.showToastInfoMessage(getApplicationContext(), s);
+			MessageUtil.showToastInfoMessage(getApplicationContext(), toastMessage);
 			finish();
 		}
 	}

@@ -114,8 +114,8 @@ public class PreCheckInListActivity extends AppCompatActivity implements DrawerL
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The cast holds only for this activity's own TrackingUserLocationService binder.
-            TrackingUserLocationService.HangBinder HangBinder = (TrackingUserLocationService.HangBinder) service;
-            locationTracking = HangBinder.getService();
+            TrackingUserLocationService.HangBinder myBinder = (TrackingUserLocationService.HangBinder) service;
+            locationTracking = myBinder.getService();
             // The pager is built only here, after binding, because the adapter needs the bound
             // service; pager and tabs stay null until this runs.
             loadData();
@@ -192,10 +192,9 @@ public class PreCheckInListActivity extends AppCompatActivity implements DrawerL
         /**
          * Get bundle when by Push
          */
-        Bundle bundleIntent = getIntent().getExtras();
         // A bundle given at launch is kept until the service binds, because handleActionPush needs
         // mServiceBound.
-        bundlePushReceive = bundleIntent;
+        bundlePushReceive = getIntent().getExtras();
         isForeGroundActivity = false;
         /**
          * Drawer
@@ -240,7 +239,7 @@ public class PreCheckInListActivity extends AppCompatActivity implements DrawerL
          */
         webView = (WebView) findViewById(R.id.web_view);
         webViewWrapper = findViewById(R.id.web_view_wrapper);
-        webView.setWebChromeClient(new MyWebViewClient());
+        webView.setWebChromeClient(new MyWebChromeClient());
         webView.setWebViewClient(new WebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setLoadWithOverviewMode(true);
@@ -264,8 +263,7 @@ public class PreCheckInListActivity extends AppCompatActivity implements DrawerL
     @Override
     public void onNewIntent(Intent intent) {
         LogH.d(TAG, "Called onNewIntent");
-        Bundle bundleIntent = intent.getExtras();
-        bundlePushReceive = bundleIntent;
+        bundlePushReceive = intent.getExtras();
         // A new intent is treated as a push opened from outside the app. If the service is not
         // bound yet, this call does nothing and the stored bundle is replayed later.
         isForeGroundActivity = false;
@@ -509,7 +507,7 @@ public class PreCheckInListActivity extends AppCompatActivity implements DrawerL
                             if (!isForeGroundActivity) {
                                 // optString returns an empty string, not null, when "preCheckinId"
                                 // is absent.
-                                preCheckInObjectPush = (String) jsondata.optString("preCheckinId");
+                                preCheckInObjectPush = jsondata.optString("preCheckinId");
                                 pager.setCurrentItem(0);
                             }
                             filterFollowActionPush(action, jsondata);
@@ -525,7 +523,7 @@ public class PreCheckInListActivity extends AppCompatActivity implements DrawerL
     private void filterFollowActionPush(String action, JSONObject jsondata) {
         if (null != action && !action.isEmpty()) {
             // get precheckinId when user tab to item
-            String precheckinId = (String) jsondata.optString("preCheckinId");
+            String precheckinId = jsondata.optString("preCheckinId");
             // Actions are matched ignoring case; any other action posts nothing.
             if (action.equalsIgnoreCase("JOIN")) {
                 // refresh and show toast: friend Joined post
@@ -583,7 +581,7 @@ public class PreCheckInListActivity extends AppCompatActivity implements DrawerL
         return super.onKeyDown(keyCode, event);
     }
 
-    private class MyWebViewClient extends WebChromeClient {
+    private class MyWebChromeClient extends WebChromeClient {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
             // The bar shows while loading is below 100 and hides at exactly 100.

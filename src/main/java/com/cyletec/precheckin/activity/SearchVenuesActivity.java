@@ -73,11 +73,11 @@ public class SearchVenuesActivity extends AppCompatActivity implements DrawerLay
     private int numberOfTabs=3;
     private PreCheckInListViewPagerAdapter preCheckInListViewPagerAdapter;
     private MenuItem menuItem;
-    private Dialog popupWindow;
+    private Dialog venueDetailDialog;
     private EditText editText;
     private FilterFragment filterVenueFragment;
     private DrawerLayout drawerLayout;
-    private MenuItem menuItemFitter;
+    private MenuItem menuItemFilter;
     private Bus bus = BusEvent.bus;
     private NetworkUtil networkUtil;
     private String precheckinDeletedId = null ;
@@ -244,14 +244,14 @@ public class SearchVenuesActivity extends AppCompatActivity implements DrawerLay
 
         });
 
-        menuItemFitter = menu.findItem(R.id.action_filter_venue);
+        menuItemFilter = menu.findItem(R.id.action_filter_venue);
 
         // Filtering exists only for NEARBY (0) and TRENDING (1), so the filter item is hidden on
         // any other tab.
         if(pager.getCurrentItem() != 0 && pager.getCurrentItem() != 1) {
-            menuItemFitter.setVisible(false);
+            menuItemFilter.setVisible(false);
         }
-        menuItemFitter.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        menuItemFilter.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 toogleDrawer(Gravity.END);
@@ -260,7 +260,7 @@ public class SearchVenuesActivity extends AppCompatActivity implements DrawerLay
         });
         tabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -276,7 +276,7 @@ public class SearchVenuesActivity extends AppCompatActivity implements DrawerLay
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -329,23 +329,23 @@ public class SearchVenuesActivity extends AppCompatActivity implements DrawerLay
     }
 
     /**
-     * popupWindow holds only the most recently shown dialog.
+     * venueDetailDialog holds only the most recently shown dialog.
      */
     public void showDialogDetailPreCheckin(Venue venue) {
-        popupWindow = new VenueDetailDialog(this, venue);
-        popupWindow.show();
+        venueDetailDialog = new VenueDetailDialog(this, venue);
+        venueDetailDialog.show();
         Analytics.logScreen(getApplication(), "Add Pre-checkin ", getString(R.string.view_add_precheckin_screen));
     }
 
     public void showDialogDetailPreCheckin(Venue venue, String myplacesView, Bitmap photo) {
-        popupWindow = new VenueDetailDialog(this, venue, myplacesView, photo);
-        popupWindow.show();
+        venueDetailDialog = new VenueDetailDialog(this, venue, myplacesView, photo);
+        venueDetailDialog.show();
         Analytics.logScreen(getApplication(), "Add Pre-checkin ", getString(R.string.view_add_precheckin_screen));
     }
 
     public void showDialogDetailPreCheckinReceivePush(Venue venue, DateTime timeToCheckin) {
-        popupWindow = new VenueDetailDialog(this, venue, timeToCheckin);
-        popupWindow.show();
+        venueDetailDialog = new VenueDetailDialog(this, venue, timeToCheckin);
+        venueDetailDialog.show();
         Analytics.logScreen(getApplication(), "Add Pre-checkin", getString(R.string.view_add_precheckin_screen));
     }
 
@@ -422,14 +422,14 @@ public class SearchVenuesActivity extends AppCompatActivity implements DrawerLay
      * The lookup runs off the main thread; any exception yields null, and the dialog is then not
      * shown.
      */
-    private void getPrecheckinFromId(final String precheckinids, final DateTime datetime) {
+    private void getPrecheckinFromId(final String precheckinId, final DateTime datetime) {
         AsyncTask<Void, PreCheckIn, PreCheckIn> getPrecheckinTask = new AsyncTask<Void, PreCheckIn, PreCheckIn>(){
             @Override
             protected PreCheckIn doInBackground(Void... params) {
                 PreCheckIn preCheckInObject = null;
                 try {
                     PreCheckInAPI preCheckInAPI = new PreCheckInAPI();
-                    preCheckInObject = preCheckInAPI.getDetailOfPreCheckIn(precheckinids);
+                    preCheckInObject = preCheckInAPI.getDetailOfPreCheckIn(precheckinId);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -463,10 +463,10 @@ public class SearchVenuesActivity extends AppCompatActivity implements DrawerLay
         DatetimeUtil.loadDateTimePattern(this);
         DateTime timePreCheckIn = null;
         try {
-            Date md = new Date();
-            md.setTime(serverTime);
+            Date serverDate = new Date();
+            serverDate.setTime(serverTime);
             SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy'T'HH:mm:ss.SSSZ");
-            String gmtDate = sdf.format(md);
+            String gmtDate = sdf.format(serverDate);
             // Replace a trailing "Z" zone designator with "+0000" so the Z pattern can parse it
             Date date = sdf.parse(gmtDate.replaceAll("Z$", "+0000"));
             timePreCheckIn = new DateTime(date);
@@ -487,8 +487,8 @@ public class SearchVenuesActivity extends AppCompatActivity implements DrawerLay
     protected void onDestroy() {
         super.onDestroy();
         bus.unregister(this);
-        if (popupWindow != null && popupWindow.isShowing()) {
-            popupWindow.dismiss();
+        if (venueDetailDialog != null && venueDetailDialog.isShowing()) {
+            venueDetailDialog.dismiss();
         }
         // onCreate bound the service, so the connection is unbound whether or not it is connected
         // now.
@@ -517,11 +517,11 @@ public class SearchVenuesActivity extends AppCompatActivity implements DrawerLay
     };
 
     private void runServiceLocation(){
-        Intent mIntent = new Intent(this, TrackingUserLocationService.class);
+        Intent intent = new Intent(this, TrackingUserLocationService.class);
         // Started as well as bound, so the service keeps running after this activity unbinds.
-        startService(mIntent);
+        startService(intent);
         // Binding completes later on the main thread, after onCreate has set the content view.
-        bindService(mIntent,mServiceConnection,Context.BIND_AUTO_CREATE);
+        bindService(intent,mServiceConnection,Context.BIND_AUTO_CREATE);
     }
 
     private void showSettingsAlert(){
@@ -587,7 +587,7 @@ public class SearchVenuesActivity extends AppCompatActivity implements DrawerLay
             // swiped open either.
             boolean display = (Boolean)busObject.getEventParam();
             menuItem.setVisible(display);
-            menuItemFitter.setVisible(display);
+            menuItemFilter.setVisible(display);
             int lockMode = !display ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED;
             drawerLayout.setDrawerLockMode(lockMode, findViewById(R.id.filter_panel_venue));
         }
@@ -595,9 +595,9 @@ public class SearchVenuesActivity extends AppCompatActivity implements DrawerLay
 
     private void changeFilterIconColor(boolean isFilter){
         if(isFilter){
-            menuItemFitter.setIcon(R.drawable.btn_fllter_on);
+            menuItemFilter.setIcon(R.drawable.btn_fllter_on);
         } else {
-            menuItemFitter.setIcon(R.drawable.btn_flter_54);
+            menuItemFilter.setIcon(R.drawable.btn_flter_54);
         }
     }
 

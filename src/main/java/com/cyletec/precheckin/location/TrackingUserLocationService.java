@@ -147,7 +147,7 @@ public class TrackingUserLocationService extends Service implements
 	}
 
 	@Override
-	public void onConnectionSuspended(int i) {
+	public void onConnectionSuspended(int cause) {
 		// Reconnects after a suspension; updates restart in onConnected.
 		mGoogleApiClient.connect();
 	}

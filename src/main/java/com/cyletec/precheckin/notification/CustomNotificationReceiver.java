@@ -131,7 +131,7 @@ public class CustomNotificationReceiver extends ParsePushBroadcastReceiver {
         PendingIntent fullScreenPendingIntent = PendingIntent.getActivity(
                 context, notificationId, intentnotification, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setDefaults(Notification.DEFAULT_SOUND)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(context.getResources().getString(R.string.app_title))
@@ -140,10 +140,10 @@ public class CustomNotificationReceiver extends ParsePushBroadcastReceiver {
                 .setContentIntent(fullScreenPendingIntent)
                 .setAutoCancel(true);
 
-        NotificationManagerCompat mNotifyMgr = NotificationManagerCompat.from(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         // The tag is part of the key, so cancelling must pass TAG_ID_NOTIFICATION as well as the
         // same id.
-        mNotifyMgr.notify(TAG_ID_NOTIFICATION, notificationId, mBuilder.build());
+        notificationManager.notify(TAG_ID_NOTIFICATION, notificationId, builder.build());
 
 
     }
@@ -171,11 +171,11 @@ public class CustomNotificationReceiver extends ParsePushBroadcastReceiver {
                 null, null, null);
         if (cur != null && cur.getCount() > 0) {
             cur.moveToFirst();
-            NotificationManager mNotificationManager = (NotificationManager) context
+            NotificationManager notificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             do {
                 int id = cur.getInt(0);
-                mNotificationManager.cancel(TAG_ID_NOTIFICATION, id);
+                notificationManager.cancel(TAG_ID_NOTIFICATION, id);
             } while (cur.moveToNext());
             try {
                 cur.close();
@@ -199,10 +199,10 @@ public class CustomNotificationReceiver extends ParsePushBroadcastReceiver {
      */
     private static void deletedNotificationInDatabase(DataBaseNotification base) throws Exception {
 
-        SQLiteDatabase mDatabase = base.getWritableDatabase();
+        SQLiteDatabase db = base.getWritableDatabase();
         String sql = "DELETE FROM " + DataBaseNotification.table_notification_name;
-        mDatabase.execSQL(sql);
-        mDatabase.close();
+        db.execSQL(sql);
+        db.close();
     }
 
     /**
@@ -210,12 +210,12 @@ public class CustomNotificationReceiver extends ParsePushBroadcastReceiver {
      * or -1 if the insert failed.
      */
     public static void insertNotification(int notification_id, Context context) {
-        DataBaseNotification mBase = new DataBaseNotification(context);
-        ContentValues cVales = new ContentValues();
-        cVales.put(DataBaseNotification.notification_id_key, notification_id);
-        SQLiteDatabase db = mBase.getWritableDatabase();
+        DataBaseNotification base = new DataBaseNotification(context);
+        ContentValues values = new ContentValues();
+        values.put(DataBaseNotification.notification_id_key, notification_id);
+        SQLiteDatabase db = base.getWritableDatabase();
 
-        Log.i("Insert", String.valueOf(db.insert(DataBaseNotification.table_notification_name, null, cVales)));
+        Log.i("Insert", String.valueOf(db.insert(DataBaseNotification.table_notification_name, null, values)));
 
         try {
             db.close();

@@ -20,10 +20,10 @@ public class DataBaseNotification extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
 
-        String mNotifi = "create table "
+        String sql = "create table "
                 + table_notification_name + " ( "
                 + notification_id_key + " integer not null" + ");";
-        db.execSQL(mNotifi);
+        db.execSQL(sql);
 
     }
 
