@@ -2,6 +2,7 @@ package com.cyletec.precheckin.fragment;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -413,7 +414,7 @@ public class FilterFragment extends Fragment implements View.OnClickListener {
         // VENUE_FILTER posts nothing.
         if (PCH_FILTER == filterScreen) {
             BusEvent.postWithParam(EventKey.filterListAndMap.name(), newFilter);
-            BusEvent.postWithParam(EventKey.toggleListDrawer.name(), 5);
+            BusEvent.postWithParam(EventKey.toggleListDrawer.name(), Gravity.RIGHT);
         } else if (VENUE_FILTER == filterScreen) {
             BusEvent.postWithParam(EventKey.filterVenue.name(), newFilter);
         }

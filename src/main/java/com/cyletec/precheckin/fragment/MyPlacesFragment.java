@@ -181,7 +181,7 @@ public class MyPlacesFragment extends Fragment implements
 
     private int RESET_FORM_UPLOAD = 5;
 
-    private Bitmap imagebipmap = null;
+    private Bitmap imageBitmap = null;
 
     /**
      * This handler is bound to the looper of the thread that builds the fragment. Upload
@@ -193,9 +193,9 @@ public class MyPlacesFragment extends Fragment implements
         @Override
         public boolean handleMessage(Message message) {
             if (message.what == LOAD_IMAGE) {
-                if (imagebipmap != null) {
+                if (imageBitmap != null) {
                     imageViewUpload.setVisibility(View.VISIBLE);
-                    imageViewUpload.setImageBitmap(imagebipmap);
+                    imageViewUpload.setImageBitmap(imageBitmap);
                     // A transparent background with white text lets the name sit over the photo
                     // preview.
                     enterMyPlaceNameContent.setBackgroundColor(getResources().getColor(R.color.tw__transparent));
@@ -219,7 +219,7 @@ public class MyPlacesFragment extends Fragment implements
 
                 if (venueSelected != null) {
                     myPlaceNameBox.setVisibility(View.VISIBLE);
-                    showDetailDialog(venueSelected, imagebipmap);
+                    showDetailDialog(venueSelected, imageBitmap);
                 }
                 // The photo went with the saved place; the next place starts without one.
                 resetWithNoImageSelected();
@@ -247,8 +247,7 @@ public class MyPlacesFragment extends Fragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_my_places, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_my_places, container, false);
 
     }
 
@@ -260,26 +259,26 @@ public class MyPlacesFragment extends Fragment implements
         venueAPI = new VenueAPI();
         // Getting reference to the SupportMapFragment
         // getChildFragmentManager() is used in order to get the fragment's child
-        SupportMapFragment mSupportMapFragment = (SupportMapFragment) getChildFragmentManager()
+        SupportMapFragment supportMapFragment = (SupportMapFragment) getChildFragmentManager()
                 .findFragmentById(R.id.map);
 
-        // If mSupportMapFragment is null
-        if (mSupportMapFragment == null) {
+        // If supportMapFragment is null
+        if (supportMapFragment == null) {
             // Initialize
             FragmentManager fragmentManager = getChildFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager
                     .beginTransaction();
-            mSupportMapFragment = SupportMapFragment.newInstance();
+            supportMapFragment = SupportMapFragment.newInstance();
 
             // put the SupportMapFragment to R.id.map
-            fragmentTransaction.replace(R.id.map, mSupportMapFragment).commit();
+            fragmentTransaction.replace(R.id.map, supportMapFragment).commit();
         }
 
 
         // Getting GoogleMap object from the fragment
-        if (mSupportMapFragment != null) {
+        if (supportMapFragment != null) {
             // onMapReady is called later, on the main thread, once the map is ready.
-            mSupportMapFragment.getMapAsync(this);
+            supportMapFragment.getMapAsync(this);
         }
 
     }
@@ -314,21 +313,21 @@ public class MyPlacesFragment extends Fragment implements
         enterMyPlaceNameContent.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int start, int count, int i1) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int start, int i1, int count) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
             @Override
             public void afterTextChanged(Editable editable) {
-                String texttrime = enterMyPlaceNameContent.getText().toString().trim();
+                String trimmedName = enterMyPlaceNameContent.getText().toString().trim();
                 // getResources needs the fragment to be attached, so this check prevents a throw
                 // after detach. Done is enabled only while the trimmed name is not blank.
                 if (MyPlacesFragment.this.isAdded()) {
-                    if (!texttrime.isEmpty()) {
+                    if (!trimmedName.isEmpty()) {
                         textViewDone.setTextColor(getResources().getColor(R.color.background_blue));
                         textViewDone.setEnabled(true);
                     } else {
@@ -636,9 +635,9 @@ public class MyPlacesFragment extends Fragment implements
     /**
      * Show detail venue
      */
-    private void showDetailDialog(Venue venue, Bitmap imagebipmaps) {
+    private void showDetailDialog(Venue venue, Bitmap photo) {
         ((SearchVenuesActivity) activity)
-                .showDialogDetailPreCheckin(venue, MYPLACES_NAME, imagebipmaps);
+                .showDialogDetailPreCheckin(venue, MYPLACES_NAME, photo);
     }
 
     /**
@@ -739,7 +738,7 @@ public class MyPlacesFragment extends Fragment implements
 
     private void resetWithNoImageSelected() {
         pathImage = null;
-        imagebipmap = null;
+        imageBitmap = null;
         isAvaiablePhoto = false;
         if (isAdded()) {
             imageViewUpload.setVisibility(View.GONE);
@@ -925,10 +924,10 @@ public class MyPlacesFragment extends Fragment implements
         }
     }
 
-    private int findIndexOfVenue(List<Venue> venues, String venid) {
+    private int findIndexOfVenue(List<Venue> venues, String venueId) {
         int index = 0;
-        for (Venue p : venues) {
-            if (p.objectId.equals(venid)) {
+        for (Venue venue : venues) {
+            if (venue.objectId.equals(venueId)) {
                 return index;
             }
             ++index;
@@ -988,7 +987,7 @@ public class MyPlacesFragment extends Fragment implements
                 // Without an output URI the camera returns only a small thumbnail in the "data"
                 // extra. It is written to a file so it can be uploaded.
                 Bitmap thumbnail = (Bitmap) data.getExtras().get("data");
-                imagebipmap = thumbnail;
+                imageBitmap = thumbnail;
                 pathImage = ImageUtil.saveAndGetImageFromCamera(thumbnail);
                 isAvaiablePhoto = true;
 
@@ -1030,23 +1029,23 @@ public class MyPlacesFragment extends Fragment implements
 
             @Override
             protected BitmapObject doInBackground(Void... params) {
-                BitmapObject bitmap = null;
+                BitmapObject bitmapObject = null;
                 try {
-                    bitmap = ImageUtil.getBitmapAndLoadImage(picturePath, activity);
+                    bitmapObject = ImageUtil.getBitmapAndLoadImage(picturePath, activity);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                return bitmap;
+                return bitmapObject;
             }
 
             @Override
-            protected void onPostExecute(BitmapObject bt) {
-                super.onPostExecute(bt);
+            protected void onPostExecute(BitmapObject result) {
+                super.onPostExecute(result);
 
                 // If loading fails, no photo is kept.
-                if (bt != null && bt.bitmap != null) {
-                    imagebipmap = bt.bitmap;
-                    pathImage = bt.path;
+                if (result != null && result.bitmap != null) {
+                    imageBitmap = result.bitmap;
+                    pathImage = result.path;
                 } else {
                     resetWithNoImageSelected();
                 }
@@ -1104,20 +1103,20 @@ public class MyPlacesFragment extends Fragment implements
             }
 
             @Override
-            protected void onPostExecute(Void bt) {
-                super.onPostExecute(bt);
+            protected void onPostExecute(Void result) {
+                super.onPostExecute(result);
             }
         }.execute();
     }
 
     private void callUploadImage() {
         if (networkUtil.isOnline()) {
-            if (imagebipmap != null) {
+            if (imageBitmap != null) {
                 ringProgressDialog = ProgressDialog.show(activity, "", "Uploading image ...", true);
                 ringProgressDialog.setCancelable(true);
                 // The position is taken now and reused in the callback to replace the entry, so
                 // venues must not be reordered while the upload runs.
-                uploadImage(venueSelected.objectId, pathImage, imagebipmap, venues.indexOf(venueSelected));
+                uploadImage(venueSelected.objectId, pathImage, imageBitmap, venues.indexOf(venueSelected));
             }
         } else {
             Toast.makeText(activity, getString(R.string.message_network_offline_warning), Toast.LENGTH_SHORT).show();

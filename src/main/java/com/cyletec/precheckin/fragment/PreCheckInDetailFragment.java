@@ -514,7 +514,7 @@ public class PreCheckInDetailFragment extends DialogFragment
 
 	public void mapButtonOnClick() {
 		Intent intent = new Intent(getActivity(), PreCheckInMapActivity.class);
-		intent.setFlags(android.R.id.background);
+		intent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		intent.putExtra("id", preCheckInId);
 		startActivity(intent);
 		Analytics.logEvent(getActivity(), getString(R.string.click_map_on_pc_detail));
@@ -536,7 +536,7 @@ public class PreCheckInDetailFragment extends DialogFragment
 					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 						// On API 16 to 20 a date is only applied while the picker view is shown.
 						// On other versions every callback is applied.
-						if (hasJellyBeanAndAbove()) {
+						if (isJellyBeanToKitKat()) {
 							if (view.isShown()) {
 								setDate(year, monthOfYear, dayOfMonth);
 							}
@@ -620,7 +620,7 @@ public class PreCheckInDetailFragment extends DialogFragment
 				new TimePickerDialog.OnTimeSetListener() {
 					@Override
 					public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-						if (hasJellyBeanAndAbove()) {
+						if (isJellyBeanToKitKat()) {
 							if (view.isShown()) {
 								setTime(hourOfDay, minute);
 							}
@@ -714,7 +714,7 @@ public class PreCheckInDetailFragment extends DialogFragment
 		// The follow prompt shows on this activity even if the dialog is closed before the reply.
 		final FragmentActivity activity = getActivity();
 		new AsyncTask<Void, Void, PreCheckIn>() {
-			Boolean isFollowSuccess = false;
+			boolean isFollowSuccess = false;
 
 			@Override
 			protected PreCheckIn doInBackground(Void... params) {
@@ -1112,8 +1112,8 @@ public class PreCheckInDetailFragment extends DialogFragment
 		inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
 	}
 
-	public void setmPreCheckIn(PreCheckIn mPreCheckIn) {
-		this.mPreCheckIn = mPreCheckIn;
+	public void setmPreCheckIn(PreCheckIn preCheckIn) {
+		this.mPreCheckIn = preCheckIn;
 	}
 
 	/**
@@ -1207,7 +1207,7 @@ public class PreCheckInDetailFragment extends DialogFragment
 		mScrollY = scrollY;
 
 		// remember whether the scroll view is at the bottom
-		View view = (View) mScrollView.getChildAt(mScrollView.getChildCount() - 1);
+		View view = mScrollView.getChildAt(mScrollView.getChildCount() - 1);
 		int diff = (view.getBottom() - (mScrollView.getHeight() + mScrollView
 				.getScrollY()));
 		if (isListPeopleComment) {
@@ -1313,7 +1313,7 @@ public class PreCheckInDetailFragment extends DialogFragment
 		}
 	}
 
-	private boolean hasJellyBeanAndAbove() {
+	private boolean isJellyBeanToKitKat() {
 		// True only for API 16 to 20.
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
 				&& Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;

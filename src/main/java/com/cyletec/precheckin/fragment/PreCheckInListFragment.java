@@ -1,5 +1,6 @@
 package com.cyletec.precheckin.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -19,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.cyletec.precheckin.HangApp;
 import com.cyletec.precheckin.R;
 import com.cyletec.precheckin.activity.PreCheckInListActivity;
 import com.cyletec.precheckin.adapter.RVPreCheckInListAdapter;
@@ -294,7 +296,7 @@ public class PreCheckInListFragment extends Fragment {
                             if (preCheckIn.venue == null || preCheckIn.venue.lng == null || preCheckIn.venue.lat == null) {
                                 PreCheckInListFragment.this.preCheckIns.remove(preCheckIn);
                             } else if(!willShowFriendsPCHIntroduceCard && !PreCheckInUtil.isOwner(preCheckIn)) {
-                                willShowFriendsPCHIntroduceCard = HangUtil.isShowIntroduce(activity, "HangKeyShowFriendsPCH");
+                                willShowFriendsPCHIntroduceCard = HangUtil.isShowIntroduce(activity, HangUtil.HANG_KEY_SHOW_FRIENDS_PCH);
                             }
                         }
                         ListUtil.sortPreCheckInListByDateTime(PreCheckInListFragment.this.preCheckIns);
@@ -396,7 +398,7 @@ public class PreCheckInListFragment extends Fragment {
         // getString and getSharedPreferences need an attached fragment, so nothing is changed when
         // it is not attached.
         if (isAdded()) {
-            sharedPreferences = activity.getSharedPreferences("count_installation", 0);
+            sharedPreferences = activity.getSharedPreferences(HangApp.PREFERENCES_COUNT_INSTALLATION, Context.MODE_PRIVATE);
             int count = sharedPreferences.getInt("count", 0);
             // With an install count of 0 or 1, the welcome line is put before the empty message;
             // from 2 up only the empty message is shown.
@@ -527,10 +529,10 @@ public class PreCheckInListFragment extends Fragment {
 
     /**
      *
-     * @param precheckinids
+     * @param precheckinId
      * get precheckin from Id
      */
-    private void getPrecheckinFromId(final String precheckinids, final String action) {
+    private void getPrecheckinFromId(final String precheckinId, final String action) {
         // A failed request is logged and returns null, so onPostExecute changes nothing and opens
         // no detail.
         new AsyncTask<Void, PreCheckIn, PreCheckIn>() {
@@ -538,10 +540,10 @@ public class PreCheckInListFragment extends Fragment {
             protected PreCheckIn doInBackground(Void... voids) {
                 PreCheckIn preCheckInObject = null;
                 try {
-                    preCheckInObject = new PreCheckInAPI().getDetailOfPreCheckIn(precheckinids);
+                    preCheckInObject = new PreCheckInAPI().getDetailOfPreCheckIn(precheckinId);
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    Log.d(getClass().getName(), "Exception query precheckin " + precheckinids);
+                    Log.d(getClass().getName(), "Exception query precheckin " + precheckinId);
                 }
                 return preCheckInObject;
             }
@@ -715,7 +717,7 @@ public class PreCheckInListFragment extends Fragment {
             }
 
             // This runs for every add event, including in old mode and for duplicates.
-            willShowOwnPCHIntroduceCard = HangUtil.isShowIntroduce(activity, "HangKeyOwnPCH");
+            willShowOwnPCHIntroduceCard = HangUtil.isShowIntroduce(activity, HangUtil.HANG_KEY_OWN_PCH);
         }
     }
 

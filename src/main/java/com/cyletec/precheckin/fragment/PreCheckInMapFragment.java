@@ -533,13 +533,13 @@ public class PreCheckInMapFragment extends Fragment implements OnMapReadyCallbac
 			for (PreCheckIn preCheckIn : preCheckIns) {
 				Venue venue = preCheckIn.venue;
 				if (venue != null && venue.lat != null && venue.lng != null) {
-					Integer idDrawableResouce = null;
+					Integer resId = null;
 
 					Category category = venue.category;
 					if (category != null && category.categoryId != null) {
 						CategoryKey categoryKey = CategoryKey.fromCode(category.categoryId);
 						if (categoryKey != CategoryKey.Empty) {
-							idDrawableResouce = categoryKey.getWhiteDrawableId();
+							resId = categoryKey.getWhiteDrawableId();
 						}
 					}
 
@@ -551,14 +551,14 @@ public class PreCheckInMapFragment extends Fragment implements OnMapReadyCallbac
 					} else {
 						if (!PreCheckInUtil.isOwner(preCheckIn) && !PreCheckInUtil.isFollowed(preCheckIn, ParseUser.getCurrentUser())) {
 							Marker marker = googleMap.addMarker(new MarkerOptions().
-									icon(BitmapDescriptorFactory.fromBitmap(getBitmapImageFrom2ImageResources(R.drawable.ico_purple_pin, idDrawableResouce, "down"))).
+									icon(BitmapDescriptorFactory.fromBitmap(getBitmapImageFrom2ImageResources(R.drawable.ico_purple_pin, resId, "down"))).
 									anchor(0.5f, 0.5f).
 									position(new LatLng(venue.lat, venue.lng)).title(type + ":" + String.valueOf(preCheckIns.indexOf(preCheckIn))));
 							mMarkers.add(marker);
 
 						} else {
 							Marker marker = googleMap.addMarker(new MarkerOptions().
-									icon(BitmapDescriptorFactory.fromBitmap(getBitmapImageFrom2ImageResources(R.drawable.ico_blue_pin, idDrawableResouce, "down"))).
+									icon(BitmapDescriptorFactory.fromBitmap(getBitmapImageFrom2ImageResources(R.drawable.ico_blue_pin, resId, "down"))).
 									anchor(0.5f, 0.5f).
 									position(new LatLng(venue.lat, venue.lng)).title(type + ":" + String.valueOf(preCheckIns.indexOf(preCheckIn))));
 							mMarkers.add(marker);
@@ -568,26 +568,26 @@ public class PreCheckInMapFragment extends Fragment implements OnMapReadyCallbac
 			}
 
 			if (currentVenue != null) {
-				Integer idDrawableResouce = null;
+				Integer resId = null;
 
 				Category category = currentVenue.category;
 				if (category != null && category.categoryId != null) {
 					CategoryKey categoryKey = CategoryKey.fromCode(category.categoryId);
 					if (categoryKey != CategoryKey.Empty) {
-						idDrawableResouce = categoryKey.getWhiteDrawableId();
+						resId = categoryKey.getWhiteDrawableId();
 					}
 				}
 
 				if (!PreCheckInUtil.isOwner(currentPreCheckIn) && !PreCheckInUtil.isFollowed(currentPreCheckIn, ParseUser.getCurrentUser())) {
 					preMarker = googleMap.addMarker(new MarkerOptions()
-							.icon(BitmapDescriptorFactory.fromBitmap(getBitmapImageFrom2ImageResources(R.drawable.ico_purple_pin_up, idDrawableResouce, "up")))
+							.icon(BitmapDescriptorFactory.fromBitmap(getBitmapImageFrom2ImageResources(R.drawable.ico_purple_pin_up, resId, "up")))
 							.anchor(0.5f, 0.9f)
 							.position(new LatLng(currentVenue.lat, currentVenue.lng))
 							.title(type + ":" + String.valueOf(preCheckIns.indexOf(currentPreCheckIn))));
 
 				} else {
 					preMarker = googleMap.addMarker(new MarkerOptions()
-							.icon(BitmapDescriptorFactory.fromBitmap(getBitmapImageFrom2ImageResources(R.drawable.ico_blue_pin_up, idDrawableResouce, "up")))
+							.icon(BitmapDescriptorFactory.fromBitmap(getBitmapImageFrom2ImageResources(R.drawable.ico_blue_pin_up, resId, "up")))
 							.anchor(0.5f, 0.9f)
 							.position(new LatLng(currentVenue.lat, currentVenue.lng))
 							.title(type + ":" + String.valueOf(preCheckIns.indexOf(currentPreCheckIn))));
@@ -606,23 +606,23 @@ public class PreCheckInMapFragment extends Fragment implements OnMapReadyCallbac
 	 * second id only the pin is decoded. For an 80x100 pin and a 40x40 icon the icon goes at x=20,
 	 * and y=30 for "down" or y=15 for any other type, so it sits higher on the raised pin.
 	 */
-	private Bitmap getBitmapImageFrom2ImageResources(Integer idResource1, Integer idResource2, String type) {
-		Bitmap bmp;
-		if (idResource2 == null) {
-			bmp = BitmapFactory.decodeResource(mActivity.getResources(), idResource1);
+	private Bitmap getBitmapImageFrom2ImageResources(Integer pinResId, Integer iconResId, String type) {
+		Bitmap markerBitmap;
+		if (iconResId == null) {
+			markerBitmap = BitmapFactory.decodeResource(mActivity.getResources(), pinResId);
 		} else {
-			Bitmap bmp1 = BitmapFactory.decodeResource(mActivity.getResources(), idResource1);
-			Bitmap bmp2 = BitmapFactory.decodeResource(mActivity.getResources(), idResource2);
-			bmp = Bitmap.createBitmap(bmp1.getWidth(), bmp1.getHeight(), bmp1.getConfig());
-			Canvas canvas = new Canvas(bmp);
-			canvas.drawBitmap(bmp1, new Matrix(), null);
+			Bitmap pinBitmap = BitmapFactory.decodeResource(mActivity.getResources(), pinResId);
+			Bitmap iconBitmap = BitmapFactory.decodeResource(mActivity.getResources(), iconResId);
+			markerBitmap = Bitmap.createBitmap(pinBitmap.getWidth(), pinBitmap.getHeight(), pinBitmap.getConfig());
+			Canvas canvas = new Canvas(markerBitmap);
+			canvas.drawBitmap(pinBitmap, new Matrix(), null);
 			if (type.equalsIgnoreCase("down")) {
-				canvas.drawBitmap(bmp2, ((bmp1.getWidth() - bmp2.getWidth()) / 2), ((bmp1.getHeight() - bmp2.getHeight()) / 2), null);
+				canvas.drawBitmap(iconBitmap, ((pinBitmap.getWidth() - iconBitmap.getWidth()) / 2), ((pinBitmap.getHeight() - iconBitmap.getHeight()) / 2), null);
 			} else {
-				canvas.drawBitmap(bmp2, ((bmp1.getWidth() - bmp2.getWidth()) / 2), ((bmp1.getHeight() - bmp2.getHeight()) / 4), null);
+				canvas.drawBitmap(iconBitmap, ((pinBitmap.getWidth() - iconBitmap.getWidth()) / 2), ((pinBitmap.getHeight() - iconBitmap.getHeight()) / 4), null);
 			}
 		}
-		return bmp;
+		return markerBitmap;
 	}
 
 	private void drawTrendingMarker(List<Venue> venues, String type) {
@@ -811,9 +811,9 @@ public class PreCheckInMapFragment extends Fragment implements OnMapReadyCallbac
 		Venue venue = (Venue) ListUtil.findObjectByIndex(mTrendVenues, pos);
 
 		if (venue != null) {
-			VenueDetailDialog popupWindow = new VenueDetailDialog(mActivity, venue);
-			popupWindow.setIsOnMap(true);
-			popupWindow.show();
+			VenueDetailDialog venueDetailDialog = new VenueDetailDialog(mActivity, venue);
+			venueDetailDialog.setIsOnMap(true);
+			venueDetailDialog.show();
 
 			Analytics.logEvent(mActivity, getString(R.string.click_precheckin_in_on_trending_map));
 		}
@@ -842,7 +842,7 @@ public class PreCheckInMapFragment extends Fragment implements OnMapReadyCallbac
 			// re-enabled in onPostExecute on success and on failure.
 			preCheckInAction.setEnabled(false);
 			new AsyncTask<Void, Void, PreCheckIn>() {
-				Boolean isFollowSuccess = false;
+				boolean isFollowSuccess = false;
 				@Override
 				protected PreCheckIn doInBackground(Void... params) {
 					PreCheckInAPI preCheckInAPI = new PreCheckInAPI();
@@ -965,7 +965,7 @@ public class PreCheckInMapFragment extends Fragment implements OnMapReadyCallbac
 	public void showMapPinsColorIntroduce(BusObject busObject) {
 		if (isAdded() && EventKey.showMapPinsColorIntroduce.name().equals(busObject.getEventName())) {
 			// The colour guide dialog is shown only when isFirstTimeStart returns true.
-			if (HangUtil.isFirstTimeStart(getActivity(), 1)) {
+			if (HangUtil.isFirstTimeStart(getActivity(), HangUtil.HANG_INTRODUCE_IN_LIST_MAP)) {
 				MapPinColorIntroduceDialog mapPinColorIntroduceDialog = new MapPinColorIntroduceDialog();
 				mapPinColorIntroduceDialog.show(getActivity().getFragmentManager(), "dialog");
 			}

@@ -189,7 +189,7 @@ public class PrivacySettingFragment
     {
         if(this.preCheckIn != null)
         {
-            AsyncTask<Void, Void, Boolean> asyncTaskLoadFriendList = new AsyncTask<Void, Void, Boolean>(){
+            AsyncTask<Void, Void, Boolean> asyncTaskReloadPreCheckIn = new AsyncTask<Void, Void, Boolean>(){
                 @Override
                 protected Boolean doInBackground(Void... params) {
                     boolean result = false;
@@ -222,7 +222,7 @@ public class PrivacySettingFragment
                 }
             };
 
-            asyncTaskLoadFriendList.execute();
+            asyncTaskReloadPreCheckIn.execute();
         }
         else
         {
@@ -432,18 +432,18 @@ public class PrivacySettingFragment
 
                 @Override
                 protected Boolean doInBackground(Void... params) {
-                    List<String> userList = new ArrayList<String>();
+                    List<String> parseUserIds = new ArrayList<String>();
 
                     // The server receives each selected user's parse_user_id, not the User
                     // objects.
                     for (User user : PrivacySettingFragment.this.selectedUserList)
                     {
-                        userList.add(user.parse_user_id);
+                        parseUserIds.add(user.parse_user_id);
                     }
 
                     PreCheckInAPI preCheckInAPI = new PreCheckInAPI();
 
-                    return preCheckInAPI.updatePrivacy(PrivacySettingFragment.this.preCheckIn.id, userList);
+                    return preCheckInAPI.updatePrivacy(PrivacySettingFragment.this.preCheckIn.id, parseUserIds);
                 }
 
                 @Override

@@ -165,9 +165,9 @@ public class SearchFoursquareTrendingFragment extends Fragment
         }
     }
 
-    public void filterList(String str) {
+    public void filterList(String newText) {
         if(adapter != null)
-            adapter.filter(str);
+            adapter.filter(newText);
     }
 
     /**
@@ -184,7 +184,7 @@ public class SearchFoursquareTrendingFragment extends Fragment
                 progressBar.setVisibility(View.VISIBLE);
             }
 
-            @Override protected VenueList doInBackground(FoursquareParam... venueAPIParams) {
+            @Override protected VenueList doInBackground(FoursquareParam... params) {
                 return callFoursquareAPI(foursquareParam);
             }
 

@@ -268,8 +268,8 @@ public class SearchNearByFragment extends Fragment {
 	private VenueList getListVenueNearBy(FoursquareParam foursquareParam, Context context) {
 		String venuesStr;
         VenueList venueList = null;
-        // Mode 0 is MODE_PRIVATE. The file name must match the one in saveCache.
-        SharedPreferences settings = context.getSharedPreferences("FOURSQUARE_NEARBY_VENUES", 0);
+        // The file name must match the one in saveCache.
+        SharedPreferences settings = context.getSharedPreferences("FOURSQUARE_NEARBY_VENUES", Context.MODE_PRIVATE);
 		venuesStr = VenuesCacheUtil.loadVenuesFromCache(settings, foursquareParam.getLat(), foursquareParam.getLng());
 		if (venuesStr == null) {
             venueList = venueAPI.getFoursquareNearbyVenue(foursquareParam.getLat(), foursquareParam.getLng());
@@ -285,7 +285,7 @@ public class SearchNearByFragment extends Fragment {
      * that getListVenueNearBy reads.
      */
     private void saveCache(Double lat, Double lon, VenueList venueList, Context context) {
-        SharedPreferences settings = context.getSharedPreferences("FOURSQUARE_NEARBY_VENUES", 0);
+        SharedPreferences settings = context.getSharedPreferences("FOURSQUARE_NEARBY_VENUES", Context.MODE_PRIVATE);
         String venuesStr = FoursquareUtil.convertVenueToString(venueList);
         VenuesCacheUtil.saveVenuesToCache(settings, venuesStr, lat, lon);
     }
@@ -327,8 +327,7 @@ public class SearchNearByFragment extends Fragment {
 		}else if(EventKey.reloadPlaces.name().equals(busObject.getEventName())){
 			// The parameter must be non-null. "NEARBY" clears the text filter by filtering on an
 			// empty string.
-			String params = busObject.getEventParam().toString();
-            if(params.equals("NEARBY")){
+            if(busObject.getEventParam().toString().equals("NEARBY")){
                 filterList("");
             }
         }

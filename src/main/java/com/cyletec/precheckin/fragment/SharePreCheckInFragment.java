@@ -1,5 +1,6 @@
 package com.cyletec.precheckin.fragment;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -40,12 +41,12 @@ public class SharePreCheckInFragment extends DialogFragment implements View.OnCl
 	}
 
 	@Override
-    public void onActivityCreated(Bundle arg0) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // requestFeature must come before the dialog content is set, which happens in
         // super.onActivityCreated, so it precedes that call.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         getDialog().getWindow().getAttributes().windowAnimations = R.style.BottomInBottomOutAnimation;
-        super.onActivityCreated(arg0);
+        super.onActivityCreated(savedInstanceState);
 
     }
 
@@ -65,7 +66,7 @@ public class SharePreCheckInFragment extends DialogFragment implements View.OnCl
 	    if (getDialog() != null) {
 	    	// A fully transparent background lets the layout's own background show. The width
 	    	// spans the screen.
-	    	getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));  
+	    	getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));  
 	        getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 	    }
 	}

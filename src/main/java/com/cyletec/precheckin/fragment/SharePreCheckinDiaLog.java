@@ -1,5 +1,6 @@
 package com.cyletec.precheckin.fragment;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -58,12 +59,12 @@ public class SharePreCheckinDiaLog extends DialogFragment implements View.OnClic
     }
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // Must precede super.onActivityCreated, where the content is set; requestFeature after
         // that is not allowed.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         getDialog().getWindow().getAttributes().windowAnimations = R.style.BottomInBottomOutAnimation;
-        super.onActivityCreated(arg0);
+        super.onActivityCreated(savedInstanceState);
 
     }
 
@@ -98,7 +99,7 @@ public class SharePreCheckinDiaLog extends DialogFragment implements View.OnClic
         if (getDialog() != null) {
             // A fully transparent background; the width matches the screen and the height wraps
             // the content.
-            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         }
     }

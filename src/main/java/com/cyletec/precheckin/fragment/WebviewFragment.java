@@ -57,9 +57,9 @@ public class WebviewFragment extends DialogFragment implements View.OnClickListe
 		backButton.setOnClickListener(this);
 
 		WebView webView = (WebView) view.findViewById(R.id.web_view);
-		// MyWebViewClient is a WebChromeClient; it only moves the progress bar. The plain
+		// MyWebChromeClient only moves the progress bar. The plain
 		// WebViewClient keeps followed links inside this WebView.
-		webView.setWebChromeClient(new MyWebViewClient());
+		webView.setWebChromeClient(new MyWebChromeClient());
 		webView.setWebViewClient(new WebViewClient());
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setLoadWithOverviewMode(true);
@@ -122,9 +122,9 @@ public class WebviewFragment extends DialogFragment implements View.OnClickListe
 		}
 	}
 
-	private class MyWebViewClient extends WebChromeClient {
+	private class MyWebChromeClient extends WebChromeClient {
 
-		public MyWebViewClient() {
+		public MyWebChromeClient() {
 		}
 
 		@Override

@@ -23,7 +23,7 @@ import com.cyletec.precheckin.util.MessageUtil;
  */
 public class DeletePCHConfirmFragment extends DialogFragment implements View.OnClickListener {
     private PreCheckIn preCheckin;
-    private PreCheckInDetailFragment preCheckInDetailFragmentt;
+    private PreCheckInDetailFragment preCheckInDetailFragment;
     private static DeletePCHConfirmFragment instance;
     private TextView btnYes;
 
@@ -31,11 +31,11 @@ public class DeletePCHConfirmFragment extends DialogFragment implements View.OnC
      * The data lives only in these fields, not in an arguments Bundle, so it is not restored if
      * the system recreates the fragment; a recreated dialog closes itself.
      */
-    public static DeletePCHConfirmFragment newInstance(PreCheckIn preCheckinObj, PreCheckInDetailFragment preCheckInDetailFragmentt) {
+    public static DeletePCHConfirmFragment newInstance(PreCheckIn preCheckinObj, PreCheckInDetailFragment preCheckInDetailFragment) {
         // Each call replaces the static instance, which keeps only the most recent dialog.
         instance = new DeletePCHConfirmFragment();
         DeletePCHConfirmFragment.instance.preCheckin = preCheckinObj;
-        DeletePCHConfirmFragment.instance.preCheckInDetailFragmentt = preCheckInDetailFragmentt;
+        DeletePCHConfirmFragment.instance.preCheckInDetailFragment = preCheckInDetailFragment;
         return instance;
     }
 
@@ -112,8 +112,8 @@ public class DeletePCHConfirmFragment extends DialogFragment implements View.OnC
                 }
                 // Dismiss the dialog fragment
                 dismiss();
-                if(preCheckInDetailFragmentt != null){
-                    preCheckInDetailFragmentt.dismiss();
+                if(preCheckInDetailFragment != null){
+                    preCheckInDetailFragment.dismiss();
                 }
             }
         }.execute();

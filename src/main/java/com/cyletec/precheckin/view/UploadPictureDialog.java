@@ -2,6 +2,7 @@ package com.cyletec.precheckin.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Window;
@@ -32,8 +33,8 @@ public class UploadPictureDialog extends Dialog {
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-		// Colour 0 gives a transparent window background, so only the layout's own drawing shows.
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		// A transparent window background, so only the layout's own drawing shows.
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setCanceledOnTouchOutside(false);
         // A window feature must be requested before setContentView, hence this order.
         requestWindowFeature(Window.FEATURE_NO_TITLE);

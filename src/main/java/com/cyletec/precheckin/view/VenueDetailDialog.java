@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -128,7 +129,7 @@ public class VenueDetailDialog extends Dialog implements View.OnClickListener, C
         // The dialog fills the screen over a transparent background. Touches outside it do not
         // cancel it.
         getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setCanceledOnTouchOutside(false);
     }
 
@@ -401,7 +402,7 @@ public class VenueDetailDialog extends Dialog implements View.OnClickListener, C
                 // From Jelly Bean up to but not including Lollipop, the date is applied only while
                 // the picker view is still shown. A callback that arrives after the picker is gone
                 // is ignored.
-                if (hasJellyBeanAndAbove()) {
+                if (isJellyBeanToKitKat()) {
                     if (view.isShown()) {
                         setDate(year, monthOfYear, dayOfMonth);
                     }
@@ -420,7 +421,7 @@ public class VenueDetailDialog extends Dialog implements View.OnClickListener, C
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                 // Same rule as the date picker: from Jelly Bean up to but not including Lollipop,
                 // the time is applied only while the picker view is shown.
-                if (hasJellyBeanAndAbove()) {
+                if (isJellyBeanToKitKat()) {
                     if (view.isShown()) {
                         setTime(hourOfDay, minute);
                     }
@@ -433,7 +434,7 @@ public class VenueDetailDialog extends Dialog implements View.OnClickListener, C
         return timePickerDialog;
     }
 
-    private boolean hasJellyBeanAndAbove() {
+    private boolean isJellyBeanToKitKat() {
         // True only for API levels 16 to 20. Lollipop and later take the unconditional branch in
         // both pickers.
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
@@ -453,7 +454,7 @@ public class VenueDetailDialog extends Dialog implements View.OnClickListener, C
                 preCheckIn.venue = venue;
                 preCheckIn.checkInAt = selectedDateTime;
                 // isPublic is set again in doInBackground from the flag's value at that moment.
-                preCheckIn.isPublic = isPrivatePreCheckIn ? false : true;
+                preCheckIn.isPublic = !isPrivatePreCheckIn;
                 preCheckIn.optionalTitle = txtOptionalTitle.getText().toString().trim();
                 asyncTaskAddPreCheckIn(preCheckIn);
             } else {
@@ -493,7 +494,7 @@ public class VenueDetailDialog extends Dialog implements View.OnClickListener, C
                     privateSelectedUsers = userAPI.friends();
                 }
                 PreCheckInAPI preCheckInAPI = new PreCheckInAPI();
-                return preCheckInAPI.preCheckIn(venue, selectedDateTime, isPrivatePreCheckIn ? false : true,
+                return preCheckInAPI.preCheckIn(venue, selectedDateTime, !isPrivatePreCheckIn,
                         privateSelectedUsers, preCheckIn.optionalTitle);
             }
 
