@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static com.cyletec.precheckin.host.Phone.texts;
 
 /**
- * Job 13: the list's create button, the venue picker and the venue dialog, used by a person
+ * The list's create button, the venue picker and the venue dialog, used by a person
  * signed in with the device at Dam Square (52.3731, 4.8926).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 14: the venue picker's MY PLACES tab, a map on which a person saves a place of their own at
+ * The venue picker's MY PLACES tab, a map on which a person saves a place of their own at
  * the map centre, with a photo, renames it and pre-checks in there.
  */
 @RunWith(RobolectricTestRunner.class)

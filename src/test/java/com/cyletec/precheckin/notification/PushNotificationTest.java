@@ -109,7 +109,7 @@ public class PushNotificationTest {
         ParseUser.become(alice);
 
         push(data("DELETE", cancelled, "Bob Baker cancelled Dam Square Bistro"));
-        // The open list drops it and the map's pins are drawn again (INVENTORY E7).
+        // The open list drops it and the map's pins are drawn again.
         assertPinsOpen(bobs);
         Activity picker = open(notification("Bob Baker cancelled Dam Square Bistro"));
 
